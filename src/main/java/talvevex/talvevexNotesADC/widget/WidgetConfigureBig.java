@@ -1,0 +1,15 @@
+package talvevex.talvevexNotesADC.widget;
+
+import android.os.Bundle;
+
+public class WidgetConfigureBig extends WidgetConfigure{
+	
+
+	protected static final String TAG = "WidgetConfigureBig";
+	
+	public void onCreate(Bundle b){
+		isBigPreHoneycombWidget = true;
+		super.onCreate(b);
+	}
+
+}
