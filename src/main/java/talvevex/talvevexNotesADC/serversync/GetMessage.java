@@ -153,8 +153,8 @@ public class GetMessage extends AsyncTask<Void, Void, Void> {
 			final String version = getVersionName(context);
 			long messagesTimestamp = preferences.getLong("messagesTimestamp", 0);
 
-			final List<NameValuePair> params;
-			params = new ArrayList<NameValuePair>(3);
+			final List<BasicNameValuePair> params;
+			params = new ArrayList<BasicNameValuePair>(3);
 			// Sends the last timestamp the server returned, or 0 before any response has been
 			// stored.
 			params.add(new BasicNameValuePair("timestamp", String.valueOf(messagesTimestamp)));
@@ -298,8 +298,8 @@ public class GetMessage extends AsyncTask<Void, Void, Void> {
 	}
 
 	private void getData(SendHttp sendHttp, String latestVersionNumber) {
-		final List<NameValuePair> params;
-		params = new ArrayList<NameValuePair>(1);
+		final List<BasicNameValuePair> params;
+		params = new ArrayList<BasicNameValuePair>(1);
 		params.add(new BasicNameValuePair("order_id", latestVersionNumber));
 
 		try {

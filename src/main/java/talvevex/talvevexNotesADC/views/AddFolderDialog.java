@@ -104,7 +104,7 @@ public class AddFolderDialog extends AlertDialog implements
 				String talvevexCookieValue = preferences.getString("talvevexCookieValue", null);
 				if (talvevexCookieValue != null) {
 					UploadFolderThread uploadFolderThread = new UploadFolderThread(
-							this.activity, preferences, folderId, false, false);
+							this.activity, preferences, folderName, false, false, null);
 					uploadFolderThread.execute();
 				}
 			}

@@ -149,7 +149,7 @@ public class RenameFolderDialog extends AlertDialog implements
 					// The thread is stored in FolderActivity.syncBackgroundThread so that activity
 					// can reach it.
 					FullSyncThread fullSyncThread = new FullSyncThread(
-							this.activity, preferences, false, true, true, false);
+							this.activity, preferences, false, true, true, false, null);
 					
 					FolderActivity.syncBackgroundThread = fullSyncThread;
 					fullSyncThread.execute();
