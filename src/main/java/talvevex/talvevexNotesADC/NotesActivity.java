@@ -431,8 +431,8 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 	{
 		if (this.getSyncCookie() != null && !this.isUploadRunning())
 		{
-			sLastSyncTast = new UploadDataThread(this, mPreferences, listId, false, true, getSyncIcon());
-			ASyncTaskHelper.executeInParallell(sLastSyncTast);
+			sLastUploadTask = new UploadDataThread(this, mPreferences, listId, false, true, getSyncIcon());
+			ASyncTaskHelper.executeInParallell(sLastUploadTask);
 		}
 	}
 
@@ -517,7 +517,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 						"Language change failed. Please note that several Motorola-phones has a broken language-API.",
 						Toast.LENGTH_LONG).show();
 				SharedPreferences.Editor editor = NotesActivity.this.mPreferences.edit();
-				editor.putString("settingLocale", NotesActivity.this.getString(R.string.english));
+				editor.putString("locale", NotesActivity.this.getString(R.string.english));
 				editor.commit();
 			}
 			if (NotesActivity.this.mLanguageChangedListener != null)

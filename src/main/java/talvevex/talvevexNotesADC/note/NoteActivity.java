@@ -702,6 +702,7 @@ public class NoteActivity extends NotesActivity {
 			break;
 		case R.id.action_note_add_shortcut:
 			NotesTracker.trackNoteEvent(this, "AddShortcut");
+			saveToDb();
 			ShortcutHandler.addShortcutNote(getApplicationContext(), mCurrentNote.listPosition, mNoteContent.get(0).note);
 			break;
 		case R.id.action_note_new_note:
@@ -839,6 +840,7 @@ public class NoteActivity extends NotesActivity {
 					Cursor c = FolderStore.getDbOperations(getApplicationContext()).getRows("list", new String[]{"alarm", "alarmTime"}, where, null, null, null, null, null);
 					if (c.moveToFirst()) {
 						mCurrentNote.hasAlarm = c.getInt(0) != 0;
+						mCurrentNote.alarmTime = c.getLong(1);
 						refreshActiveType();
 					}
 					c.close();

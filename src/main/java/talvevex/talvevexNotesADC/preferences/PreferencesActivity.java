@@ -368,10 +368,8 @@ public class PreferencesActivity extends PreferenceActivity {
 		if(openPassword && !languageChanged) {
 			// launch the password dialog
 			currentDialog = new LockDialog(this, masterPassword, dbOperations);
-			// This dialog refreshes the lock text on cancel only. The button-opened dialogs use
-			// dismiss instead.
-			currentDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface dialog) {
+			currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
 					fixLockText();
 				}
 			});
