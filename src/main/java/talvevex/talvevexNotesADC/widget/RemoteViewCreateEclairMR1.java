@@ -65,27 +65,11 @@ public class RemoteViewCreateEclairMR1 {
 					break;
 				}
 				
-				if (listA.getInt(1) != 0) {
-					remoteViewRow = new RemoteViews(context.getPackageName(), R.layout.widget_mode_note_check_item_checked);
-				} else {
-					remoteViewRow = new RemoteViews(context.getPackageName(), R.layout.widget_mode_note_check_item_unchecked);
-				}
+				remoteViewRow = createCheckListRow(context, listA);
 				
 				if (i == 20) {
 					remoteViewRow.setViewVisibility(R.id.bottom_row, View.INVISIBLE);
 				}
-				
-				// Indent level decides how many spacer holders stay visible
-				int indent = listA.getInt(2);				
-				// Indent 0 hides both holders, 1 keeps holder1 only, 2 or more keeps both.
-				if (indent < 2) {
-					remoteViewRow.setViewVisibility(R.id.holder2, View.GONE);
-				}
-				if (indent < 1) {
-					remoteViewRow.setViewVisibility(R.id.holder1, View.GONE);
-				}
-				
-				remoteViewRow.setTextViewText(R.id.body, listA.getString(0));				
 				
 				newRemoteView.addView(R.id.row_holder, remoteViewRow);							
 				// row_id is the item's cursor position: i = 0 gives row_id 1, because row 0 is the
@@ -110,6 +94,32 @@ public class RemoteViewCreateEclairMR1 {
 		}
 		listA.close();
 		return newRemoteView;
+	}
+	
+	/**
+	 * One checklist row of the item the cursor is on: checked or unchecked, indented, with its
+	 * text.
+	 */
+	static RemoteViews createCheckListRow(Context context, Cursor listA) {
+		RemoteViews remoteViewRow;
+		if (listA.getInt(1) != 0) {
+			remoteViewRow = new RemoteViews(context.getPackageName(), R.layout.widget_mode_note_check_item_checked);
+		} else {
+			remoteViewRow = new RemoteViews(context.getPackageName(), R.layout.widget_mode_note_check_item_unchecked);
+		}
+		
+		// Indent level decides how many spacer holders stay visible
+		int indent = listA.getInt(2);				
+		// Indent 0 hides both holders, 1 keeps holder1 only, 2 or more keeps both.
+		if (indent < 2) {
+			remoteViewRow.setViewVisibility(R.id.holder2, View.GONE);
+		}
+		if (indent < 1) {
+			remoteViewRow.setViewVisibility(R.id.holder1, View.GONE);
+		}
+		
+		remoteViewRow.setTextViewText(R.id.body, listA.getString(0));
+		return remoteViewRow;
 	}
 	
 	protected static RemoteViews createNoteWidgetPlainTextEclairMR1(Context context, SharedPreferences prefs, AppWidgetManager awm, DBoperations dbOper, long listPosition, boolean isScreenLargeSizeByConstant) {

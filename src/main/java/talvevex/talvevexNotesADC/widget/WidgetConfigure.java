@@ -341,7 +341,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 		
 		if (cursor.moveToFirst()) {
 			
-			boolean isChecklist = cursor.getInt(1) != 0;
+			boolean isChecklist = cursor.getInt(1) == 0;
 			
 			String widgetFolder = NoteStore.getNoteFolder(context, listPosition);
 			
@@ -515,7 +515,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 		int androidVersionNumber = Build.VERSION.SDK_INT;
 		String noteCheckPreference = "widgetCheckbox";
 		
-		boolean useCheckboxes = prefs.getBoolean(noteCheckPreference, true);
+		boolean useCheckboxes = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(noteCheckPreference, true);
 		
 		if (androidVersionNumber < 7) {
 			return RemoteViewCreatePreEclairMR1.createNoteWidgetCheckListPreEclairMR1(
