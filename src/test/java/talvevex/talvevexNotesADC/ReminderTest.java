@@ -1,0 +1,70 @@
+package talvevex.talvevexNotesADC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import talvevex.talvevexNotesADC.database.DBoperations;
+import talvevex.talvevexNotesADC.reminders.ReminderManager;
+import talvevex.talvevexNotesADC.reminders.ReminderService;
+
+@RunWith(NotesTestRunner.class)
+public class ReminderTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void dueReminderPostsANotificationThatOpensItsNote() throws Exception {
+		DBoperations db = FreshDatabase.open();
+		db.createList(2000L, "Dentist", "call them", "Home");
+		long at = System.currentTimeMillis() + 20000;
+		ReminderManager.setAlarmTime(2000L, at, db, PreferenceManager.getDefaultSharedPreferences(app), app, false);
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(at, alarm.getTriggerAtMs());
+		alarm.operation.send();
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(ReminderService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(ReminderService.class, started).create().startCommand(0, 1);
+
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Talvevex Notes: Dentist", shadowOf(shown).getContentTitle().toString());
+		assertEquals(ReminderService.NOTIFICATION_CHANNEL_MOBISLENOTES_REMINDER, shown.getChannelId());
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(FolderActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals(2000L, tap.getLongExtra("openSpecificNote", 0));
+		assertEquals("Home", tap.getStringExtra("openSpecificFolder"));
+		assertFalse(ReminderManager.hasAlarm(2000L, db));
+	}
+
+	@Test
+	public void bootAndAppUpdateArmThePendingReminderAgain() throws Exception {
+		DBoperations db = FreshDatabase.open();
+		db.createList(3000L, "Taxes", "file them", "Home");
+		long at = System.currentTimeMillis() + 3600000;
+		db.updateListAlarm("listPosition = 3000", true, at);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		for (String action : new String[] { Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED }) {
+			app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+			ShadowLooper.idleMainLooper();
+			assertEquals(action, at, alarms.getNextScheduledAlarm().getTriggerAtMs());
+		}
+	}
+}
