@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import talvevex.talvevexNotesADC.common.ASyncTaskHelper;
+import talvevex.talvevexNotesADC.serversync.SendHttp;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -130,8 +131,8 @@ public class Validation {
 		@Override
 		protected Void doInBackground(Void... params) {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(
-					"http://validation-server.example/Deactivator");
+			HttpPost httppost = new HttpPost(SendHttp.rebase(activity,
+					"http://validation-server.example/Deactivator"));
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);

@@ -6,9 +6,11 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.Date;
 import java.util.List;
 
+import talvevex.talvevexNotesADC.BuildConfig;
 import talvevex.talvevexNotesADC.NotesActivity;
 import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.common.StringPair;
@@ -184,6 +186,7 @@ public class SendHttp {
     }
     
     private HttpResponse sendPost(String url, List<StringPair> headers, List<BasicNameValuePair> params) throws IOException{
+    	url = rebase(context, url);
     	HttpPost httpPost = new HttpPost(url);
 		if(headers!=null){
 			for(int i=0; i<headers.size(); i++){
@@ -227,6 +230,7 @@ public class SendHttp {
     }
     
     private HttpResponse sendGet(String url, List<StringPair> headers, List<BasicNameValuePair> params) throws IOException {
+		url = rebase(context, url);
 		if(params!=null){
 			url = url.endsWith("?")? url : url+"?";
 			String stringparams = URLEncodedUtils.format(params, "UTF-8");
@@ -240,6 +244,15 @@ public class SendHttp {
 			}
 		}
         return httpClient.execute(httpGet);
+    }
+    
+    /**
+     * The url's path and query on the server the setting "serverUrl" names, else on BuildConfig.SERVER_URL.
+     */
+    public static String rebase(Context context, String url) {
+    	URI uri = URI.create(url);
+    	String base = PreferenceManager.getDefaultSharedPreferences(context).getString("serverUrl", BuildConfig.SERVER_URL);
+    	return base + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
     }
     
     public static String printEntity(HttpEntity entity, int loginStatus){
