@@ -83,7 +83,10 @@ public class ServerTesting {
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		Map<String, ?> current = new HashMap<String, Object>(prefs.getAll());
-		SharedPreferences.Editor editor = prefs.edit().clear();
+		SharedPreferences.Editor editor = prefs.edit();
+		for (String key : current.keySet()) {
+			editor.remove(key);
+		}
 		for (Map.Entry<String, ?> entry : sOtherPrefs.entrySet()) {
 			Object value = entry.getValue();
 			if (value instanceof Boolean) {
