@@ -112,6 +112,7 @@ public class FolderActivity extends NotesActivity implements NotesActivity.OnLis
 	protected void onResume()
 	{
 		super.onResume();
+		NotesTracker.trackView(this, NotesTracker.FOLDERS_VIEW);
 		isRefreshDate = hasRefreshDate();
 		listChanged(null);
 		refreshSearch();

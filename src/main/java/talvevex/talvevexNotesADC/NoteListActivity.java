@@ -118,6 +118,7 @@ public class NoteListActivity extends NotesActivity implements NotesActivity.OnL
 	protected void onResume()
 	{
 		super.onResume();
+		NotesTracker.trackView(this, mIsTrashList ? NotesTracker.TRASH_VIEW : NotesTracker.NOTES_LIST_VIEW);
 		NoteListView.loggedIn = getSyncCookie() != null;
 		listChanged(null);
 	}
