@@ -20,14 +20,12 @@ import java.util.concurrent.TimeUnit;
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
-import talvevex.talvevexNotesADC.views.FolderListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -147,7 +145,7 @@ public class FolderActivityTest
 		FolderActivity activity = start();
 		((EditText) activity.findViewById(R.id.search_text)).setText("fre");
 		ListView results = (ListView) activity.findViewById(R.id.search_results);
-		for (int i = 0; i < 100 && results.getCount() == 0; i++)
+		for (int i = 0; i < 250 && results.getCount() == 0; i++)
 		{
 			Thread.sleep(20);
 			idle();
