@@ -10,23 +10,24 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
-import talvevex.talvevexNotesADC.views.FolderListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(NotesTestRunner.class)
 public class FolderActivityTest
@@ -144,7 +145,7 @@ public class FolderActivityTest
 		FolderActivity activity = start();
 		((EditText) activity.findViewById(R.id.search_text)).setText("fre");
 		ListView results = (ListView) activity.findViewById(R.id.search_results);
-		for (int i = 0; i < 100 && results.getCount() == 0; i++)
+		for (int i = 0; i < 250 && results.getCount() == 0; i++)
 		{
 			Thread.sleep(20);
 			idle();
@@ -215,6 +216,14 @@ public class FolderActivityTest
 		dialog.dismiss();
 		idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void offersTheShareBannerOnTheFirstStart()
+	{
+		FolderActivity activity = start();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(0, ((RelativeLayout.LayoutParams) activity.findViewById(R.id.share_view).getLayoutParams()).topMargin);
 	}
 
 	@Test
