@@ -125,6 +125,11 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 		mLanguageChangedReceiver = new LanguageChangedReciever();
 		this.registerReceiver(this.mLanguageChangedReceiver, new IntentFilter(
 				"talvevex.talvevexNotes.BROADCAST_LANGUAGE_UPDATE"));
+		// The language chosen in the settings applies from the start.
+		if (mPreferences.getString("locale", null) != null)
+		{
+			mLanguageChangedReceiver.onReceive(this, new Intent().putExtra("language", mPreferences.getString("locale", null)));
+		}
 
 		mListChangedReceiver = new ListChangedReciever();
 		this.registerReceiver(this.mListChangedReceiver, new IntentFilter(

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
+
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,10 @@ public class PreferencesActivityTest {
         assertEquals("de", folder.getResources().getConfiguration().locale.getLanguage());
         assertTrue(settings.isFinishing());
         assertEquals(folder.getString(R.string.german), Ui.settings(Ui.started(settings)).findPreference("settingLocale").getSummary());
+        Configuration english = new Configuration();
+        english.locale = Locale.ENGLISH;
+        folder.getResources().updateConfiguration(english, null);
+        assertEquals("de", Ui.folder().getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test
