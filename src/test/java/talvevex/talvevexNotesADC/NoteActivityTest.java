@@ -193,8 +193,9 @@ public class NoteActivityTest {
 
     @Test
     public void reminderIsArmedKeptOnSaveAndRemoved() {
-        ActivityController<NoteActivity> note = saved("Call");
+        ActivityController<NoteActivity> note = Ui.open(newNote);
         NoteActivity a = note.get();
+        Ui.type(a, R.id.note_checklist_title, "Call");
         Ui.option(a, 3);
         DatePicker date = ShadowDialog.getLatestDialog().findViewById(R.id.reminder_dialog_datepicker);
         date.updateDate(date.getYear() + 1, date.getMonth(), date.getDayOfMonth());

@@ -830,6 +830,7 @@ public class NoteActivity extends NotesActivity {
 
 		public void onSetReminder() {
 			NotesTracker.trackNoteEvent(NoteActivity.this, "SettingsMenu.SetReminder");
+			saveToDb();
 			ReminderDialog diag = new ReminderDialog(NoteActivity.this,
 					mCurrentNote.listPosition,
 					FolderStore.getDbOperations(getApplicationContext()));
