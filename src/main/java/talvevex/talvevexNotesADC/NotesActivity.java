@@ -126,9 +126,10 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 		this.registerReceiver(this.mLanguageChangedReceiver, new IntentFilter(
 				"talvevex.talvevexNotes.BROADCAST_LANGUAGE_UPDATE"));
 		// The language chosen in the settings applies from the start.
-		if (mPreferences.getString("locale", null) != null)
+		String locale = mPreferences.getString("locale", null);
+		if (locale != null)
 		{
-			mLanguageChangedReceiver.onReceive(this, new Intent().putExtra("language", mPreferences.getString("locale", null)));
+			mLanguageChangedReceiver.onReceive(this, new Intent().putExtra("language", locale));
 		}
 
 		mListChangedReceiver = new ListChangedReciever();
