@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
+import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
 import talvevex.talvevexNotesADC.serversync.TalvevexServerAPI;
 import talvevex.talvevexNotesADC.views.CheckItemView;
 
@@ -156,8 +158,8 @@ public class NoteActivityTest {
         ActivityController<NoteActivity> note = saved("Secret\nplan");
         Ui.option(note.get(), 4);
         Ui.positive();
-        talvevex.talvevexNotesADC.preferences.PreferencesActivity settings = Ui.settings(Ui.started(note.get()));
-        android.app.AlertDialog lock = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        PreferencesActivity settings = Ui.settings(Ui.started(note.get()));
+        AlertDialog lock = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) lock.findViewById(R.id.new_password)).setText("abcd");
         ((EditText) lock.findViewById(R.id.new_password_repeat)).setText("abcd");
         Ui.positive();
@@ -168,7 +170,7 @@ public class NoteActivityTest {
 
         ActivityController<NoteActivity> locked = reopen();
         assertTrue(Ui.items(locked.get()).isEmpty());
-        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.edittext)).setText("abce");
         Ui.positive();
         assertTrue(ask.isShowing());
@@ -241,7 +243,7 @@ public class NoteActivityTest {
         Ui.type(a, R.id.note_checklist_title, "Trip\ntent");
         a.findViewById(R.id.note_control_share).performClick();
         Ui.idle();
-        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         Intent send = Ui.started(a).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Trip\n", send.getStringExtra(Intent.EXTRA_SUBJECT));
