@@ -125,6 +125,12 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 		mLanguageChangedReceiver = new LanguageChangedReciever();
 		this.registerReceiver(this.mLanguageChangedReceiver, new IntentFilter(
 				"talvevex.talvevexNotes.BROADCAST_LANGUAGE_UPDATE"));
+		// The language chosen in the settings applies from the start.
+		String locale = mPreferences.getString("locale", null);
+		if (locale != null)
+		{
+			mLanguageChangedReceiver.onReceive(this, new Intent().putExtra("language", locale));
+		}
 
 		mListChangedReceiver = new ListChangedReciever();
 		this.registerReceiver(this.mListChangedReceiver, new IntentFilter(
