@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import talvevex.talvevexNotesADC.common.ASyncTaskHelper;
-import talvevex.talvevexNotesADC.dialogs.DialogActivity;
 import talvevex.talvevexNotesADC.dialogs.DialogFactory;
 import talvevex.talvevexNotesADC.serversync.LogoutAsynctask;
 import talvevex.talvevexNotesADC.serversync.SyncIntroductionActivity;
+import talvevex.talvevexNotesADC.views.AskLoginDialog;
 import talvevex.talvevexNotesADC.views.CloudSyncIcon;
 
 /**
@@ -63,7 +63,7 @@ public abstract class NotesHeaderActivity extends AppCompatActivity
 						if (which == DialogInterface.BUTTON_POSITIVE)
 						{
 							startActivityForResult(new Intent(NotesHeaderActivity.this, SyncIntroductionActivity.class),
-									DialogActivity.LOGIN_REQUEST_CODE);
+									AskLoginDialog.LOGIN_REQUEST_CODE);
 						}
 						else if (which == DialogInterface.BUTTON_NEGATIVE)
 						{

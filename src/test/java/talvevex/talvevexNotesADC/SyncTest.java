@@ -1,6 +1,7 @@
 package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,29 +27,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import syncserver.SyncServer;
+import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
+import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
 import talvevex.talvevexNotesADC.serversync.LoginActivity;
 import talvevex.talvevexNotesADC.serversync.RegisterActivity;
+import talvevex.talvevexNotesADC.serversync.SyncIntroductionActivity;
 import talvevex.talvevexNotesADC.serversync.ServerTesting;
 import talvevex.talvevexNotesADC.views.AddFolderDialog;
 
 @RunWith(NotesTestRunner.class)
 public class SyncTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-	private SyncServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerTesting.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final ServerTesting local = new ServerTesting();
 
 	private SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app);
@@ -107,5 +101,60 @@ public class SyncTest {
 		ServerTesting.settle();
 		assertEquals(0, NoteStore.getAll(app, "Work").size());
 		assertEquals(plan.listPosition, NoteStore.getTrashed(app).get(0).listPosition);
+	}
+
+	@Test
+	public void anExpiredSessionOffersToSignInAgainOrToSignOut() throws Exception {
+		Activity welcomed = ServerTesting.signIn(new Intent(app, RegisterActivity.class), "carl@example.org", "secret");
+		shadowOf(welcomed).getNextStartedActivity();
+		local.restart();
+		FolderActivity folders = Robolectric.buildActivity(FolderActivity.class).setup().get();
+		folders.startFullSync(true);
+		ServerTesting.settle();
+		AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(folders.getString(R.string.error_sign_in_again), shadowOf(expired).getMessage().toString());
+		expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(SyncIntroductionActivity.class.getName(),
+				shadowOf(folders).getNextStartedActivity().getComponent().getClassName());
+
+		folders.startFullSync(true);
+		ServerTesting.settle();
+		expired.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog signOut = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(folders.getString(R.string.sign_out_question), shadowOf(signOut).getMessage().toString());
+		signOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ServerTesting.settle();
+		assertNull(prefs().getString("talvevexCookieValue", null));
+	}
+
+	@Test
+	public void aSignedInStartValidatesAnOlderDatabaseAndKeepsTheWork() throws Exception {
+		ServerTesting.signIn(new Intent(app, RegisterActivity.class), "gus@example.org", "secret");
+		DBoperations.getInstance(app).setVersion(1);
+		ServerTesting.newProcess();
+		ServerTesting.settle();
+		assertEquals(2, DBoperations.getInstance(app).getVersion());
+	}
+
+	@Test
+	public void signingOutUpdatesAnOpenSharedNote() throws Exception {
+		Activity signedIn = ServerTesting.signIn(new Intent(app, RegisterActivity.class), "hal@example.org", "secret");
+		prefs().edit().putBoolean("checklistStandard", false).commit();
+		Intent intent = NoteActivity.createForNewNote(signedIn, "Work");
+		type(open(intent), "Plan");
+		DBoperations.getInstance(app).addShare(intent.getLongExtra("note.id", 0), 24, true, false, null);
+		ActivityController<NoteActivity> note = open(intent);
+		View shared = note.get().findViewById(R.id.note_plaintext_header).findViewById(R.id.note_header_shared_icon);
+		assertEquals(View.VISIBLE, shared.getVisibility());
+
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		Preference sync = settings.findPreference("onlineSyncMenu");
+		sync.getOnPreferenceClickListener().onPreferenceClick(sync);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ServerTesting.settle();
+		assertEquals(View.GONE, shared.getVisibility());
+		note.pause().stop().destroy();
 	}
 }

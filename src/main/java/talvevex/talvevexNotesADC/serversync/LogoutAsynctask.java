@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.List;
 
 import talvevex.talvevexNotesADC.database.DBoperations;
 
@@ -19,6 +20,7 @@ public class LogoutAsynctask extends AsyncTask<Void, Void, Void> {
    protected static final String TAG = "LogoutAsynctask";
    
    final Context applicationContext;
+   List<Long> changedLists;
 
    public LogoutAsynctask(Context appContext){
       this.applicationContext = appContext.getApplicationContext();
@@ -46,6 +48,7 @@ public class LogoutAsynctask extends AsyncTask<Void, Void, Void> {
    protected void onPostExecute(Void result) {
       // Notify that the lists have changed after logging out.
       Intent i = new Intent("talvevex.talvevexNotes.BROADCAST_LIST_UPDATE");
+      i.putExtra("listPosition", GetDiffThread.convertLongList(changedLists));
       applicationContext.sendBroadcast(i);
    }
 
@@ -85,5 +88,6 @@ public class LogoutAsynctask extends AsyncTask<Void, Void, Void> {
       dBoperations.deleteListsCollaboratedNowOwning();
       dBoperations.updateShareSetAsPaused(talvevexAccount);
       dBoperations.updateAllListSynced(false);
+      changedLists = dBoperations.getListsNotSynced();
    }
 }

@@ -45,8 +45,8 @@ abstract class TalvevexSyncThread extends SyncThread {
 
         this.showProgressDialog = showProgressDialog;
         // Uses the shared API instance, which is built from the application context and outlives
-        // this activity.
-        this.talvevexServerAPI = TalvevexServerAPI.getInstance(activity);
+        // this activity. A task started without an activity (GetAllSharedThread) needs none.
+        this.talvevexServerAPI = activity == null ? null : TalvevexServerAPI.getInstance(activity);
 
         // progressDialog is final, so it is either created here or stays null for the whole life
         // of the task.

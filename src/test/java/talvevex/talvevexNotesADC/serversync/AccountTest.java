@@ -12,15 +12,14 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import syncserver.SyncServer;
 import talvevex.talvevexNotesADC.NotesTestRunner;
 import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.TextActivity;
@@ -28,18 +27,13 @@ import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
 
 @RunWith(NotesTestRunner.class)
 public class AccountTest {
-	private SyncServer server;
+	@Rule
+	public final ServerTesting local = new ServerTesting();
 	private SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ServerTesting.start();
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
@@ -58,7 +52,7 @@ public class AccountTest {
 		assertEquals(TextActivity.class.getName(), welcome.getComponent().getClassName());
 		assertEquals(R.layout.sync_activated, welcome.getIntExtra("layout", 0));
 		assertEquals(12, shadowOf(register).getResultCode());
-		assertNotNull(server.getAccount("Anna@Example.org"));
+		assertNotNull(local.server.getAccount("Anna@Example.org"));
 		assertEquals("anna@example.org", prefs.getString("talvevexAccount", null));
 
 		shadowOf(intro).receiveResult(registerIntent, 12, null);

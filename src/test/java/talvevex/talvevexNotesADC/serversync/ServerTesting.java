@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,19 +30,31 @@ import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
 
 /**
- * Starts the sync server's replacement for a test, points the app's server setting at it, and
+ * Starts the sync server's replacement for each test and points the app's server setting at it;
  * waits for the app's background work.
  */
-public class ServerTesting {
+public class ServerTesting extends ExternalResource {
 	private static Map<String, ?> sOtherPrefs;
+	public SyncServer server;
 
-	public static SyncServer start() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		newProcess();
 		sOtherPrefs = new HashMap<String, Object>();
-		SyncServer server = new SyncServer();
+		server = new SyncServer();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("serverUrl", server.getUrl()).commit();
-		return server;
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+
+	/** The server restarts and knows no one. */
+	public void restart() throws Exception {
+		after();
+		before();
 	}
 
 	/** As in a new process of the app: the last one's singletons are gone; the app opens its database. */

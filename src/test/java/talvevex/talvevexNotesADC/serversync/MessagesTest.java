@@ -1,0 +1,49 @@
+package talvevex.talvevexNotesADC.serversync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import talvevex.talvevexNotesADC.NotesTestRunner;
+import talvevex.talvevexNotesADC.database.DBoperations;
+
+@RunWith(NotesTestRunner.class)
+public class MessagesTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	@Rule
+	public final ServerTesting local = new ServerTesting();
+
+	@Test
+	public void messagesStoredOnTheServerReachTheAppAtTheSyncTime() throws Exception {
+		ServerTesting.signIn(new Intent(app, RegisterActivity.class), "fay@example.org", "secret");
+		local.server.addMessage(2, "Maintenance tonight", null);
+		local.server.addMessage(1, "New: folders sync", null);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putLong("talvevexCookieRefreshDate", 1).putLong("server_time_diff", 1 << 30).commit();
+
+		app.sendBroadcast(new Intent(app, SyncTimeReceiver.class));
+		ServerTesting.settle();
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(1);
+		assertEquals("Maintenance tonight", shadowOf(shown).getContentText().toString());
+		Cursor stored = DBoperations.getInstance(app).getMessages();
+		assertTrue(stored.moveToFirst());
+		assertEquals("New: folders sync", stored.getString(2));
+		stored.close();
+		assertEquals(0, prefs.getLong("talvevexCookieRefreshDate", -1));
+		assertTrue(Math.abs(prefs.getLong("server_time_diff", -1)) < 60000);
+	}
+}
