@@ -431,8 +431,8 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 	{
 		if (this.getSyncCookie() != null && !this.isUploadRunning())
 		{
-			sLastSyncTast = new UploadDataThread(this, mPreferences, listId, false, true, getSyncIcon());
-			ASyncTaskHelper.executeInParallell(sLastSyncTast);
+			sLastUploadTask = new UploadDataThread(this, mPreferences, listId, false, true, getSyncIcon());
+			ASyncTaskHelper.executeInParallell(sLastUploadTask);
 		}
 	}
 

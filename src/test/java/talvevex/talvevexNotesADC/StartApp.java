@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,15 +24,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import syncserver.SyncServer;
+
 /**
- * Starts the app as Android does: the manifest's launcher activity, under NotesApp. Prints the
- * texts its screen shows and writes the screen to target/start.png.
+ * Starts the app as Android does: the manifest's launcher activity, under NotesApp, with the sync
+ * server's replacement running and the server setting pointing at it. Prints the texts its screen
+ * shows and writes the screen to target/start.png.
  */
 @RunWith(NotesTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        SyncServer server = new SyncServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("serverUrl", server.getUrl()).commit();
+        System.out.println("Sync server: " + server.getUrl());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -53,6 +61,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        server.stop();
         assertFalse(texts.isEmpty());
     }
 

@@ -149,12 +149,13 @@ public class SyncTest {
 		View shared = note.get().findViewById(R.id.note_plaintext_header).findViewById(R.id.note_header_shared_icon);
 		assertEquals(View.VISIBLE, shared.getVisibility());
 
+		note.pause();
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		Preference sync = settings.findPreference("onlineSyncMenu");
 		sync.getOnPreferenceClickListener().onPreferenceClick(sync);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ServerTesting.settle();
 		assertEquals(View.GONE, shared.getVisibility());
-		note.pause().stop().destroy();
+		note.stop().destroy();
 	}
 }

@@ -1,9 +1,11 @@
 package talvevex.talvevexNotesADC.serversync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,13 +17,16 @@ import android.preference.PreferenceManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import talvevex.talvevexNotesADC.FolderActivity;
 import talvevex.talvevexNotesADC.NotesTestRunner;
+import talvevex.talvevexNotesADC.Validation;
 import talvevex.talvevexNotesADC.database.DBoperations;
 
 @RunWith(NotesTestRunner.class)
-public class MessagesTest {
+public class MessagesAndLicenceTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	@Rule
 	public final ServerTesting local = new ServerTesting();
@@ -45,5 +50,14 @@ public class MessagesTest {
 		stored.close();
 		assertEquals(0, prefs.getLong("talvevexCookieRefreshDate", -1));
 		assertTrue(Math.abs(prefs.getLong("server_time_diff", -1)) < 60000);
+	}
+
+	@Test
+	public void theLicenceServerRefusesThisVersion() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		Activity launcher = Robolectric.buildActivity(FolderActivity.class).setup().get();
+		new Validation(launcher, prefs, prefs.edit()).checkValidation(System.currentTimeMillis());
+		ServerTesting.settle();
+		assertFalse(prefs.getBoolean("IDholder", true));
 	}
 }
