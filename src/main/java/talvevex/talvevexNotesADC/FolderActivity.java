@@ -14,6 +14,7 @@ import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
 import talvevex.talvevexNotesADC.dialogs.DialogFactory;
 import talvevex.talvevexNotesADC.note.NoteActivity;
+import talvevex.talvevexNotesADC.serversync.GetMessage;
 import talvevex.talvevexNotesADC.views.AddFolderDialog;
 import talvevex.talvevexNotesADC.views.FolderListView;
 import talvevex.talvevexNotesADC.views.NoteListView;
@@ -74,6 +75,7 @@ public class FolderActivity extends NotesActivity implements NotesActivity.OnLis
 		new Validation(this, mPreferences, editor).checkValidation(System.currentTimeMillis());
 		editor.commit();
 		ShowMessages.showMessages(this, FolderStore.getDbOperations(this));
+		GetMessage.getMessages(this, false);
 		if (savedInstanceState == null)
 		{
 			openAtStart();

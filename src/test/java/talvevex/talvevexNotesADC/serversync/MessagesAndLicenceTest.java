@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import talvevex.talvevexNotesADC.FolderActivity;
 import talvevex.talvevexNotesADC.NotesTestRunner;
@@ -32,14 +33,15 @@ public class MessagesAndLicenceTest {
 	public final ServerTesting local = new ServerTesting();
 
 	@Test
-	public void messagesStoredOnTheServerReachTheAppAtTheSyncTime() throws Exception {
+	public void messagesStoredOnTheServerReachTheAppAtStartAndShow() throws Exception {
 		ServerTesting.signIn(new Intent(app, RegisterActivity.class), "fay@example.org", "secret");
 		local.server.addMessage(2, "Maintenance tonight", null);
 		local.server.addMessage(1, "New: folders sync", null);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putLong("talvevexCookieRefreshDate", 1).putLong("server_time_diff", 1 << 30).commit();
+		prefs.edit().putLong("talvevexCookieRefreshDate", 1).putLong("server_time_diff", 1 << 30)
+				.putLong("messagesLocalTimestamp", System.currentTimeMillis() - 25 * 3600 * 1000).commit();
 
-		app.sendBroadcast(new Intent(app, SyncTimeReceiver.class));
+		Robolectric.buildActivity(FolderActivity.class).setup();
 		ServerTesting.settle();
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(1);
@@ -50,6 +52,17 @@ public class MessagesAndLicenceTest {
 		stored.close();
 		assertEquals(0, prefs.getLong("talvevexCookieRefreshDate", -1));
 		assertTrue(Math.abs(prefs.getLong("server_time_diff", -1)) < 60000);
+		Robolectric.buildActivity(FolderActivity.class).setup();
+		assertEquals("New: folders sync", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theSyncTimeBroadcastFetchesMessages() throws Exception {
+		ServerTesting.signIn(new Intent(app, RegisterActivity.class), "gus@example.org", "secret");
+		local.server.addMessage(1, "Hello", null);
+		app.sendBroadcast(new Intent(app, SyncTimeReceiver.class));
+		ServerTesting.settle();
+		assertTrue(DBoperations.getInstance(app).getMessages().moveToFirst());
 	}
 
 	@Test
