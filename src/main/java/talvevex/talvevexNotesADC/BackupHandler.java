@@ -1,10 +1,12 @@
 package talvevex.talvevexNotesADC;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -28,8 +30,10 @@ import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
 import talvevex.talvevexNotesADC.common.ASyncTaskHelper;
+import talvevex.talvevexNotesADC.common.PermissionCheck;
 import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.database.DatabaseValidation;
+import talvevex.talvevexNotesADC.database.NoteStore;
 import talvevex.talvevexNotesADC.reminders.ReminderManager;
 import talvevex.talvevexNotesADC.serversync.FoldersToJson;
 import talvevex.talvevexNotesADC.serversync.GetDiffThread;
@@ -126,6 +130,22 @@ public class BackupHandler {
 		});
 		adb.setNegativeButton(R.string.cancel, null);
 		adb.create().show();
+	}
+
+	/**
+	 * Run as the app's first screen opens, when storage may be used: a backup found for an empty
+	 * database (a new install) is restored by BackupAutoActivity, else the automatic backup is
+	 * written in the background.
+	 */
+	public static void startAutomaticBackup(Activity activity) {
+		if (!PermissionCheck.hasGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			return;
+		}
+		if (NoteStore.getNoteCount(activity) > 0) {
+			backupToSDcard(activity, AUTOMATIC_BACKUP_RAW, true);
+		} else if (countBackups(true) > 0 || countBackups(false) > 0) {
+			activity.startActivity(new Intent(activity, BackupAutoActivity.class));
+		}
 	}
 
 	public static boolean checkForBackup(File backup, String name) {

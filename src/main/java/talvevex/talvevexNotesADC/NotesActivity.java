@@ -129,6 +129,10 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 		mListChangedReceiver = new ListChangedReciever();
 		this.registerReceiver(this.mListChangedReceiver, new IntentFilter(
 				"talvevex.talvevexNotes.BROADCAST_LIST_UPDATE"));
+
+		if (mIsRoot && savedInstanceState == null) {
+			BackupHandler.startAutomaticBackup(this);
+		}
 	}
 	
 	protected CloudSyncIcon getSyncIcon() {

@@ -8,17 +8,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import sun.misc.Unsafe;
 import talvevex.talvevexNotesADC.database.DBoperations;
+import talvevex.talvevexNotesADC.database.FolderStore;
+import talvevex.talvevexNotesADC.database.NoteStore;
 
 /**
  * Robolectric keeps static state from test to test, each with its own application and data
- * folder: this points the database singleton and Constant.DATABASE_PATH at this test's database.
+ * folder: this points the database singletons and Constant.DATABASE_PATH at this test's database.
  */
 final class FreshDatabase {
 	static DBoperations open() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Field instance = DBoperations.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		for (Field cached : new Field[] { DBoperations.class.getDeclaredField("instance"),
+				NoteStore.class.getDeclaredField("sDbOperations"), FolderStore.class.getDeclaredField("sDbOperations") }) {
+			cached.setAccessible(true);
+			cached.set(null, null);
+		}
 		Field path = Constant.class.getField("DATABASE_PATH");
 		Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
 		theUnsafe.setAccessible(true);
