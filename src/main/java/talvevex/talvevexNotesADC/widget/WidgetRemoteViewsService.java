@@ -54,14 +54,14 @@ public class WidgetRemoteViewsService extends RemoteViewsService {
 		@Override
 		public synchronized int getCount() {
 			// row 0 is the title
-			return Math.max(rows.getCount() - 1, 0);
+			return rows == null ? 0 : Math.max(rows.getCount() - 1, 0);
 		}
 
 		@Override
 		public synchronized RemoteViews getViewAt(int position) {
 			RemoteViews row;
 			Intent fillIn = new Intent();
-			if (!rows.moveToPosition(position + 1)) {
+			if (rows == null || !rows.moveToPosition(position + 1)) {
 				return null;
 			}
 			if (isChecklist) {
