@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class ReminderTest {
 		long at = System.currentTimeMillis() + 20000;
 		ReminderManager.setAlarmTime(2000L, at, db, PreferenceManager.getDefaultSharedPreferences(app), app, false);
 
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(at, alarm.getTriggerAtMs());
 		alarm.operation.send();
@@ -60,7 +59,7 @@ public class ReminderTest {
 		db.createList(3000L, "Taxes", "file them", "Home");
 		long at = System.currentTimeMillis() + 3600000;
 		db.updateListAlarm("listPosition = 3000", true, at);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		for (String action : new String[] { Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED }) {
 			app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
 			ShadowLooper.idleMainLooper();
