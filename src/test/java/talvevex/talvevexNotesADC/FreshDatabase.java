@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 
 import sun.misc.Unsafe;
+import talvevex.talvevexNotesADC.database.DBconnector;
 import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
@@ -28,7 +29,7 @@ final class FreshDatabase {
 		theUnsafe.setAccessible(true);
 		Unsafe unsafe = (Unsafe) theUnsafe.get(null);
 		unsafe.putObject(unsafe.staticFieldBase(path), unsafe.staticFieldOffset(path),
-				app.getDatabasePath("ToDoDB.sqlite").getPath());
+				app.getDatabasePath(DBconnector.DATABASE_NAME).getPath());
 		return DBoperations.getInstance(app);
 	}
 }
