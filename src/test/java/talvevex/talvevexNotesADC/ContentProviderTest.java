@@ -17,7 +17,7 @@ import talvevex.talvevexNotesADC.database.DBoperations;
 public class ContentProviderTest {
 	@Test
 	public void otherAppsQueryTheNotes() throws Exception {
-		DBoperations db = FreshDatabase.open();
+		DBoperations db = DBoperations.getInstance(RuntimeEnvironment.getApplication());
 		db.createList(5000L, "Books", "Dune\nEmma", "Home");
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		String base = "content://talvevex.talvevexNotesADC.contentprovider.TalvevexNotesFreeContentProvider/";

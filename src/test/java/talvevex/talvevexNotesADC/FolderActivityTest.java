@@ -21,7 +21,6 @@ import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(NotesTestRunner.class)
 public class FolderActivityTest
 {
-	@Before
-	public void setUp() throws Exception
-	{
-		freshDatabase();
-	}
-
 	private static FolderActivity start(Intent intent)
 	{
 		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, intent).setup().get();

@@ -10,12 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
 import talvevex.talvevexNotesADC.note.CheckListItem;
@@ -31,24 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 final class ListScreens
 {
 	private static long sNextId = 1000;
-
-	/**
-	 * Drops the database singletons a previous test opened on its own application.
-	 */
-	static void freshDatabase() throws Exception
-	{
-		for (Class<?> c : new Class<?>[] { DBoperations.class, FolderStore.class, NoteStore.class })
-		{
-			for (Field f : c.getDeclaredFields())
-			{
-				if (f.getType() == DBoperations.class)
-				{
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-	}
 
 	static long saveNote(String folder, String text, int trashLevel)
 	{

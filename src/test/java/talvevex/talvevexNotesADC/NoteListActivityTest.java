@@ -18,7 +18,6 @@ import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(NotesTestRunner.class)
 public class NoteListActivityTest
 {
-	@Before
-	public void setUp() throws Exception
-	{
-		freshDatabase();
-	}
-
 	private static ActivityController<NoteListActivity> start(Intent intent)
 	{
 		ActivityController<NoteListActivity> controller = Robolectric.buildActivity(NoteListActivity.class, intent).setup();

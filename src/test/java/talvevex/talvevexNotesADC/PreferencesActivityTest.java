@@ -22,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import talvevex.talvevexNotesADC.database.NoteStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
-import talvevex.talvevexNotesADC.views.FuturaEditText;
 
 @RunWith(NotesTestRunner.class)
 public class PreferencesActivityTest {
@@ -37,8 +35,6 @@ public class PreferencesActivityTest {
 
     @Before
     public void open() {
-        // the Futura views keep the preferences of the first app they met; each test has its own
-        ReflectionHelpers.setStaticField(FuturaEditText.class, "sPrefs", null);
         folder = Ui.folder();
         settings = Ui.settings(folder);
         prefs = PreferenceManager.getDefaultSharedPreferences(folder);
