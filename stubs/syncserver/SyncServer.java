@@ -1,8 +1,10 @@
 // Stands in for the app's sync server (stubs/), which can't be had: the routes the app calls, on
 // the JDK's HTTP server on loopback, its port chosen at start. Accounts log in with the hashed
 // password and get the user_credentials cookie; each account's notes and folders are kept as
-// uploaded, in memory, the newest last-edited winning. Premium answers as for an account that has
-// not paid, and the licence route (/Deactivator) always refuses.
+// uploaded, in memory, the newest last-edited winning. A note can be published by a link and shared
+// with collaborators, who see the owner's note in folders of their own. Premium answers as for an
+// account that has not paid; purchases can't be verified here; the licence route (/Deactivator)
+// always refuses.
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -39,11 +42,14 @@ public class SyncServer {
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final Map<String, Account> mAccounts = new HashMap<String, Account>();
     private final Map<String, Account> mSessions = new HashMap<String, Account>();
+    /** Share links: the edit level (16 a web link, 20 a collaboration) and a random part, to the note. */
+    private final Map<String, Item> mHashes = new HashMap<String, Item>();
     private final List<JSONObject> mMessages = new ArrayList<JSONObject>();
     private final SecureRandom mRandom = new SecureRandom();
     private long mLastRev;
 
     public static class Account {
+        final String name;
         final String hashedPassword;
         /** Premium runs until this time; 0: the account has not paid. */
         public long paidUntil;
@@ -52,17 +58,29 @@ public class SyncServer {
         final Map<Long, Item> notes = new HashMap<Long, Item>();
         final Map<String, Item> folders = new HashMap<String, Item>();
 
-        Account(String hashedPassword) {
+        Account(String name, String hashedPassword) {
+            this.name = name;
             this.hashedPassword = hashedPassword;
         }
     }
 
-    /** A note or a folder as uploaded, with the revision it was stored at and, for a note, its lock. */
+    /**
+     * A note or a folder as uploaded, with the revision it was stored at and, for a note, its owner, its
+     * share code (16 published, 20 collaborated, 36 both), its collaborators with their folder and
+     * order, and its lock.
+     */
     static class Item {
         JSONObject data;
         long rev;
+        Account owner;
+        int sh;
+        final Map<Account, JSONObject> joined = new LinkedHashMap<Account, JSONObject>();
         Account lockHolder;
         long lockUntil;
+
+        boolean has(int level) {
+            return sh == level || sh == 36;
+        }
 
         long le() {
             return data.optLong("le");
@@ -142,7 +160,7 @@ public class SyncServer {
                 if (getAccount(p.get("username")) != null) {
                     throw new Refusal(409, "Account already exists!");
                 }
-                mAccounts.put(p.get("username").toLowerCase(Locale.US), new Account(p.get("hashed_password")));
+                mAccounts.put(p.get("username").toLowerCase(Locale.US), new Account(p.get("username"), p.get("hashed_password")));
                 return startSession(exchange, getAccount(p.get("username")));
             case "/api2/login":
                 Account account = getAccount(p.get("username"));
@@ -171,23 +189,34 @@ public class SyncServer {
                 return diff(a, new JSONObject(p.get("data")));
             case "/api2/notes/getdiffsinglenote":
                 Item note = a.notes.get(Long.valueOf(p.get("created")));
-                JSONObject o = note != null && note.le() > Long.parseLong(p.get("last_edited")) ? render(note)
+                JSONObject o = note != null && note.le() > Long.parseLong(p.get("last_edited")) ? render(note, a)
                         : new JSONObject();
                 return o.put("lt", lockedByOther(note, a) ? 1 : 0).toString();
             case "/api2/notes/uploaddata":
-                JSONArray notes = new JSONArray(p.get("data"));
+                JSONArray notes = new JSONArray(p.get("data")), errors = new JSONArray();
                 for (int i = 0; i < notes.length(); i++) {
                     JSONObject n = notes.getJSONObject(i);
                     Item stored = a.notes.get(n.getLong("cr"));
                     if (stored == null) {
                         a.notes.put(n.getLong("cr"), stored = new Item());
-                    } else if (n.getLong("le") < stored.le()) {
+                        stored.owner = a;
+                    } else if (stored.owner != a && n.getInt("tr") != 0) {
+                        // A collaborator who trashes the note leaves it; the app then drops its copy.
+                        a.notes.remove(n.getLong("cr"));
+                        stored.joined.remove(a);
+                        errors.put(new JSONObject().put("cr", n.get("cr")).put("le", n.get("le")).put("e", 1)
+                                .put("desc", "Left the collaboration"));
                         continue;
+                    } else if (stored.owner != a) {
+                        stored.joined.put(a, new JSONObject().put("f", n.get("f")).put("mo", n.get("mo")));
+                        n.put("f", stored.data.get("f")).put("mo", stored.data.get("mo"));
                     }
-                    stored.data = n;
-                    stored.rev = newRev();
+                    if (stored.data == null || n.getLong("le") >= stored.le()) {
+                        stored.data = n;
+                        stored.rev = newRev();
+                    }
                 }
-                return "[]";
+                return errors.toString();
             case "/api2/notes/uploadfolders":
                 JSONArray folders = new JSONArray(p.get("data"));
                 for (int i = 0; i < folders.length(); i++) {
@@ -215,11 +244,89 @@ public class SyncServer {
                 }
                 return a.inviteCode;
             case "/api2/notes/getallshared":
-                // No route shares a note yet: every account's list of shared notes is empty.
-                return "[]";
-            default:
-                throw new Refusal(404, "No such route: " + path);
+                JSONArray shared = new JSONArray();
+                for (Map.Entry<Long, Item> n : a.notes.entrySet()) {
+                    if (n.getValue().sh != 0) {
+                        shared.put(new JSONObject().put("cr", n.getKey()).put("ol", n.getValue().owner == a ? 24 : 20)
+                                .put("el", n.getValue().sh));
+                    }
+                }
+                return shared.toString();
+            case "/api2/notes/getnotecollaborators":
+                Item with = a.notes.get(Long.valueOf(p.get("created")));
+                JSONArray users = new JSONArray().put(new JSONObject().put("u", with.owner.name).put("el", 24));
+                for (Account joined : with.joined.keySet()) {
+                    users.put(new JSONObject().put("u", joined.name).put("el", 20));
+                }
+                return users.toString();
+            case "/api2/notes/sharenote":
+                return share(a, a.notes.get(Long.valueOf(p.get("created"))), Integer.parseInt(p.get("edit_level")));
+            case "/api2/notes/stopshare":
+                return stopShare(a, a.notes.get(Long.valueOf(p.get("created"))), Integer.parseInt(p.get("edit_level")));
+            case "/api2/notes/verifypurchase":
+                // The store's key that signs purchases is not here: no purchase can be verified.
+                throw new Refusal(400, "The purchase could not be verified");
         }
+        String hash = path.substring(path.lastIndexOf('/') + 1);
+        Item linked = mHashes.get(hash);
+        if (path.startsWith("/api2/notes/preview/") && linked != null) {
+            return render(linked, linked.owner).put("el", Integer.parseInt(hash.substring(0, 2))).toString();
+        }
+        if (path.startsWith("/api2/notes/collaborate/") && hash.startsWith("20") && linked != null) {
+            if (linked.owner.paidUntil < System.currentTimeMillis()) {
+                return "{\"id\":200}";
+            } else if (a.paidUntil < System.currentTimeMillis()) {
+                return "{\"id\":201}";
+            } else if (linked.owner != a) {
+                a.notes.put(linked.data.getLong("cr"), linked);
+                linked.joined.put(a, new JSONObject().put("f", p.get("folder")).put("mo", 1000));
+                linked.rev = newRev();
+            }
+            return "{}";
+        }
+        throw new Refusal(404, "No such route: " + path);
+    }
+
+    /** Publishes the note (16) or opens it to collaborators (20), which needs the owner to have paid. */
+    private String share(Account a, Item note, int level) throws Exception {
+        if (note == null || level == 20 && note.owner.paidUntil < System.currentTimeMillis()) {
+            throw new Refusal(500, note == null ? "No such note" : "Premium account required");
+        }
+        String hash = level + Long.toString(mRandom.nextLong() & Long.MAX_VALUE, 36);
+        mHashes.put(hash, note);
+        int lei = note.has(level) ? 0 : 1;
+        note.sh += lei * level;
+        return lastEditedUp(note, lei).put("h", hash).toString();
+    }
+
+    /** Ends the note's link (16) or, for its owner, its collaboration (20): the collaborators lose it. */
+    private String stopShare(Account a, Item note, int level) throws Exception {
+        if (note == null || level == 20 && note.owner != a) {
+            throw new Refusal(500, "Not the owner of the note");
+        }
+        mHashes.entrySet().removeIf(e -> e.getValue() == note && e.getKey().startsWith(String.valueOf(level)));
+        int lei = note.has(level) ? 1 : 0;
+        note.sh -= lei * level;
+        JSONObject answer = lastEditedUp(note, lei);
+        for (Account joined : level == 20 ? note.joined.keySet() : new HashSet<Account>()) {
+            // In its place each collaborator gets a note of its own that is gone (trash 2): its app drops it.
+            Item gone = new Item();
+            gone.owner = joined;
+            gone.data = new JSONObject(note.data.toString()).put("tr", 2);
+            gone.rev = newRev();
+            joined.notes.put(gone.data.getLong("cr"), gone);
+        }
+        note.joined.keySet().removeIf(joined -> level == 20);
+        return answer.toString();
+    }
+
+    /** On a change of its share code (lei 1), the note's last-edited goes one up, as the app's copy does. */
+    private JSONObject lastEditedUp(Item note, int lei) throws Exception {
+        if (lei == 1) {
+            note.data.put("le", note.le() + 1);
+            note.rev = newRev();
+        }
+        return new JSONObject().put("lei", lei);
     }
 
     private String startSession(HttpExchange exchange, Account account) {
@@ -238,7 +345,7 @@ public class SyncServer {
         JSONArray notes = new JSONArray();
         for (Item note : a.notes.values()) {
             if (note.rev > since && (since > 0 || note.data.getInt("tr") != 2)) {
-                notes.put(render(note));
+                notes.put(render(note, a));
             }
         }
         JSONArray folders = new JSONArray();
@@ -276,12 +383,12 @@ public class SyncServer {
             if (note == null || le > note.le()) {
                 notes.put(new JSONObject().put("s", "U").put("cr", cr));
             } else if (le < note.le()) {
-                notes.put(new JSONObject().put("s", "D").put("no", render(note)));
+                notes.put(new JSONObject().put("s", "D").put("no", render(note, a)));
             }
         }
         for (Map.Entry<Long, Item> note : a.notes.entrySet()) {
             if (!seen.contains(note.getKey()) && note.getValue().data.getInt("tr") != 2) {
-                notes.put(new JSONObject().put("s", "D").put("no", render(note.getValue())));
+                notes.put(new JSONObject().put("s", "D").put("no", render(note.getValue(), a)));
             }
         }
         return new JSONObject().put("f", folders).put("notes", notes).toString();
@@ -300,9 +407,11 @@ public class SyncServer {
         a.folders.put(name, stored);
     }
 
-    /** The note as the owner sees it: own (24), not shared. */
-    private JSONObject render(Item note) throws Exception {
-        return new JSONObject(note.data.toString()).put("ol", 24).put("sh", 0);
+    /** The note as the account sees it: its owner (24) or a collaborator (20) with a folder of its own. */
+    private JSONObject render(Item note, Account a) throws Exception {
+        JSONObject o = new JSONObject(note.data.toString()).put("ol", note.owner == a ? 24 : 20).put("sh", note.sh);
+        JSONObject place = note.joined.get(a);
+        return place == null ? o : o.put("f", place.get("f")).put("mo", place.get("mo"));
     }
 
     private boolean lockedByOther(Item note, Account a) {

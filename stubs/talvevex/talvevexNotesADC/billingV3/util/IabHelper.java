@@ -1,8 +1,11 @@
-// Stand-in for the in-app billing helper (stubs/): no billing service is reached. Setup succeeds
-// and the inventory holds no purchase, so the app answers as for a user who has not paid.
+// Stand-in for the in-app billing helper (stubs/): no billing service is reached. Setup succeeds,
+// the inventory holds no purchase and a purchase fails as billing unavailable, so the app answers as
+// for a user who has not paid.
 package talvevex.talvevexNotesADC.billingV3.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 public class IabHelper {
     public interface OnIabSetupFinishedListener {
@@ -13,6 +16,13 @@ public class IabHelper {
         void onQueryInventoryFinished(IabResult result, Inventory inv);
     }
 
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
+    /** The purchases the billing service holds for the user: none. */
+    static final Inventory sOwned = new Inventory();
+
     public IabHelper(Context ctx, String base64PublicKey) {
     }
 
@@ -22,6 +32,18 @@ public class IabHelper {
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
         listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-                new Inventory());
+                sOwned);
+    }
+
+    /** Buying answers with the purchase the user holds already, else fails: billing is unavailable. */
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+        Purchase owned = sOwned.getPurchase(sku);
+        listener.onIabPurchaseFinished(owned != null ? new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Success")
+                : new IabResult(IabResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), owned);
+    }
+
+    /** No billing screen is started, so no result is the helper's. */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
     }
 }

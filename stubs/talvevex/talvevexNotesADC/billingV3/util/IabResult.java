@@ -3,6 +3,7 @@ package talvevex.talvevexNotesADC.billingV3.util;
 
 public class IabResult {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
     private final int mResponse;
     private final String mMessage;

@@ -1069,7 +1069,7 @@ public class NoteActivity extends NotesActivity {
 
 		@Override
 		protected void onPostExecute(Boolean sucess) {
-			if (sucess != null) {
+			if (sucess != null && mCollaboratedLocked == sucess) {
 				mCollaboratedLocked = ! sucess;
 				boolean old = mChangedNote;
 				refreshActiveType();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import talvevex.talvevexNotesADC.dialogs.DialogActivity;
+import talvevex.talvevexNotesADC.serversync.SyncIntroductionActivity;
 import talvevex.talvevexNotesADC.views.AskLoginDialog;
 
 /**
@@ -18,10 +19,10 @@ public class WebInterceptActivity extends DialogActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A login result of RESULT_OK for request 1424 continues. Any other result closes the
-		// activity.
+		// A sign-in (11) or a new account (12) for request 1424 continues. Any other result closes
+		// the activity.
 		if (requestCode == 1424) {
-			if (resultCode == RESULT_OK) {
+			if (resultCode == SyncIntroductionActivity.RESULT_CODE_LOGGED_IN || resultCode == SyncIntroductionActivity.RESULT_CODE_REGISTERED) {
 				beginAddShareNote();
 			} else {
 				finish();

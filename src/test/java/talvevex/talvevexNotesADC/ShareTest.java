@@ -1,0 +1,260 @@
+package talvevex.talvevexNotesADC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import talvevex.talvevexNotesADC.database.DBoperations;
+import talvevex.talvevexNotesADC.database.FolderStore;
+import talvevex.talvevexNotesADC.database.NoteStore;
+import talvevex.talvevexNotesADC.note.NoteActivity;
+import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
+import talvevex.talvevexNotesADC.purchase.ManageSubscriptionActivity;
+import talvevex.talvevexNotesADC.purchase.PurchaseActivity;
+import talvevex.talvevexNotesADC.serversync.GetMessage;
+import talvevex.talvevexNotesADC.serversync.RegisterActivity;
+import talvevex.talvevexNotesADC.serversync.ServerTesting;
+import talvevex.talvevexNotesADC.serversync.SyncIntroductionActivity;
+import talvevex.talvevexNotesADC.serversync.getshared.WebInterceptActivity;
+
+@RunWith(NotesTestRunner.class)
+public class ShareTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	@Rule
+	public final ServerTesting local = new ServerTesting();
+	private Activity signedUp;
+
+	private void signUp(String mail) throws Exception {
+		signedUp = ServerTesting.signIn(new Intent(app, RegisterActivity.class), mail, "secret");
+		Ui.started(signedUp);
+	}
+
+	/** Signs up on this install and writes a plain text note in My notes; the note screen stays open. */
+	private ActivityController<NoteActivity> signedUpWithANote(String mail, String text) throws Exception {
+		signUp(mail);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checklistStandard", false).commit();
+		ActivityController<NoteActivity> note = Ui.open(NoteActivity.createForNewNote(signedUp, "My notes"));
+		Ui.type(note.get(), R.id.note_plaintext_title, text);
+		return note;
+	}
+
+	private ActivityController<NoteActivity> reopen(long id) {
+		return Ui.open(NoteActivity.createForNote(signedUp, "My notes", NoteStore.getNoteListItem(app, id, true), false));
+	}
+
+	/** The account pays (the one way to premium: test code) or its premium ends; the app fetches the date. */
+	private long paid(String mail, boolean paid) throws Exception {
+		long until = paid ? System.currentTimeMillis() + 30 * 86400000L : 0;
+		local.server.getAccount(mail).paidUntil = until;
+		GetMessage.getMessages(app, true);
+		ServerTesting.settle();
+		return until;
+	}
+
+	/** Picks entry which of the note's share menu and waits for the server. */
+	private static void share(NoteActivity note, int which) throws Exception {
+		note.findViewById(R.id.note_control_share).performClick();
+		Ui.idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		ServerTesting.settle();
+	}
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Opens a shared link on this install and puts the note in Work. */
+	private static WebInterceptActivity openLink(String hash) throws Exception {
+		WebInterceptActivity web = Robolectric.buildActivity(WebInterceptActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("mobislenotes://" + hash))).setup().get();
+		ServerTesting.settle();
+		Ui.pickFolder("Work");
+		ServerTesting.settle();
+		return web;
+	}
+
+	/** Ada, paid, opens her note Plan to collaborators; Bo then signs up on a second install. Returns the link's hash. */
+	private String collaborationOfferedToASecondInstall() throws Exception {
+		ActivityController<NoteActivity> note = signedUpWithANote("ada@example.org", "Plan");
+		paid("ada@example.org", true);
+		share(note.get(), 3);
+		note.pause().stop().destroy();
+		Intent sent = Ui.started(note.get()).getParcelableExtra(Intent.EXTRA_INTENT);
+		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(" https://notes-sync.example/preview/"));
+		ServerTesting.switchInstall();
+		signUp("bo@example.org");
+		FolderStore.createFolder(app, new FolderListItem(0, "Work", 0, false));
+		return text.substring(text.lastIndexOf('/') + 1);
+	}
+
+	/** Bo, paid, joins Ada's note through the link; the note comes with the next sync. Returns its id. */
+	private long collaborating() throws Exception {
+		String hash = collaborationOfferedToASecondInstall();
+		paid("bo@example.org", true);
+		Intent shown = Ui.started(openLink(hash));
+		assertEquals(FolderActivity.class.getName(), shown.getComponent().getClassName());
+		long id = shown.getLongExtra("openSpecificNote", 0);
+		assertEquals("Plan", NoteStore.getAll(app, "Work").get(0).title);
+		assertEquals(2, DBoperations.getInstance(app).getSharedType(id));
+		return id;
+	}
+
+	@Test
+	public void aNotePublishedAsALinkIsCopiedOnASecondInstallAfterSigningIn() throws Exception {
+		ActivityController<NoteActivity> note = signedUpWithANote("ada@example.org", "Recipe");
+		long id = note.get().getIntent().getLongExtra("note.id", 0);
+		share(note.get(), 1);
+		note.pause().stop().destroy();
+		String url = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		assertTrue(url, url.startsWith("https://notes-sync.example/preview/"));
+		DBoperations.getInstance(app).setVersion(1);
+		ServerTesting.newProcess();
+		ServerTesting.settle();
+		assertEquals(1, DBoperations.getInstance(app).getSharedType(id));
+
+		ServerTesting.switchInstall();
+		FolderStore.createFolder(app, new FolderListItem(0, "Work", 0, false));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.WEB_URL + "/getnote/" + Uri.parse(url).getLastPathSegment()));
+		Intent open = Ui.started(Robolectric.buildActivity(RedirectUrlActivity.class, link).setup().get());
+		WebInterceptActivity web = Robolectric.buildActivity(WebInterceptActivity.class, open).setup().get();
+		Ui.positive();
+		Intent intro = Ui.started(web);
+		assertEquals(SyncIntroductionActivity.class.getName(), intro.getComponent().getClassName());
+		signUp("bo@example.org");
+		shadowOf(web).receiveResult(intro, SyncIntroductionActivity.RESULT_CODE_REGISTERED, null);
+		ServerTesting.settle();
+		Ui.pickFolder("Work");
+		long copy = Ui.started(web).getLongExtra("openSpecificNote", 0);
+		assertEquals("Recipe", NoteStore.getAll(app, "Work").get(0).title);
+		assertTrue(copy != id && NoteStore.getNoteListItem(app, copy, true) != null);
+
+		ServerTesting.switchInstall();
+		note = reopen(id);
+		share(note.get(), 4);
+		note.pause();
+		assertEquals(0, DBoperations.getInstance(app).getSharedType(id));
+	}
+
+	@Test
+	public void theNoteTextIsSentThroughTheChooser() throws Exception {
+		ActivityController<NoteActivity> note = signedUpWithANote("ada@example.org", "Shopping\nmilk");
+		share(note.get(), 2);
+		note.pause();
+		Intent sent = Ui.started(note.get()).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Shopping\n", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("milk\n", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void collaboratingWithoutPremiumOpensThePurchaseWhereBuyingAnswersUnpaid() throws Exception {
+		ActivityController<NoteActivity> note = signedUpWithANote("ada@example.org", "Plan");
+		share(note.get(), 3);
+		note.pause();
+		assertEquals(app.getString(R.string.must_be_premium_to_collaborate), message());
+		Ui.positive();
+		ShadowActivity.IntentForResult purchase = shadowOf(note.get()).getNextStartedActivityForResult();
+		assertEquals(3001, purchase.requestCode);
+		PurchaseActivity buy = Robolectric.buildActivity(PurchaseActivity.class, purchase.intent).setup().get();
+		buy.findViewById(R.id.buy).performClick();
+		ServerTesting.settle();
+		assertEquals(app.getString(R.string.purchase_failed), message());
+		assertFalse(buy.isFinishing());
+	}
+
+	@Test
+	public void theServerRefusesCollaborationWithoutPremium() throws Exception {
+		String hash = collaborationOfferedToASecondInstall();
+		WebInterceptActivity web = openLink(hash);
+		assertEquals(app.getString(R.string.must_be_premium_to_collaborate), message());
+		Ui.positive();
+		ShadowActivity.IntentForResult purchase = shadowOf(web).getNextStartedActivityForResult();
+		shadowOf(web).receiveResult(purchase.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(web.isFinishing());
+
+		paid("bo@example.org", true);
+		paid("ada@example.org", false);
+		openLink(hash);
+		assertEquals(app.getString(R.string.creator_of_note_must_be_premium), message());
+		assertTrue(NoteStore.getAll(app, "Work").isEmpty());
+		ServerTesting.switchInstall();
+		ActivityController<NoteActivity> note = reopen(NoteStore.getAll(app, "My notes").get(0).listPosition);
+		share(note.get(), 3);
+		note.pause();
+		assertEquals(app.getString(R.string.must_be_premium_to_collaborate), message());
+	}
+
+	@Test
+	public void theOwnerListsTheCollaboratorsAndStoppingTakesTheNoteFromThem() throws Exception {
+		long id = collaborating();
+		ServerTesting.switchInstall();
+		ActivityController<NoteActivity> note = reopen(id);
+		share(note.get(), 4);
+		assertEquals(app.getString(R.string.collaborating_with_part1) + " " + app.getString(R.string.you) + ", bo@example.org",
+				message());
+		share(note.get(), 5);
+		assertEquals(0, DBoperations.getInstance(app).getSharedType(id));
+		note.pause().stop().destroy();
+
+		ServerTesting.switchInstall();
+		Ui.folder().startFullSync(true);
+		ServerTesting.settle();
+		assertTrue(NoteStore.getAll(app, "Work").isEmpty());
+	}
+
+	@Test
+	public void aNoteOpensReadOnlyWhileACollaboratorEditsIt() throws Exception {
+		long id = collaborating();
+		ActivityController<NoteActivity> note = Ui.open(NoteActivity.createForNote(signedUp, "Work", NoteStore.getAll(app, "Work").get(0), false));
+		Ui.type(note.get(), R.id.note_plaintext_title, "Plan B");
+		Thread.sleep(1500);
+		ServerTesting.settle();
+		note.pause().stop().destroy();
+		ServerTesting.settle();
+
+		ServerTesting.switchInstall();
+		note = reopen(id);
+		Thread.sleep(1500);
+		ServerTesting.settle();
+		note.pause();
+		assertEquals("Plan B", note.get().getTitle());
+		assertFalse(note.get().findViewById(R.id.note_plaintext).isEnabled());
+		assertFalse(note.get().findViewById(R.id.note_controlls).isEnabled());
+	}
+
+	@Test
+	public void aPaidAccountSeesItsPremiumDateAndInvitesFriendsWithACode() throws Exception {
+		signUp("cy@example.org");
+		long until = paid("cy@example.org", true);
+		PreferencesActivity settings = Ui.settings(new Intent(app, PreferencesActivity.class));
+		Ui.click(settings, "manageAccount");
+		ManageSubscriptionActivity manage = Robolectric.buildActivity(ManageSubscriptionActivity.class, Ui.started(settings))
+				.setup().get();
+		ServerTesting.settle();
+		assertEquals(app.getString(R.string.premium_expires) + " " + DateFormat.format("dd MMM -yy", until),
+				manage.findPreference("text").getSummary().toString());
+		assertEquals("You can invite 6 more friends to earn free Premium.", manage.findPreference("invite").getSummary().toString());
+		Ui.click(manage, "invite");
+		ServerTesting.settle();
+		String text = ((Intent) Ui.started(manage).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.matches("(?s).*\n\nhttps://sample-app\\.example/register/[0-9a-z]+"));
+	}
+}
