@@ -207,9 +207,12 @@ public class ShareTest {
 		long id = collaborating();
 		ServerTesting.switchInstall();
 		ActivityController<NoteActivity> note = reopen(id);
+		share(note.get(), 1);
 		share(note.get(), 4);
 		assertEquals(app.getString(R.string.collaborating_with_part1) + " " + app.getString(R.string.you) + ", bo@example.org",
 				message());
+		share(note.get(), 5);
+		assertEquals(2, DBoperations.getInstance(app).getSharedType(id));
 		share(note.get(), 5);
 		assertEquals(0, DBoperations.getInstance(app).getSharedType(id));
 		note.pause().stop().destroy();
@@ -218,6 +221,22 @@ public class ShareTest {
 		Ui.folder().startFullSync(true);
 		ServerTesting.settle();
 		assertTrue(NoteStore.getAll(app, "Work").isEmpty());
+	}
+
+	@Test
+	public void aCollaboratorWhoLeavesLeavesTheOwnersNoteAsItIs() throws Exception {
+		long id = collaborating();
+		ActivityController<NoteActivity> note = Ui.open(NoteActivity.createForNote(signedUp, "Work", NoteStore.getAll(app, "Work").get(0), false));
+		Ui.option(note.get(), 5);
+		Ui.positive();
+		note.pause().stop().destroy();
+		ServerTesting.settle();
+		assertTrue(NoteStore.getAll(app, "Work").isEmpty());
+
+		ServerTesting.switchInstall();
+		Ui.folder().startFullSync(true);
+		ServerTesting.settle();
+		assertEquals(id, NoteStore.getAll(app, "My notes").get(0).listPosition);
 	}
 
 	@Test

@@ -113,9 +113,9 @@ public class ShareDialog {
 							}
 							break;
 					case 5:
-							// Index 5 is "stop share" in STATE_SHARED_COLLABORATED and "stop
-							// collaborate" in both owner states.
-							if (state==STATE_SHARED_COLLABORATED){
+							// Index 5 is "stop share" in both shared and collaborated states and "stop
+							// collaborate" in STATE_COLLABORATED_OWNER.
+							if (state==STATE_SHARED_COLLABORATED || state==STATE_SHARED_COLLABORATED_OWNER){
 								stopShareNote(position, isLoggedIn, ownerLevel, shared);
 							}
 							else {
