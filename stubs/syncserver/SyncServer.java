@@ -308,15 +308,17 @@ public class SyncServer {
         int lei = note.has(level) ? 1 : 0;
         note.sh -= lei * level;
         JSONObject answer = lastEditedUp(note, lei);
-        for (Account joined : level == 20 ? note.joined.keySet() : new HashSet<Account>()) {
-            // In its place each collaborator gets a note of its own that is gone (trash 2): its app drops it.
-            Item gone = new Item();
-            gone.owner = joined;
-            gone.data = new JSONObject(note.data.toString()).put("tr", 2);
-            gone.rev = newRev();
-            joined.notes.put(gone.data.getLong("cr"), gone);
+        if (level == 20) {
+            for (Account joined : note.joined.keySet()) {
+                // In its place the collaborator gets a note of its own that is gone (trash 2): its app drops it.
+                Item gone = new Item();
+                gone.owner = joined;
+                gone.data = new JSONObject(note.data.toString()).put("tr", 2);
+                gone.rev = newRev();
+                joined.notes.put(gone.data.getLong("cr"), gone);
+            }
+            note.joined.clear();
         }
-        note.joined.keySet().removeIf(joined -> level == 20);
         return answer.toString();
     }
 

@@ -20,7 +20,7 @@ public class IabHelper {
         void onIabPurchaseFinished(IabResult result, Purchase info);
     }
 
-    /** The purchases the billing service holds for the user: none. */
+    /** The purchases the billing service holds for the user: none (only a test puts one here). */
     static final Inventory sOwned = new Inventory();
 
     public IabHelper(Context ctx, String base64PublicKey) {
