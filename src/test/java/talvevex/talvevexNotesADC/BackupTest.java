@@ -47,7 +47,7 @@ public class BackupTest {
 	@Test
 	public void manualBackupRestoresADeletedNoteAndUndoTakesTheRestoreBack() throws Exception {
 		shadowOf(app).grantPermissions(STORAGE);
-		DBoperations db = DBoperations.getInstance(RuntimeEnvironment.getApplication());
+		DBoperations db = DBoperations.getInstance(app);
 		db.createList(6000L, "Keep", "a", "Home");
 		db.createList(6001L, "Lost", "b", "Home");
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -71,7 +71,7 @@ public class BackupTest {
 	@Test
 	public void launchWritesTheAutomaticBackupThatANewInstallRestores() throws Exception {
 		shadowOf(app).grantPermissions(STORAGE);
-		DBoperations db = DBoperations.getInstance(RuntimeEnvironment.getApplication());
+		DBoperations db = DBoperations.getInstance(app);
 		db.createList(6100L, "Daily", "a", "Home");
 		Robolectric.buildActivity(FolderActivity.class).setup();
 		File automatic = new File(BackupHandler.getBackupDir(Environment.getExternalStorageDirectory()), "automaticBackup.json");
@@ -91,7 +91,7 @@ public class BackupTest {
 	@Test
 	public void importsTheProAppsNotesWhenItsProviderAnswers() throws Exception {
 		shadowOf(app).grantPermissions(STORAGE);
-		DBoperations.getInstance(RuntimeEnvironment.getApplication()).createList(6000L, "Mine", "a", "Home");
+		DBoperations.getInstance(app).createList(6000L, "Mine", "a", "Home");
 		Robolectric.setupContentProvider(ProProvider.class, "com.mobisleapps.notespro.contentprovider.TalvevexNotesGdocsContentProvider");
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		assertEquals(1, restore(settings, R.string.direct_import));

@@ -28,7 +28,7 @@ public class ReminderTest {
 
 	@Test
 	public void dueReminderPostsANotificationThatOpensItsNote() throws Exception {
-		DBoperations db = DBoperations.getInstance(RuntimeEnvironment.getApplication());
+		DBoperations db = DBoperations.getInstance(app);
 		db.createList(2000L, "Dentist", "call them", "Home");
 		long at = System.currentTimeMillis() + 20000;
 		ReminderManager.setAlarmTime(2000L, at, db, PreferenceManager.getDefaultSharedPreferences(app), app, false);
@@ -55,7 +55,7 @@ public class ReminderTest {
 
 	@Test
 	public void bootAndAppUpdateArmThePendingReminderAgain() throws Exception {
-		DBoperations db = DBoperations.getInstance(RuntimeEnvironment.getApplication());
+		DBoperations db = DBoperations.getInstance(app);
 		db.createList(3000L, "Taxes", "file them", "Home");
 		long at = System.currentTimeMillis() + 3600000;
 		db.updateListAlarm("listPosition = 3000", true, at);

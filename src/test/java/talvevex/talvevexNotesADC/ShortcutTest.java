@@ -20,7 +20,7 @@ public class ShortcutTest {
 	@Test
 	public void noteAndFolderShortcutsOpenTheirNoteAndFolder() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		DBoperations db = DBoperations.getInstance(RuntimeEnvironment.getApplication());
+		DBoperations db = DBoperations.getInstance(app);
 		db.createList(4000L, "Recipes", "flour", "Kitchen");
 		ShortcutHandler.addShortcutNote(app, 4000L, "Recipes");
 		ShortcutHandler.addShortcutFolder(app, db.getFolderId("Kitchen", false), "Kitchen");

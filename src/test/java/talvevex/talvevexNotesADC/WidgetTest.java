@@ -35,7 +35,7 @@ public class WidgetTest {
 	@Test
 	public void checklistWidgetShowsItsRowsAndATapTicksTheNote() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		DBoperations db = DBoperations.getInstance(RuntimeEnvironment.getApplication());
+		DBoperations db = DBoperations.getInstance(app);
 		db.createList(1000L, "Shopping", "[ ] milk\n[X] bread", "Home");
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int id = shadowOf(awm).createWidget(WidgetProvider.class, R.layout.widget_mode_fail);
