@@ -139,7 +139,8 @@ public class SyncServer {
             answer = String.valueOf(e);
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type",
+                (answer.startsWith("<!DOCTYPE") ? "text/html" : "text/plain") + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -152,8 +153,6 @@ public class SyncServer {
                 return String.valueOf(System.currentTimeMillis());
             case "/Deactivator":
                 return "spu5rasT";
-            case "/api2/notes/order":
-                return "0";
             case "/api2/notes/getmessages":
                 return messages(Long.parseLong(p.get("timestamp")));
             case "/api2/registeraccount":
@@ -171,6 +170,9 @@ public class SyncServer {
                     throw new Refusal(401, "Password did not match the account!");
                 }
                 return startSession(exchange, account);
+        }
+        if (path.startsWith("/preview/")) {
+            return page(mHashes.get(path.substring(9)), path.substring(9));
         }
         Account a = null;
         for (String token : tokens(exchange)) {
@@ -407,6 +409,29 @@ public class SyncServer {
         stored.data = folder;
         stored.rev = newRev();
         a.folders.put(name, stored);
+    }
+
+    /** The web page of a published or collaborated note: its title (first line), its lines and the app's link. */
+    private String page(Item note, String hash) throws Exception {
+        if (note == null) {
+            throw new Refusal(404, "No such note");
+        }
+        JSONArray rows = note.data.getJSONArray("r");
+        String title = escape(rows.length() > 0 ? rows.getJSONObject(0).optString("t") : "");
+        StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>")
+                .append(title).append("</title></head><body>\n<h1>").append(title).append("</h1>\n<ul>\n");
+        for (int i = 1; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            html.append(row.optInt("c") == 1 ? "<li><s>" : "<li>").append(escape(row.optString("t")))
+                    .append(row.optInt("c") == 1 ? "</s></li>\n" : "</li>\n");
+        }
+        String link = talvevex.talvevexNotesADC.BuildConfig.WEB_URL + "/getnote/" + hash;
+        return html.append("</ul>\n<p><a href=\"").append(link).append("\">").append(link).append("</a></p>\n</body></html>\n")
+                .toString();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** The note as the account sees it: its owner (24) or a collaborator (20) with a folder of its own. */

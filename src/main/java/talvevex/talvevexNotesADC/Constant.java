@@ -2,8 +2,7 @@ package talvevex.talvevexNotesADC;
 
 import talvevex.talvevexNotesADC.database.DBconnector;
 
-public class Constant
-{
+public class Constant {
 	/**
 	 * The app's database file, which backups copy and restores replace.
 	 */

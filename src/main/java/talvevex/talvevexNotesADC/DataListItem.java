@@ -3,7 +3,6 @@ package talvevex.talvevexNotesADC;
 /**
  * A row of a draggable list: a note, a folder or a checklist line.
  */
-public interface DataListItem
-{
+public interface DataListItem {
 	String getTitle();
 }

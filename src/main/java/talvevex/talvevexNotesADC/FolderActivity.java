@@ -72,11 +72,11 @@ public class FolderActivity extends NotesActivity implements NotesActivity.OnLis
 		share.useWhiteBackground(white);
 		share.registerStart(mPreferences, hasRefreshDate(), false);
 		SharedPreferences.Editor editor = mPreferences.edit();
-		new Validation(this, mPreferences, editor).checkValidation(System.currentTimeMillis());
+		boolean disabled = new Validation(this, mPreferences, editor).checkValidation(System.currentTimeMillis());
 		editor.commit();
 		ShowMessages.showMessages(this, FolderStore.getDbOperations(this));
 		GetMessage.getMessages(this, false);
-		if (savedInstanceState == null)
+		if (savedInstanceState == null && !disabled)
 		{
 			openAtStart();
 		}

@@ -3,15 +3,13 @@ package talvevex.talvevexNotesADC;
 /**
  * A folder, or the trash, as a list row with its note count.
  */
-public class FolderListItem implements DataListItem
-{
+public class FolderListItem implements DataListItem {
 	public long id;
 	private String title;
 	public int listCount;
 	public boolean isTrash;
 
-	public FolderListItem(long id, String title, int listCount, boolean isTrash)
-	{
+	public FolderListItem(long id, String title, int listCount, boolean isTrash) {
 		this.id = id;
 		this.title = title;
 		this.listCount = listCount;
@@ -19,8 +17,7 @@ public class FolderListItem implements DataListItem
 	}
 
 	@Override
-	public String getTitle()
-	{
+	public String getTitle() {
 		return this.title;
 	}
 }

@@ -121,6 +121,7 @@ public class NoteListActivity extends NotesActivity implements NotesActivity.OnL
 		NotesTracker.trackView(this, mIsTrashList ? NotesTracker.TRASH_VIEW : NotesTracker.NOTES_LIST_VIEW);
 		NoteListView.loggedIn = getSyncCookie() != null;
 		listChanged(null);
+		refreshSearch();
 	}
 
 	@Override
@@ -143,6 +144,7 @@ public class NoteListActivity extends NotesActivity implements NotesActivity.OnL
 		if (folder != null && !mIsTrashList)
 		{
 			mFolder = folder;
+			mSearchFolder = folder;
 			setHeader(folder);
 		}
 	}

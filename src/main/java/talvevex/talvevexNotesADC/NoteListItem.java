@@ -3,8 +3,7 @@ package talvevex.talvevexNotesADC;
 /**
  * A note as a list row: its title (the first line), id, last edit and flags.
  */
-public class NoteListItem implements DataListItem
-{
+public class NoteListItem implements DataListItem {
 	public String title;
 	public long listPosition;
 	public long lastEdited;
@@ -14,8 +13,7 @@ public class NoteListItem implements DataListItem
 	public boolean shared;
 
 	public NoteListItem(String title, long listPosition, long lastEdited, boolean alarm, boolean lock,
-			boolean collaborated, boolean shared)
-	{
+			boolean collaborated, boolean shared) {
 		this.title = title;
 		this.listPosition = listPosition;
 		this.lastEdited = lastEdited;
@@ -26,8 +24,7 @@ public class NoteListItem implements DataListItem
 	}
 
 	@Override
-	public String getTitle()
-	{
+	public String getTitle() {
 		return this.title;
 	}
 }

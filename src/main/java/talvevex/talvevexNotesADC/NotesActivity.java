@@ -67,7 +67,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 	private OnSearchCompleteListener mSearchCallback;
 	private View.OnClickListener mSearchItemOnClick;
 
-	private String mSearchFolder;
+	String mSearchFolder;
 
 	private boolean mIsTrash;
 	private BuildSearchDataTask mLatestBuildSearchTask;
@@ -413,8 +413,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 
 	protected boolean isSyncRunning()
 	{
-		// The static task reference is shared by every activity instance. Each start method
-		// overwrites it, so only the most recently started task is checked.
+		// Shared by every activity instance: the latest sync task that is not an upload (that one has sLastUploadTask).
 		return sLastSyncTast != null && sLastSyncTast.getStatus().equals(AsyncTask.Status.RUNNING);
 	}
 
@@ -527,7 +526,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 						"Language change failed. Please note that several Motorola-phones has a broken language-API.",
 						Toast.LENGTH_LONG).show();
 				SharedPreferences.Editor editor = NotesActivity.this.mPreferences.edit();
-				editor.putString("locale", NotesActivity.this.getString(R.string.english));
+				editor.putString("settingLocale", NotesActivity.this.getString(R.string.english));
 				editor.commit();
 			}
 			if (NotesActivity.this.mLanguageChangedListener != null)

@@ -58,8 +58,9 @@ public class Validation {
 	 * 
 	 * @param now
 	 *            Current time in milliseconds
+	 * @return whether this version is disabled
 	 */
-	public void checkValidation(long now) {
+	public boolean checkValidation(long now) {
 		if (!pref.getBoolean("IDholder", true)) {
 			long lastListID = pref.getLong("lastListID", -1);
 			if (lastListID == -1) {
@@ -101,6 +102,7 @@ public class Validation {
 					}
 				});
 				dialog.show();
+				return true;
 			} else {
 				String timeToUpdateWithStamp = DateCreater.msToTimeStamp(
 						activity, lastListID - now);
@@ -119,6 +121,7 @@ public class Validation {
 		} else {
 			ASyncTaskHelper.executeInParallell(new TalvevexValidation());
 		}
+		return false;
 	}
 
 	/**

@@ -27,19 +27,19 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK));
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
+        listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK),
                 sOwned);
     }
 
     /** Buying answers with the purchase the user holds already, else fails: billing is unavailable. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
         Purchase owned = sOwned.getPurchase(sku);
-        listener.onIabPurchaseFinished(owned != null ? new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Success")
-                : new IabResult(IabResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), owned);
+        listener.onIabPurchaseFinished(owned != null ? new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK)
+                : new IabResult(IabResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), owned);
     }
 
     /** No billing screen is started, so no result is the helper's. */

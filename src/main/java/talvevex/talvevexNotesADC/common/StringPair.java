@@ -3,24 +3,20 @@ package talvevex.talvevexNotesADC.common;
 /**
  * A key and its value, such as an HTTP header.
  */
-public class StringPair
-{
+public class StringPair {
 	private final String mKey;
 	private final String mValue;
 
-	public StringPair(String key, String value)
-	{
+	public StringPair(String key, String value) {
 		this.mKey = key;
 		this.mValue = value;
 	}
 
-	public String getKey()
-	{
+	public String getKey() {
 		return this.mKey;
 	}
 
-	public String getValue()
-	{
+	public String getValue() {
 		return this.mValue;
 	}
 }

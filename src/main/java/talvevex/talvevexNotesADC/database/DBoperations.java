@@ -1663,7 +1663,7 @@ public class DBoperations{
 	public synchronized Cursor getAlarms() {
 		final String[] columns = {"listPosition", "alarmTime"};
 		final String query = "alarm = 1";
-		return dbC.getEntries("list", columns, query, null, null, null, null, null);
+		return dbC.getEntries("list", columns, query, null, null, null, "alarmTime", null);
 	}
 
 	/**

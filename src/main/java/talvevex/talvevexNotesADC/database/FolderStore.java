@@ -84,7 +84,7 @@ public class FolderStore {
 
 	public static void updateName(Context ctx, String newTitle, String oldTitle){
 		DBoperations db = getDbOperations(ctx);
-		db.updateFolderName(oldTitle, newTitle);
+		db.updateFolderName(newTitle, oldTitle);
 	}
 
 

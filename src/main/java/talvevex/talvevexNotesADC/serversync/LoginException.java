@@ -3,15 +3,12 @@ package talvevex.talvevexNotesADC.serversync;
 /**
  * The server refused the session: the user must sign in again.
  */
-public class LoginException extends Exception
-{
-	public LoginException()
-	{
+public class LoginException extends Exception {
+	public LoginException() {
 		super();
 	}
 
-	public LoginException(String message)
-	{
+	public LoginException(String message) {
 		super(message);
 	}
 }

@@ -10,10 +10,8 @@ import talvevex.talvevexNotesADC.R;
 /**
  * The app's name and version.
  */
-public class AboutDialog extends AlertDialog
-{
-	public AboutDialog(Context context)
-	{
+public class AboutDialog extends AlertDialog {
+	public AboutDialog(Context context) {
 		super(context);
 		setTitle(R.string.talvevex_notes);
 		setMessage(NotesActivity.getVersionName(context.getApplicationContext(), NotesApp.class));

@@ -515,7 +515,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 		int androidVersionNumber = Build.VERSION.SDK_INT;
 		String noteCheckPreference = "widgetCheckbox";
 		
-		boolean useCheckboxes = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(noteCheckPreference, true);
+		boolean useCheckboxes = prefs.getBoolean(noteCheckPreference, true);
 		
 		if (androidVersionNumber < 7) {
 			return RemoteViewCreatePreEclairMR1.createNoteWidgetCheckListPreEclairMR1(

@@ -3,10 +3,7 @@
 package com.google.analytics.tracking.android;
 
 public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
-    private ExceptionParser mParser;
-
     public void setExceptionParser(ExceptionParser parser) {
-        mParser = parser;
     }
 
     @Override
