@@ -7,6 +7,6 @@ public class Constant
 	/**
 	 * The app's database file, which backups copy and restores replace.
 	 */
-	public static final String DATABASE_PATH = NotesApp.getContext().getDatabasePath(DBconnector.DATABASE_NAME)
+	public static String DATABASE_PATH = NotesApp.getContext().getDatabasePath(DBconnector.DATABASE_NAME)
 			.getPath();
 }

@@ -10,27 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.Preference;
-import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import talvevex.talvevexNotesADC.contentprovider.TalvevexNotesFreeContentProvider;
@@ -42,7 +34,7 @@ import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
 public class BackupTest {
 	private static final String[] STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	private static final int[] GRANTED = { PackageManager.PERMISSION_GRANTED };
-	private final Application app = RuntimeEnvironment.getApplication();
+	private final Application app = Ui.app();
 
 	@Test
 	public void manualBackupRestoresADeletedNoteAndUndoTakesTheRestoreBack() throws Exception {
@@ -50,12 +42,11 @@ public class BackupTest {
 		DBoperations db = DBoperations.getInstance(app);
 		db.createList(6000L, "Keep", "a", "Home");
 		db.createList(6001L, "Lost", "b", "Home");
-		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		click(settings, "makeBackup");
+		PreferencesActivity settings = Ui.settings(new Intent(app, PreferencesActivity.class));
+		Ui.click(settings, "makeBackup");
 		assertEquals(STORAGE[0], shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
 		settings.onRequestPermissionsResult(410, STORAGE, GRANTED);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Ui.positive();
 		File dir = BackupHandler.getBackupDir(Environment.getExternalStorageDirectory());
 		assertTrue(new File(dir, "manualBackup.json").isFile());
 		assertTrue(new File(dir, "manualBackup.sqlite").length() > 0);
@@ -73,18 +64,18 @@ public class BackupTest {
 		shadowOf(app).grantPermissions(STORAGE);
 		DBoperations db = DBoperations.getInstance(app);
 		db.createList(6100L, "Daily", "a", "Home");
-		Robolectric.buildActivity(FolderActivity.class).setup();
+		Ui.folder();
 		File automatic = new File(BackupHandler.getBackupDir(Environment.getExternalStorageDirectory()), "automaticBackup.json");
-		await(() -> automatic.length() > 0);
+		Ui.idle(() -> automatic.length() > 0);
 
 		db.deleteEverything();
-		FolderActivity launcher = Robolectric.buildActivity(FolderActivity.class).setup().get();
+		FolderActivity launcher = Ui.folder();
 		Intent started;
 		do {
-			started = shadowOf(launcher).getNextStartedActivity();
+			started = Ui.started(launcher);
 		} while (!new ComponentName(app, BackupAutoActivity.class).equals(started.getComponent()));
-		Robolectric.buildActivity(BackupAutoActivity.class, started).setup();
-		await(() -> app.getString(R.string.backup_loaded).equals(ShadowToast.getTextOfLatestToast()));
+		Ui.start(BackupAutoActivity.class, started);
+		Ui.idle(() -> app.getString(R.string.backup_loaded).equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(NoteStore.getNote(app, 6100L, false));
 	}
 
@@ -93,7 +84,7 @@ public class BackupTest {
 		shadowOf(app).grantPermissions(STORAGE);
 		DBoperations.getInstance(app).createList(6000L, "Mine", "a", "Home");
 		Robolectric.setupContentProvider(ProProvider.class, "com.mobisleapps.notespro.contentprovider.TalvevexNotesGdocsContentProvider");
-		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		PreferencesActivity settings = Ui.settings(new Intent(app, PreferencesActivity.class));
 		assertEquals(1, restore(settings, R.string.direct_import));
 		assertNotNull(NoteStore.getNote(app, 7000L, false));
 		assertNull(NoteStore.getNote(app, 6000L, false));
@@ -110,35 +101,18 @@ public class BackupTest {
 		}
 	}
 
-	private static void click(PreferencesActivity settings, String key) {
-		Preference entry = settings.findPreference(key);
-		entry.getOnPreferenceClickListener().onPreferenceClick(entry);
-	}
-
 	/** Restores the backup of the given button through its preview; returns the notes previewed. */
 	private int restore(PreferencesActivity settings, int button) throws Exception {
-		click(settings, "restoreBackup");
-		BackupActivity backups = Robolectric.buildActivity(BackupActivity.class,
-				shadowOf(settings).getNextStartedActivity()).setup().get();
+		Ui.click(settings, "restoreBackup");
+		BackupActivity backups = Ui.start(BackupActivity.class, Ui.started(settings));
 		backups.onRequestPermissionsResult(400, STORAGE, GRANTED);
-		ArrayList<View> found = new ArrayList<View>();
-		backups.getWindow().getDecorView().findViewsWithText(found, app.getString(button), View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
+		Ui.click(backups.getWindow().getDecorView(), app.getString(button));
 		Intent previewIntent = shadowOf(backups).getNextStartedActivityForResult().intent;
-		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, previewIntent).setup().get();
+		PreviewActivity preview = Ui.start(PreviewActivity.class, previewIntent);
 		int previewed = ((ListView) preview.findViewById(R.id.preview_list)).getAdapter().getCount();
 		shadowOf(preview).clickMenuItem(R.id.action_preview_load);
-		await(preview::isFinishing);
+		Ui.idle(preview::isFinishing);
 		shadowOf(backups).receiveResult(previewIntent, Activity.RESULT_OK, null);
 		return previewed;
-	}
-
-	/** Waits up to five seconds for the backup's background work. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import talvevex.talvevexNotesADC.database.DBoperations;
 
@@ -17,9 +16,9 @@ import talvevex.talvevexNotesADC.database.DBoperations;
 public class ContentProviderTest {
 	@Test
 	public void otherAppsQueryTheNotes() throws Exception {
-		DBoperations db = DBoperations.getInstance(RuntimeEnvironment.getApplication());
+		DBoperations db = DBoperations.getInstance(Ui.app());
 		db.createList(5000L, "Books", "Dune\nEmma", "Home");
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentResolver resolver = Ui.app().getContentResolver();
 		String base = "content://talvevex.talvevexNotesADC.contentprovider.TalvevexNotesFreeContentProvider/";
 
 		Cursor preview = resolver.query(Uri.parse(base + "preview"), null, null, null, null);

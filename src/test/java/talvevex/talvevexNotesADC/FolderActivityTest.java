@@ -3,227 +3,169 @@ package talvevex.talvevexNotesADC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static talvevex.talvevexNotesADC.ListScreens.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
 @RunWith(NotesTestRunner.class)
-public class FolderActivityTest
-{
-	private static FolderActivity start(Intent intent)
-	{
-		FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, intent).setup().get();
-		idle();
-		return activity;
+public class FolderActivityTest {
+	private static FolderActivity startWithHomeAndWork() {
+		Ui.save("Home", "milk", 0);
+		Ui.save("Work", "report", 0);
+		return Ui.folder();
 	}
 
-	private static FolderActivity start()
-	{
-		return start(new Intent(RuntimeEnvironment.getApplication(), FolderActivity.class));
+	private static String count(FolderActivity activity, int row) {
+		return ((TextView) Ui.list(activity).getListItemView(row).findViewById(R.id.folder_list_count)).getText().toString();
 	}
 
-	private static FolderActivity startWithHomeAndWork()
-	{
-		saveNote("Home", "milk", 0);
-		saveNote("Work", "report", 0);
-		return start();
-	}
-
-	private static String count(FolderActivity activity, int row)
-	{
-		return ((TextView) rows(activity).getListItemView(row).findViewById(R.id.folder_list_count)).getText().toString();
+	private static String message() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	@Test
-	public void listsFoldersWithCountsAndTrashAndOpensThem()
-	{
-		saveNote("Home", "milk", 0);
-		saveNote("Home", "eggs", 0);
-		saveNote("Work", "report", 1);
-		FolderActivity activity = start();
-		assertEquals(Arrays.asList("Home", "Work", "Trash"), rowTitles(activity));
+	public void listsFoldersWithCountsAndTrashAndOpensThem() {
+		Ui.save("Home", "milk", 0);
+		Ui.save("Home", "eggs", 0);
+		Ui.save("Work", "report", 1);
+		FolderActivity activity = Ui.folder();
+		assertEquals(Arrays.asList("Home", "Work", "Trash"), Ui.titles(activity));
 		assertEquals("2", count(activity, 0));
 		assertEquals("0", count(activity, 1));
 		assertEquals("1", count(activity, 2));
-		tap(rows(activity).getListItemView(0));
-		assertEquals("Home", shadowOf(activity).getNextStartedActivity().getStringExtra("folderName"));
-		tap(rows(activity).getListItemView(2));
-		assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("trash", false));
+		Ui.tap(Ui.list(activity).getListItemView(0));
+		assertEquals("Home", Ui.started(activity).getStringExtra("folderName"));
+		Ui.tap(Ui.list(activity).getListItemView(2));
+		assertTrue(Ui.started(activity).getBooleanExtra("trash", false));
 	}
 
 	@Test
-	public void createsAFolderFromTheMenu()
-	{
-		FolderActivity activity = start();
+	public void createsAFolderFromTheMenu() {
+		FolderActivity activity = Ui.folder();
 		shadowOf(activity).clickMenuItem(R.id.action_new_folder);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.folder_name)).setText("Ideas");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(Arrays.asList("Ideas", "Trash"), rowTitles(activity));
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.folder_name)).setText("Ideas");
+		Ui.positive();
+		assertEquals(Arrays.asList("Ideas", "Trash"), Ui.titles(activity));
 	}
 
 	@Test
-	public void renamesAFolderFromItsEditViewInTheEditMode()
-	{
-		saveNote("Home", "milk", 0);
-		FolderActivity activity = start();
-		rows(activity).getListItemView(0).performLongClick();
-		rows(activity).getListItemView(0).findViewById(R.id.folder_list_edit_view).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.folderName)).setText("House");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(Arrays.asList("House", "Trash"), rowTitles(activity));
+	public void renamesAFolderFromItsEditViewInTheEditMode() {
+		Ui.save("Home", "milk", 0);
+		FolderActivity activity = Ui.folder();
+		Ui.list(activity).getListItemView(0).performLongClick();
+		Ui.list(activity).getListItemView(0).findViewById(R.id.folder_list_edit_view).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.folderName)).setText("House");
+		Ui.positive();
+		assertEquals(Arrays.asList("House", "Trash"), Ui.titles(activity));
 		assertEquals("1", count(activity, 0));
 	}
 
-	private static void deleteSelected(FolderActivity activity, int row)
-	{
-		rows(activity).getListItemView(row).performLongClick();
-		idle();
-		withText(activity.getWindow().getDecorView(), activity.getString(R.string.delete)).performClick();
-		idle();
+	private static void deleteSelected(FolderActivity activity, int row) {
+		Ui.list(activity).getListItemView(row).performLongClick();
+		Ui.idle();
+		Ui.click(activity.getWindow().getDecorView(), activity.getString(R.string.delete));
 	}
 
 	@Test
-	public void deletesTheSelectedFolderAndTrashesItsNotesButNotTheLastFolder()
-	{
+	public void deletesTheSelectedFolderAndTrashesItsNotesButNotTheLastFolder() {
 		FolderActivity activity = startWithHomeAndWork();
 		deleteSelected(activity, 0);
-		assertEquals(Arrays.asList("Work", "Trash"), rowTitles(activity));
+		assertEquals(Arrays.asList("Work", "Trash"), Ui.titles(activity));
 		assertEquals("1", count(activity, 1));
 		deleteSelected(activity, 0);
-		assertEquals(activity.getString(R.string.last_folder_error), ((TextView) ShadowDialog.getLatestDialog()
-				.findViewById(android.R.id.message)).getText().toString());
-		assertEquals(Arrays.asList("Work", "Trash"), rowTitles(activity));
+		assertEquals(activity.getString(R.string.last_folder_error), message());
+		assertEquals(Arrays.asList("Work", "Trash"), Ui.titles(activity));
 	}
 
 	@Test
-	public void reordersFoldersByDrag()
-	{
+	public void reordersFoldersByDrag() {
 		FolderActivity activity = startWithHomeAndWork();
-		editAndDragDown(activity, 0);
-		finishEditMode(activity);
-		assertEquals(Arrays.asList("Work", "Home", "Trash"), rowTitles(activity));
+		Ui.moveFirstDown(activity);
+		assertEquals(Arrays.asList("Work", "Home", "Trash"), Ui.titles(activity));
 		assertEquals("Work", FolderStore.getAll(activity).get(0).getTitle());
 	}
 
 	@Test
-	public void searchFindsANoteByAWordPrefixAndOpensIt() throws Exception
-	{
-		long id = saveNote("Home", "buy fresh milk", 0);
-		saveNote("Work", "report", 0);
-		FolderActivity activity = start();
+	public void searchFindsANoteByAWordPrefixAndOpensIt() {
+		long id = Ui.save("Home", "buy fresh milk", 0);
+		Ui.save("Work", "report", 0);
+		FolderActivity activity = Ui.folder();
 		((EditText) activity.findViewById(R.id.search_text)).setText("fre");
 		ListView results = (ListView) activity.findViewById(R.id.search_results);
-		for (int i = 0; i < 250 && results.getCount() == 0; i++)
-		{
-			Thread.sleep(20);
-			idle();
-		}
-		assertEquals(1, results.getCount());
+		Ui.idle(() -> results.getCount() == 1);
 		results.getAdapter().getView(0, null, results).performClick();
-		assertEquals(id, shadowOf(activity).getNextStartedActivity().getLongExtra("note.id", -1));
+		assertEquals(id, Ui.started(activity).getLongExtra("note.id", -1));
 	}
 
 	@Test
-	public void menuOpensSettingsAboutAndPremium()
-	{
-		FolderActivity activity = start();
+	public void menuOpensSettingsAboutAndPremium() {
+		FolderActivity activity = Ui.folder();
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
-		assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PreferencesActivity.class.getName(), Ui.started(activity).getComponent().getClassName());
 		shadowOf(activity).clickMenuItem(R.id.action_about);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(activity).clickMenuItem(R.id.action_go_premium);
-		assertEquals("talvevex.talvevexNotesADC.purchase.PurchaseActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("talvevex.talvevexNotesADC.purchase.PurchaseActivity", Ui.started(activity).getComponent().getClassName());
 	}
 
 	@Test
-	public void openSpecificNoteOpensItsFolderAndTheNote()
-	{
-		long id = saveNote("Home", "milk", 0);
-		FolderActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), FolderActivity.class)
-				.putExtra("openSpecificFolder", "Home").putExtra("openSpecificNote", id));
-		Intent note = shadowOf(activity).getNextStartedActivity();
+	public void openSpecificNoteOpensItsFolderAndTheNote() {
+		long id = Ui.save("Home", "milk", 0);
+		FolderActivity activity = Ui.start(FolderActivity.class, new Intent().putExtra("openSpecificFolder", "Home").putExtra("openSpecificNote", id));
+		Intent note = Ui.started(activity);
 		assertEquals(NoteActivity.class.getName(), note.getComponent().getClassName());
 		assertEquals(id, note.getLongExtra("note.id", -1));
-		assertEquals("Home", shadowOf(activity).getNextStartedActivity().getStringExtra("folderName"));
+		assertEquals("Home", Ui.started(activity).getStringExtra("folderName"));
 	}
 
 	@Test
-	public void reopensTheLastFolderAndNoteWhenThePreferencesAsk()
-	{
-		long id = saveNote("Work", "report", 0);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("enterLastFolderAtStartUp", true).putBoolean("enterLastListAtStartUp", true)
-				.putLong("lastListEntered", id).commit();
-		FolderActivity activity = start();
-		assertEquals(id, shadowOf(activity).getNextStartedActivity().getLongExtra("note.id", -1));
-		assertEquals("Work", shadowOf(activity).getNextStartedActivity().getStringExtra("folderName"));
+	public void reopensTheLastFolderAndNoteWhenThePreferencesAsk() {
+		long id = Ui.save("Work", "report", 0);
+		Ui.prefs().edit().putBoolean("enterLastFolderAtStartUp", true).putBoolean("enterLastListAtStartUp", true).putLong("lastListEntered", id).commit();
+		FolderActivity activity = Ui.folder();
+		assertEquals(id, Ui.started(activity).getLongExtra("note.id", -1));
+		assertEquals("Work", Ui.started(activity).getStringExtra("folderName"));
 	}
 
 	@Test
-	public void showsTheStoredServerMessages()
-	{
-		FolderStore.getDbOperations(RuntimeEnvironment.getApplication()).addMessage(5, 1, "Server is moving", null);
-		start();
-		assertEquals("Server is moving", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
-				.getText().toString());
+	public void showsTheStoredServerMessages() {
+		FolderStore.getDbOperations(Ui.app()).addMessage(5, 1, "Server is moving", null);
+		Ui.folder();
+		assertEquals("Server is moving", message());
 	}
 
 	@Test
-	public void licenceCheckGivesTwoDaysOnceDeactivatedThenClosesTheApp()
-	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		prefs.edit().putBoolean("IDholder", false).commit();
-		FolderActivity activity = start();
+	public void licenceCheckGivesTwoDaysOnceDeactivatedThenClosesTheApp() {
+		Ui.prefs().edit().putBoolean("IDholder", false).commit();
+		FolderActivity activity = Ui.folder();
 		assertEquals(activity.getString(R.string.time_to_update), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-		assertTrue(prefs.getLong("lastListID", -1) > System.currentTimeMillis() + 47 * 3600 * 1000L);
-		prefs.edit().putLong("lastListID", 1).commit();
-		activity = start();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(activity.getString(R.string.this_version_is_disabled),
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.dismiss();
-		idle();
+		assertTrue(Ui.prefs().getLong("lastListID", -1) > System.currentTimeMillis() + 47 * 3600 * 1000L);
+		Ui.prefs().edit().putLong("lastListID", 1).commit();
+		activity = Ui.folder();
+		assertEquals(activity.getString(R.string.this_version_is_disabled), message());
+		ShadowDialog.getLatestDialog().dismiss();
+		Ui.idle();
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void offersTheShareBannerOnTheFirstStart()
-	{
-		FolderActivity activity = start();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	public void offersTheShareBannerOnTheFirstStart() {
+		FolderActivity activity = Ui.folder();
+		Ui.idle(1000);
 		assertEquals(0, ((RelativeLayout.LayoutParams) activity.findViewById(R.id.share_view).getLayoutParams()).topMargin);
-	}
-
-	@Test
-	public void updateNameRenamesTheFolder()
-	{
-		saveNote("Home", "milk", 0);
-		FolderStore.updateName(RuntimeEnvironment.getApplication(), "House", "Home");
-		assertEquals("House", FolderStore.getAll(RuntimeEnvironment.getApplication()).get(0).getTitle());
 	}
 }

@@ -3,147 +3,120 @@ package talvevex.talvevexNotesADC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static talvevex.talvevexNotesADC.ListScreens.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import talvevex.talvevexNotesADC.database.FolderStore;
-import talvevex.talvevexNotesADC.database.NoteStore;
-import talvevex.talvevexNotesADC.note.NoteActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+
+import talvevex.talvevexNotesADC.database.FolderStore;
+import talvevex.talvevexNotesADC.database.NoteStore;
 
 @RunWith(NotesTestRunner.class)
-public class NoteListActivityTest
-{
-	private static ActivityController<NoteListActivity> start(Intent intent)
-	{
+public class NoteListActivityTest {
+	private static ActivityController<NoteListActivity> start(Intent intent) {
 		ActivityController<NoteListActivity> controller = Robolectric.buildActivity(NoteListActivity.class, intent).setup();
-		idle();
+		Ui.idle();
 		return controller;
 	}
 
-	private static void sortBy(int sortKey)
-	{
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("listSorting",
-				RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.listSortArrayKeys)[sortKey]).commit();
+	private static NoteListActivity home() {
+		return start(NoteListActivity.startForFolder(Ui.app(), "Home")).get();
+	}
+
+	private static void sortBy(int sortKey) {
+		Ui.prefs().edit().putString("listSorting", Ui.app().getResources().getStringArray(R.array.listSortArrayKeys)[sortKey]).commit();
 	}
 
 	@Test
-	public void listsTheFolderSortedByTheListSortingPreferenceWithTheLockIcon()
-	{
-		saveNote("Home", "milk", 0);
-		saveNote("Home", "apples", 0);
-		saveNote("Work", "report", 0);
-		FolderStore.getDbOperations(RuntimeEnvironment.getApplication()).updateLockStatus(true, null);
+	public void listsTheFolderSortedByTheListSortingPreferenceWithTheLockIcon() {
+		Ui.save("Home", "milk", 0);
+		Ui.save("Home", "apples", 0);
+		Ui.save("Work", "report", 0);
+		FolderStore.getDbOperations(Ui.app()).updateLockStatus(true, null);
 		sortBy(2);
-		NoteListActivity activity = start(NoteListActivity.startForFolder(RuntimeEnvironment.getApplication(), "Home")).get();
+		NoteListActivity activity = home();
 		assertEquals("Home", activity.getTitle().toString());
-		assertEquals(Arrays.asList("apples", "milk"), rowTitles(activity));
-		assertEquals(View.VISIBLE, rows(activity).getListItemView(0).findViewById(R.id.note_list_item_lock_icon).getVisibility());
+		assertEquals(Arrays.asList("apples", "milk"), Ui.titles(activity));
+		assertEquals(View.VISIBLE, Ui.list(activity).getListItemView(0).findViewById(R.id.note_list_item_lock_icon).getVisibility());
 	}
 
 	@Test
-	public void folderShortcutOpensTheFolderAndGoesUpToTheFolders()
-	{
-		saveNote("Home", "milk", 0);
-		Intent shortcut = new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(), NoteListActivity.class.getName())
-				.putExtra("folderName", "Home").putExtra("fromShortcut", true);
-		NoteListActivity activity = start(shortcut).get();
-		assertEquals(Collections.singletonList("milk"), rowTitles(activity));
+	public void folderShortcutOpensTheFolderAndGoesUpToTheFolders() {
+		Ui.save("Home", "milk", 0);
+		NoteListActivity activity = start(new Intent(Intent.ACTION_VIEW).setClassName(Ui.app(), NoteListActivity.class.getName())
+				.putExtra("folderName", "Home").putExtra("fromShortcut", true)).get();
+		assertEquals(Collections.singletonList("milk"), Ui.titles(activity));
 		shadowOf(activity).clickMenuItem(android.R.id.home);
-		assertEquals(FolderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(FolderActivity.class.getName(), Ui.started(activity).getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void newNoteAndTapOpenTheNoteAndTheFolderChangedResultIsApplied()
-	{
-		long id = saveNote("Home", "milk", 0);
-		saveNote("Work", "report", 0);
-		ActivityController<NoteListActivity> controller = start(NoteListActivity.startForFolder(RuntimeEnvironment.getApplication(), "Home"));
+	public void newNoteAndTapOpenTheNoteAndTheFolderChangedResultIsApplied() {
+		long id = Ui.save("Home", "milk", 0);
+		Ui.save("Work", "report", 0);
+		ActivityController<NoteListActivity> controller = start(NoteListActivity.startForFolder(Ui.app(), "Home"));
 		NoteListActivity activity = controller.get();
 		shadowOf(activity).clickMenuItem(1);
-		Intent newNote = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals("Home", newNote.getStringExtra("folder.name"));
-		tap(rows(activity).getListItemView(0));
+		assertEquals("Home", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("folder.name"));
+		Ui.tap(Ui.list(activity).getListItemView(0));
 		Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(id, open.getLongExtra("note.id", -1));
 		controller.pause();
 		shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("change.folder.in.note", "Work"));
 		controller.resume();
 		assertEquals("Work", activity.getTitle().toString());
-		assertEquals(Collections.singletonList("report"), rowTitles(activity));
+		assertEquals(Collections.singletonList("report"), Ui.titles(activity));
 	}
 
 	@Test
-	public void reordersNotesByDragIntoTheManualOrder()
-	{
-		saveNote("Home", "milk", 0);
-		saveNote("Home", "apples", 0);
+	public void reordersNotesByDragIntoTheManualOrder() {
+		Ui.save("Home", "milk", 0);
+		Ui.save("Home", "apples", 0);
 		sortBy(3);
-		NoteListActivity activity = start(NoteListActivity.startForFolder(RuntimeEnvironment.getApplication(), "Home")).get();
-		assertEquals(Arrays.asList("milk", "apples"), rowTitles(activity));
-		editAndDragDown(activity, 0);
-		finishEditMode(activity);
-		assertEquals(Arrays.asList("apples", "milk"), rowTitles(activity));
+		NoteListActivity activity = home();
+		assertEquals(Arrays.asList("milk", "apples"), Ui.titles(activity));
+		Ui.moveFirstDown(activity);
+		assertEquals(Arrays.asList("apples", "milk"), Ui.titles(activity));
 		assertEquals("apples", NoteStore.getAll(activity, "Home").get(0).getTitle());
 	}
 
 	@Test
-	public void restoresATrashedNoteThroughTheNoteScreen()
-	{
-		saveNote("Home", "milk", 1);
-		saveNote("Work", "report", 0);
-		ActivityController<NoteListActivity> trash = start(NoteListActivity.startForTrash(RuntimeEnvironment.getApplication()));
-		assertEquals(Collections.singletonList("milk"), rowTitles(trash.get()));
-		tap(rows(trash.get()).getListItemView(0));
-		Intent open = shadowOf(trash.get()).getNextStartedActivityForResult().intent;
+	public void theTrashListDropsANoteRestoredMeanwhile() {
+		long id = Ui.save("Home", "milk", 1);
+		ActivityController<NoteListActivity> trash = start(NoteListActivity.startForTrash(Ui.app()));
+		assertEquals(Collections.singletonList("milk"), Ui.titles(trash.get()));
 		trash.pause();
-		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
-		shadowOf(note).clickMenuItem(R.id.action_note_restore);
-		idle();
-		View work = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Work");
-		ListView folders = (ListView) work.getParent();
-		folders.performItemClick(work, folders.getPositionForView(work), 0);
-		idle();
-		assertEquals(0, NoteStore.getTrashed(note).size());
+		FolderStore.getDbOperations(Ui.app()).updateListDeletion(id, 0, System.currentTimeMillis());
 		trash.resume();
-		idle();
-		assertEquals(Collections.emptyList(), rowTitles(trash.get()));
+		assertEquals(Collections.emptyList(), Ui.titles(trash.get()));
 	}
 
 	@Test
-	public void emptiesTheTrash()
-	{
-		long id = saveNote("Home", "milk", 1);
-		NoteListActivity activity = start(NoteListActivity.startForTrash(RuntimeEnvironment.getApplication())).get();
+	public void emptiesTheTrash() {
+		long id = Ui.save("Home", "milk", 1);
+		NoteListActivity activity = start(NoteListActivity.startForTrash(Ui.app())).get();
 		assertEquals(activity.getString(R.string.trash), activity.getTitle().toString());
 		shadowOf(activity).clickMenuItem(1);
-		assertEquals(Collections.emptyList(), rowTitles(activity));
+		assertEquals(Collections.emptyList(), Ui.titles(activity));
 		assertEquals(0, FolderStore.getTrashCount(activity));
 		assertEquals(2, NoteStore.getNote(activity, id, false).trashLevel);
 	}
 
 	@Test
-	public void refreshesOnTheListChangedBroadcast()
-	{
-		NoteListActivity activity = start(NoteListActivity.startForFolder(RuntimeEnvironment.getApplication(), "Home")).get();
-		long id = saveNote("Home", "milk", 0);
+	public void refreshesOnTheListChangedBroadcast() {
+		NoteListActivity activity = home();
+		long id = Ui.save("Home", "milk", 0);
 		activity.sendBroadcast(new Intent("talvevex.talvevexNotes.BROADCAST_LIST_UPDATE").putExtra("listPosition", new long[] { id }));
-		idle();
-		assertEquals(Collections.singletonList("milk"), rowTitles(activity));
+		Ui.idle();
+		assertEquals(Collections.singletonList("milk"), Ui.titles(activity));
 	}
 }

@@ -1,7 +1,6 @@
 package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -9,8 +8,6 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import talvevex.talvevexNotesADC.purchase.PurchaseActivity;
 import talvevex.talvevexNotesADC.serversync.getshared.WebInterceptActivity;
@@ -29,8 +26,8 @@ public class RedirectUrlActivityTest {
 	private static Intent open(String path) {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.WEB_URL + path))
 				.addCategory(Intent.CATEGORY_BROWSABLE);
-		ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+		ResolveInfo handler = Ui.app().getPackageManager().resolveActivity(link, 0);
 		assertEquals(RedirectUrlActivity.class.getName(), handler.activityInfo.name);
-		return shadowOf(Robolectric.buildActivity(RedirectUrlActivity.class, link).setup().get()).getNextStartedActivity();
+		return Ui.started(Ui.start(RedirectUrlActivity.class, link));
 	}
 }

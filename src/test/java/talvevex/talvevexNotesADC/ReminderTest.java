@@ -9,14 +9,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.reminders.ReminderManager;
@@ -24,20 +21,20 @@ import talvevex.talvevexNotesADC.reminders.ReminderService;
 
 @RunWith(NotesTestRunner.class)
 public class ReminderTest {
-	private final Application app = RuntimeEnvironment.getApplication();
+	private final Application app = Ui.app();
 
 	@Test
 	public void dueReminderPostsANotificationThatOpensItsNote() throws Exception {
 		DBoperations db = DBoperations.getInstance(app);
 		db.createList(2000L, "Dentist", "call them", "Home");
 		long at = System.currentTimeMillis() + 20000;
-		ReminderManager.setAlarmTime(2000L, at, db, PreferenceManager.getDefaultSharedPreferences(app), app, false);
+		ReminderManager.setAlarmTime(2000L, at, db, Ui.prefs(), app, false);
 
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(at, alarm.getTriggerAtMs());
 		alarm.operation.send();
-		ShadowLooper.idleMainLooper();
+		Ui.idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ReminderService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(ReminderService.class, started).create().startCommand(0, 1);
@@ -58,11 +55,12 @@ public class ReminderTest {
 		DBoperations db = DBoperations.getInstance(app);
 		db.createList(3000L, "Taxes", "file them", "Home");
 		long at = System.currentTimeMillis() + 3600000;
-		db.updateListAlarm("listPosition = 3000", true, at);
+		ReminderManager.setAlarmTime(3000L, at, db, Ui.prefs(), app, false);
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		for (String action : new String[] { Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED }) {
+			alarms.getNextScheduledAlarm(); // the restart drops the alarm
 			app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
-			ShadowLooper.idleMainLooper();
+			Ui.idle();
 			assertEquals(action, at, alarms.getNextScheduledAlarm().getTriggerAtMs());
 		}
 	}

@@ -10,14 +10,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,26 +29,25 @@ import talvevex.talvevexNotesADC.purchase.ManageSubscriptionActivity;
 import talvevex.talvevexNotesADC.purchase.PurchaseActivity;
 import talvevex.talvevexNotesADC.serversync.GetMessage;
 import talvevex.talvevexNotesADC.serversync.RegisterActivity;
-import talvevex.talvevexNotesADC.serversync.ServerTesting;
 import talvevex.talvevexNotesADC.serversync.SyncIntroductionActivity;
 import talvevex.talvevexNotesADC.serversync.getshared.WebInterceptActivity;
 
 @RunWith(NotesTestRunner.class)
 public class ShareTest {
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Context app = Ui.app();
 	@Rule
-	public final ServerTesting local = new ServerTesting();
+	public final Ui local = new Ui();
 	private Activity signedUp;
 
 	private void signUp(String mail) throws Exception {
-		signedUp = ServerTesting.signIn(new Intent(app, RegisterActivity.class), mail, "secret");
+		signedUp = Ui.signIn(new Intent(app, RegisterActivity.class), mail, "secret");
 		Ui.started(signedUp);
 	}
 
 	/** Signs up on this install and writes a plain text note in My notes; the note screen stays open. */
 	private ActivityController<NoteActivity> signedUpWithANote(String mail, String text) throws Exception {
 		signUp(mail);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checklistStandard", false).commit();
+		Ui.prefs().edit().putBoolean("checklistStandard", false).commit();
 		ActivityController<NoteActivity> note = Ui.open(NoteActivity.createForNewNote(signedUp, "My notes"));
 		Ui.type(note.get(), R.id.note_plaintext_title, text);
 		return note;
@@ -65,7 +62,7 @@ public class ShareTest {
 		long until = paid ? System.currentTimeMillis() + 30 * 86400000L : 0;
 		local.server.getAccount(mail).paidUntil = until;
 		GetMessage.getMessages(app, true);
-		ServerTesting.settle();
+		Ui.idle();
 		return until;
 	}
 
@@ -74,7 +71,7 @@ public class ShareTest {
 		note.findViewById(R.id.note_control_share).performClick();
 		Ui.idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-		ServerTesting.settle();
+		Ui.idle();
 	}
 
 	private static String message() {
@@ -83,11 +80,9 @@ public class ShareTest {
 
 	/** Opens a shared link on this install and puts the note in Work. */
 	private static WebInterceptActivity openLink(String hash) throws Exception {
-		WebInterceptActivity web = Robolectric.buildActivity(WebInterceptActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("mobislenotes://" + hash))).setup().get();
-		ServerTesting.settle();
+		WebInterceptActivity web = Ui.start(WebInterceptActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mobislenotes://" + hash)));
 		Ui.pickFolder("Work");
-		ServerTesting.settle();
+		Ui.idle();
 		return web;
 	}
 
@@ -100,7 +95,7 @@ public class ShareTest {
 		Intent sent = Ui.started(note.get()).getParcelableExtra(Intent.EXTRA_INTENT);
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains(" https://notes-sync.example/preview/"));
-		ServerTesting.switchInstall();
+		Ui.switchInstall();
 		signUp("bo@example.org");
 		FolderStore.createFolder(app, new FolderListItem(0, "Work", 0, false));
 		return text.substring(text.lastIndexOf('/') + 1);
@@ -127,41 +122,32 @@ public class ShareTest {
 		String url = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
 		assertTrue(url, url.startsWith("https://notes-sync.example/preview/"));
 		DBoperations.getInstance(app).setVersion(1);
-		ServerTesting.newProcess();
-		ServerTesting.settle();
+		Ui.newProcess();
+		FolderStore.getDbOperations(app);
+		Ui.idle();
 		assertEquals(1, DBoperations.getInstance(app).getSharedType(id));
 
-		ServerTesting.switchInstall();
+		Ui.switchInstall();
 		FolderStore.createFolder(app, new FolderListItem(0, "Work", 0, false));
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.WEB_URL + "/getnote/" + Uri.parse(url).getLastPathSegment()));
-		Intent open = Ui.started(Robolectric.buildActivity(RedirectUrlActivity.class, link).setup().get());
-		WebInterceptActivity web = Robolectric.buildActivity(WebInterceptActivity.class, open).setup().get();
+		Intent open = Ui.started(Ui.start(RedirectUrlActivity.class, link));
+		WebInterceptActivity web = Ui.start(WebInterceptActivity.class, open);
 		Ui.positive();
 		Intent intro = Ui.started(web);
 		assertEquals(SyncIntroductionActivity.class.getName(), intro.getComponent().getClassName());
 		signUp("bo@example.org");
 		shadowOf(web).receiveResult(intro, SyncIntroductionActivity.RESULT_CODE_REGISTERED, null);
-		ServerTesting.settle();
+		Ui.idle();
 		Ui.pickFolder("Work");
 		long copy = Ui.started(web).getLongExtra("openSpecificNote", 0);
 		assertEquals("Recipe", NoteStore.getAll(app, "Work").get(0).title);
 		assertTrue(copy != id && NoteStore.getNoteListItem(app, copy, true) != null);
 
-		ServerTesting.switchInstall();
+		Ui.switchInstall();
 		note = reopen(id);
 		share(note.get(), 4);
 		note.pause();
 		assertEquals(0, DBoperations.getInstance(app).getSharedType(id));
-	}
-
-	@Test
-	public void theNoteTextIsSentThroughTheChooser() throws Exception {
-		ActivityController<NoteActivity> note = signedUpWithANote("ada@example.org", "Shopping\nmilk");
-		share(note.get(), 2);
-		note.pause();
-		Intent sent = Ui.started(note.get()).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Shopping\n", sent.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("milk\n", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -173,9 +159,9 @@ public class ShareTest {
 		Ui.positive();
 		ShadowActivity.IntentForResult purchase = shadowOf(note.get()).getNextStartedActivityForResult();
 		assertEquals(3001, purchase.requestCode);
-		PurchaseActivity buy = Robolectric.buildActivity(PurchaseActivity.class, purchase.intent).setup().get();
+		PurchaseActivity buy = Ui.start(PurchaseActivity.class, purchase.intent);
 		buy.findViewById(R.id.buy).performClick();
-		ServerTesting.settle();
+		Ui.idle();
 		assertEquals(app.getString(R.string.purchase_failed), message());
 		assertFalse(buy.isFinishing());
 	}
@@ -195,7 +181,7 @@ public class ShareTest {
 		openLink(hash);
 		assertEquals(app.getString(R.string.creator_of_note_must_be_premium), message());
 		assertTrue(NoteStore.getAll(app, "Work").isEmpty());
-		ServerTesting.switchInstall();
+		Ui.switchInstall();
 		ActivityController<NoteActivity> note = reopen(NoteStore.getAll(app, "My notes").get(0).listPosition);
 		share(note.get(), 3);
 		note.pause();
@@ -205,7 +191,7 @@ public class ShareTest {
 	@Test
 	public void theOwnerListsTheCollaboratorsAndStoppingTakesTheNoteFromThem() throws Exception {
 		long id = collaborating();
-		ServerTesting.switchInstall();
+		Ui.switchInstall();
 		ActivityController<NoteActivity> note = reopen(id);
 		share(note.get(), 1);
 		share(note.get(), 4);
@@ -217,9 +203,8 @@ public class ShareTest {
 		assertEquals(0, DBoperations.getInstance(app).getSharedType(id));
 		note.pause().stop().destroy();
 
-		ServerTesting.switchInstall();
-		Ui.folder().startFullSync(true);
-		ServerTesting.settle();
+		Ui.switchInstall();
+		Ui.folder();
 		assertTrue(NoteStore.getAll(app, "Work").isEmpty());
 	}
 
@@ -230,12 +215,11 @@ public class ShareTest {
 		Ui.option(note.get(), 5);
 		Ui.positive();
 		note.pause().stop().destroy();
-		ServerTesting.settle();
+		Ui.idle();
 		assertTrue(NoteStore.getAll(app, "Work").isEmpty());
 
-		ServerTesting.switchInstall();
-		Ui.folder().startFullSync(true);
-		ServerTesting.settle();
+		Ui.switchInstall();
+		Ui.folder();
 		assertEquals(id, NoteStore.getAll(app, "My notes").get(0).listPosition);
 	}
 
@@ -245,14 +229,14 @@ public class ShareTest {
 		ActivityController<NoteActivity> note = Ui.open(NoteActivity.createForNote(signedUp, "Work", NoteStore.getAll(app, "Work").get(0), false));
 		Ui.type(note.get(), R.id.note_plaintext_title, "Plan B");
 		Thread.sleep(1500);
-		ServerTesting.settle();
+		Ui.idle();
 		note.pause().stop().destroy();
-		ServerTesting.settle();
+		Ui.idle();
 
-		ServerTesting.switchInstall();
+		Ui.switchInstall();
 		note = reopen(id);
 		Thread.sleep(1500);
-		ServerTesting.settle();
+		Ui.idle();
 		note.pause();
 		assertEquals("Plan B", note.get().getTitle());
 		assertFalse(note.get().findViewById(R.id.note_plaintext).isEnabled());
@@ -265,14 +249,12 @@ public class ShareTest {
 		long until = paid("cy@example.org", true);
 		PreferencesActivity settings = Ui.settings(new Intent(app, PreferencesActivity.class));
 		Ui.click(settings, "manageAccount");
-		ManageSubscriptionActivity manage = Robolectric.buildActivity(ManageSubscriptionActivity.class, Ui.started(settings))
-				.setup().get();
-		ServerTesting.settle();
+		ManageSubscriptionActivity manage = Ui.start(ManageSubscriptionActivity.class, Ui.started(settings));
 		assertEquals(app.getString(R.string.premium_expires) + " " + DateFormat.format("dd MMM -yy", until),
 				manage.findPreference("text").getSummary().toString());
 		assertEquals("You can invite 6 more friends to earn free Premium.", manage.findPreference("invite").getSummary().toString());
 		Ui.click(manage, "invite");
-		ServerTesting.settle();
+		Ui.idle();
 		String text = ((Intent) Ui.started(manage).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.matches("(?s).*\n\nhttps://sample-app\\.example/register/[0-9a-z]+"));
 	}

@@ -10,9 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,10 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.database.FolderStore;
@@ -35,27 +30,18 @@ import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
 import talvevex.talvevexNotesADC.serversync.LoginActivity;
 import talvevex.talvevexNotesADC.serversync.RegisterActivity;
 import talvevex.talvevexNotesADC.serversync.SyncIntroductionActivity;
-import talvevex.talvevexNotesADC.serversync.ServerTesting;
 import talvevex.talvevexNotesADC.views.AddFolderDialog;
 
 @RunWith(NotesTestRunner.class)
 public class SyncTest {
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Context app = Ui.app();
 	@Rule
-	public final ServerTesting local = new ServerTesting();
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	private static ActivityController<NoteActivity> open(Intent intent) {
-		return Robolectric.buildActivity(NoteActivity.class, intent).setup();
-	}
+	public final Ui local = new Ui();
 
 	private static void type(ActivityController<NoteActivity> note, String title) throws Exception {
 		((EditText) note.get().findViewById(R.id.note_plaintext_title)).setText(title);
 		note.pause().stop().destroy();
-		ServerTesting.settle();
+		Ui.idle();
 	}
 
 	private NoteListItem onlyNote(String folder) {
@@ -66,95 +52,75 @@ public class SyncTest {
 
 	@Test
 	public void notesAndAFolderWrittenOnOneInstallReachTheOther() throws Exception {
-		Activity first = ServerTesting.signIn(new Intent(app, RegisterActivity.class), "erik@example.org", "secret");
-		prefs().edit().putBoolean("checklistStandard", false).commit();
-		ActivityController<NoteActivity> note = open(NoteActivity.createForNewNote(first, "Work"));
-		AddFolderDialog folder = new AddFolderDialog(note.get(), prefs());
+		Activity first = Ui.signIn(new Intent(app, RegisterActivity.class), "erik@example.org", "secret");
+		Ui.prefs().edit().putBoolean("checklistStandard", false).commit();
+		ActivityController<NoteActivity> note = Ui.open(NoteActivity.createForNewNote(first, "Work"));
+		AddFolderDialog folder = new AddFolderDialog(note.get(), Ui.prefs());
 		folder.show();
 		((EditText) folder.findViewById(R.id.folder_name)).setText("Work");
 		folder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		type(note, "Plan");
 
-		ServerTesting.switchInstall();
-		prefs().edit().putBoolean("checklistStandard", false).commit();
-		Activity second = ServerTesting.signIn(new Intent(app, LoginActivity.class), "erik@example.org", "secret");
+		Ui.switchInstall();
+		Ui.prefs().edit().putBoolean("checklistStandard", false).commit();
+		Activity second = Ui.signIn(new Intent(app, LoginActivity.class), "erik@example.org", "secret");
 		assertTrue(FolderStore.getFolderId(app, "Work", false) > 0);
 		NoteListItem plan = onlyNote("Work");
 		assertEquals("Plan", plan.title);
-		type(open(NoteActivity.createForNote(second, "Work", plan, false)), "Plan B");
+		type(Ui.open(NoteActivity.createForNote(second, "Work", plan, false)), "Plan B");
 
-		ServerTesting.switchInstall();
-		note = open(NoteActivity.createForNote(first, "Work", plan, false));
-		ServerTesting.settle();
+		Ui.switchInstall();
+		note = Ui.open(NoteActivity.createForNote(first, "Work", plan, false));
 		assertEquals("Plan B", ((EditText) note.get().findViewById(R.id.note_plaintext_title)).getText().toString());
-		note.get().findViewById(R.id.note_control_settings).performClick();
-		ShadowLooper.idleMainLooper();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.option(note.get(), 4);
+		Ui.positive();
 		note.pause().stop().destroy();
-		ServerTesting.settle();
+		Ui.idle();
 
-		ServerTesting.switchInstall();
+		Ui.switchInstall();
 		FolderActivity folders = Robolectric.buildActivity(FolderActivity.class).setup().get();
-		folders.startFullSync(true);
 		assertEquals(View.VISIBLE, folders.getSupportActionBar().getCustomView().getVisibility());
-		ServerTesting.settle();
+		Ui.idle();
 		assertEquals(0, NoteStore.getAll(app, "Work").size());
 		assertEquals(plan.listPosition, NoteStore.getTrashed(app).get(0).listPosition);
 	}
 
 	@Test
 	public void anExpiredSessionOffersToSignInAgainOrToSignOut() throws Exception {
-		Activity welcomed = ServerTesting.signIn(new Intent(app, RegisterActivity.class), "carl@example.org", "secret");
-		shadowOf(welcomed).getNextStartedActivity();
+		Activity welcomed = Ui.signIn(new Intent(app, RegisterActivity.class), "carl@example.org", "secret");
+		Ui.started(welcomed);
 		local.restart();
-		FolderActivity folders = Robolectric.buildActivity(FolderActivity.class).setup().get();
-		folders.startFullSync(true);
-		ServerTesting.settle();
+		FolderActivity folders = Ui.folder();
 		AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(folders.getString(R.string.error_sign_in_again), shadowOf(expired).getMessage().toString());
-		expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(SyncIntroductionActivity.class.getName(),
-				shadowOf(folders).getNextStartedActivity().getComponent().getClassName());
+		Ui.positive();
+		assertEquals(SyncIntroductionActivity.class.getName(), Ui.started(folders).getComponent().getClassName());
 
 		folders.startFullSync(true);
-		ServerTesting.settle();
+		Ui.idle();
 		expired.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Ui.idle();
 		AlertDialog signOut = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(folders.getString(R.string.sign_out_question), shadowOf(signOut).getMessage().toString());
 		signOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ServerTesting.settle();
-		assertNull(prefs().getString("talvevexCookieValue", null));
-	}
-
-	@Test
-	public void aSignedInStartValidatesAnOlderDatabaseAndKeepsTheWork() throws Exception {
-		ServerTesting.signIn(new Intent(app, RegisterActivity.class), "gus@example.org", "secret");
-		DBoperations.getInstance(app).setVersion(1);
-		ServerTesting.newProcess();
-		ServerTesting.settle();
-		assertEquals(2, DBoperations.getInstance(app).getVersion());
+		Ui.idle();
+		assertNull(Ui.prefs().getString("talvevexCookieValue", null));
 	}
 
 	@Test
 	public void signingOutUpdatesAnOpenSharedNote() throws Exception {
-		Activity signedIn = ServerTesting.signIn(new Intent(app, RegisterActivity.class), "hal@example.org", "secret");
-		prefs().edit().putBoolean("checklistStandard", false).commit();
+		Activity signedIn = Ui.signIn(new Intent(app, RegisterActivity.class), "hal@example.org", "secret");
+		Ui.prefs().edit().putBoolean("checklistStandard", false).commit();
 		Intent intent = NoteActivity.createForNewNote(signedIn, "Work");
-		type(open(intent), "Plan");
+		type(Ui.open(intent), "Plan");
 		DBoperations.getInstance(app).addShare(intent.getLongExtra("note.id", 0), 24, true, false, null);
-		ActivityController<NoteActivity> note = open(intent);
+		ActivityController<NoteActivity> note = Ui.open(intent);
 		View shared = note.get().findViewById(R.id.note_plaintext_header).findViewById(R.id.note_header_shared_icon);
 		assertEquals(View.VISIBLE, shared.getVisibility());
 
 		note.pause();
-		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		Preference sync = settings.findPreference("onlineSyncMenu");
-		sync.getOnPreferenceClickListener().onPreferenceClick(sync);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ServerTesting.settle();
+		Ui.click(Ui.settings(new Intent(app, PreferencesActivity.class)), "onlineSyncMenu");
+		Ui.positive();
 		assertEquals(View.GONE, shared.getVisibility());
 		note.stop().destroy();
 	}

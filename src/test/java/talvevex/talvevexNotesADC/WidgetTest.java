@@ -21,8 +21,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import talvevex.talvevexNotesADC.database.DBoperations;
@@ -34,7 +32,7 @@ import talvevex.talvevexNotesADC.widget.WidgetRemoteViewsService;
 public class WidgetTest {
 	@Test
 	public void checklistWidgetShowsItsRowsAndATapTicksTheNote() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = Ui.app();
 		DBoperations db = DBoperations.getInstance(app);
 		db.createList(1000L, "Shopping", "[ ] milk\n[X] bread", "Home");
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
@@ -42,7 +40,7 @@ public class WidgetTest {
 
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		WidgetConfigure activity = Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+		WidgetConfigure activity = Ui.start(WidgetConfigure.class, configure);
 		ViewGroup notes = activity.findViewById(R.id.WidgetConfigButtonHolder);
 		notes.getChildAt(0).findViewById(R.id.widget_note_button).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -64,7 +62,7 @@ public class WidgetTest {
 		// a tap sends the list's template filled in by the row
 		Object tap = row.findViewById(R.id.row).getTag(com.android.internal.R.id.fillInIntent);
 		((PendingIntent) list.getTag()).send(app, 0, ReflectionHelpers.<Intent>getField(tap, "mFillIntent"));
-		ShadowLooper.idleMainLooper();
+		Ui.idle();
 		assertTrue(db.isNoteChecked(1000L, 1));
 	}
 }

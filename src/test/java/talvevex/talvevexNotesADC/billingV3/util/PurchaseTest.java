@@ -6,28 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import talvevex.talvevexNotesADC.NotesTestRunner;
 import talvevex.talvevexNotesADC.R;
+import talvevex.talvevexNotesADC.Ui;
 import talvevex.talvevexNotesADC.purchase.PurchaseActivity;
 import talvevex.talvevexNotesADC.serversync.RegisterActivity;
-import talvevex.talvevexNotesADC.serversync.ServerTesting;
 
 /** The paid path: this test alone gives the billing stand-in a purchase. */
 @RunWith(NotesTestRunner.class)
 public class PurchaseTest {
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Context app = Ui.app();
 	@Rule
-	public final ServerTesting local = new ServerTesting();
+	public final Ui local = new Ui();
 
 	@After
 	public void noPurchase() {
@@ -36,19 +33,19 @@ public class PurchaseTest {
 
 	@Test
 	public void aPurchaseTheServerCannotVerifyLeavesPremiumOff() throws Exception {
-		ServerTesting.signIn(new Intent(app, RegisterActivity.class), "dan@example.org", "secret");
+		Ui.signIn(new Intent(app, RegisterActivity.class), "dan@example.org", "secret");
 		Purchase bought = new Purchase();
 		bought.mSku = "websyncmonth12";
 		bought.mOriginalJson = "{\"productId\":\"websyncmonth12\",\"purchaseState\":0}";
 		bought.mSignature = "c2lnbmVk";
 		IabHelper.sOwned.mPurchaseMap.put(bought.mSku, bought);
 
-		PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+		PurchaseActivity purchase = Ui.start(PurchaseActivity.class, null);
 		purchase.findViewById(R.id.buy).performClick();
-		ServerTesting.settle();
+		Ui.idle();
 		assertEquals(app.getString(R.string.purchase_not_verified),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(purchase.isFinishing());
-		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getLong("talvevexCookieRefreshDate", 0));
+		assertEquals(0, Ui.prefs().getLong("talvevexCookieRefreshDate", 0));
 	}
 }
