@@ -80,7 +80,7 @@ public class BackupTest {
 	}
 
 	@Test
-	public void importsTheProAppsNotesWhenItsProviderAnswers() throws Exception {
+	public void importsTheProAppsNotesWhenItsProviderAnswers() {
 		shadowOf(app).grantPermissions(STORAGE);
 		DBoperations.getInstance(app).createList(6000L, "Mine", "a", "Home");
 		Robolectric.setupContentProvider(ProProvider.class, "com.mobisleapps.notespro.contentprovider.TalvevexNotesGdocsContentProvider");
@@ -102,7 +102,7 @@ public class BackupTest {
 	}
 
 	/** Restores the backup of the given button through its preview; returns the notes previewed. */
-	private int restore(PreferencesActivity settings, int button) throws Exception {
+	private int restore(PreferencesActivity settings, int button) {
 		Ui.click(settings, "restoreBackup");
 		BackupActivity backups = Ui.start(BackupActivity.class, Ui.started(settings));
 		backups.onRequestPermissionsResult(400, STORAGE, GRANTED);
@@ -110,7 +110,7 @@ public class BackupTest {
 		Intent previewIntent = shadowOf(backups).getNextStartedActivityForResult().intent;
 		PreviewActivity preview = Ui.start(PreviewActivity.class, previewIntent);
 		int previewed = ((ListView) preview.findViewById(R.id.preview_list)).getAdapter().getCount();
-		shadowOf(preview).clickMenuItem(R.id.action_preview_load);
+		Ui.menu(preview, R.id.action_preview_load);
 		Ui.idle(preview::isFinishing);
 		shadowOf(backups).receiveResult(previewIntent, Activity.RESULT_OK, null);
 		return previewed;

@@ -15,7 +15,7 @@ import talvevex.talvevexNotesADC.database.DBoperations;
 @RunWith(NotesTestRunner.class)
 public class ContentProviderTest {
 	@Test
-	public void otherAppsQueryTheNotes() throws Exception {
+	public void otherAppsQueryTheNotes() {
 		DBoperations db = DBoperations.getInstance(Ui.app());
 		db.createList(5000L, "Books", "Dune\nEmma", "Home");
 		ContentResolver resolver = Ui.app().getContentResolver();

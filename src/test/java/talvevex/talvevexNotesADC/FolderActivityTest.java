@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,10 +32,6 @@ public class FolderActivityTest {
 		return ((TextView) Ui.list(activity).getListItemView(row).findViewById(R.id.folder_list_count)).getText().toString();
 	}
 
-	private static String message() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
 	@Test
 	public void listsFoldersWithCountsAndTrashAndOpensThem() {
 		Ui.save("Home", "milk", 0);
@@ -56,7 +51,7 @@ public class FolderActivityTest {
 	@Test
 	public void createsAFolderFromTheMenu() {
 		FolderActivity activity = Ui.folder();
-		shadowOf(activity).clickMenuItem(R.id.action_new_folder);
+		Ui.menu(activity, R.id.action_new_folder);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.folder_name)).setText("Ideas");
 		Ui.positive();
 		assertEquals(Arrays.asList("Ideas", "Trash"), Ui.titles(activity));
@@ -87,7 +82,7 @@ public class FolderActivityTest {
 		assertEquals(Arrays.asList("Work", "Trash"), Ui.titles(activity));
 		assertEquals("1", count(activity, 1));
 		deleteSelected(activity, 0);
-		assertEquals(activity.getString(R.string.last_folder_error), message());
+		assertEquals(activity.getString(R.string.last_folder_error), Ui.message());
 		assertEquals(Arrays.asList("Work", "Trash"), Ui.titles(activity));
 	}
 
@@ -114,11 +109,11 @@ public class FolderActivityTest {
 	@Test
 	public void menuOpensSettingsAboutAndPremium() {
 		FolderActivity activity = Ui.folder();
-		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		Ui.menu(activity, R.id.action_settings);
 		assertEquals(PreferencesActivity.class.getName(), Ui.started(activity).getComponent().getClassName());
-		shadowOf(activity).clickMenuItem(R.id.action_about);
+		Ui.menu(activity, R.id.action_about);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		shadowOf(activity).clickMenuItem(R.id.action_go_premium);
+		Ui.menu(activity, R.id.action_go_premium);
 		assertEquals("talvevex.talvevexNotesADC.purchase.PurchaseActivity", Ui.started(activity).getComponent().getClassName());
 	}
 
@@ -145,7 +140,7 @@ public class FolderActivityTest {
 	public void showsTheStoredServerMessages() {
 		FolderStore.getDbOperations(Ui.app()).addMessage(5, 1, "Server is moving", null);
 		Ui.folder();
-		assertEquals("Server is moving", message());
+		assertEquals("Server is moving", Ui.message());
 	}
 
 	@Test
@@ -156,7 +151,7 @@ public class FolderActivityTest {
 		assertTrue(Ui.prefs().getLong("lastListID", -1) > System.currentTimeMillis() + 47 * 3600 * 1000L);
 		Ui.prefs().edit().putLong("lastListID", 1).commit();
 		activity = Ui.folder();
-		assertEquals(activity.getString(R.string.this_version_is_disabled), message());
+		assertEquals(activity.getString(R.string.this_version_is_disabled), Ui.message());
 		ShadowDialog.getLatestDialog().dismiss();
 		Ui.idle();
 		assertTrue(activity.isFinishing());

@@ -267,7 +267,7 @@ public class NoteActivityTest {
 	}
 
 	@Test
-	public void autosaveAfterIdleUploadsOneAtATime() throws Exception {
+	public void autosaveAfterIdleUploadsOneAtATime() {
 		Ui.prefs().edit().putString("talvevexCookieValue", "c").commit();
 		ActivityController<NoteActivity> note = Ui.open(newNote);
 		NoteActivity a = note.get();

@@ -54,7 +54,7 @@ public class NoteListActivityTest {
 		NoteListActivity activity = start(new Intent(Intent.ACTION_VIEW).setClassName(Ui.app(), NoteListActivity.class.getName())
 				.putExtra("folderName", "Home").putExtra("fromShortcut", true)).get();
 		assertEquals(Collections.singletonList("milk"), Ui.titles(activity));
-		shadowOf(activity).clickMenuItem(android.R.id.home);
+		Ui.menu(activity, android.R.id.home);
 		assertEquals(FolderActivity.class.getName(), Ui.started(activity).getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
@@ -65,7 +65,7 @@ public class NoteListActivityTest {
 		Ui.save("Work", "report", 0);
 		ActivityController<NoteListActivity> controller = start(NoteListActivity.startForFolder(Ui.app(), "Home"));
 		NoteListActivity activity = controller.get();
-		shadowOf(activity).clickMenuItem(1);
+		Ui.menu(activity, 1);
 		assertEquals("Home", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("folder.name"));
 		Ui.tap(Ui.list(activity).getListItemView(0));
 		Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -105,7 +105,7 @@ public class NoteListActivityTest {
 		long id = Ui.save("Home", "milk", 1);
 		NoteListActivity activity = start(NoteListActivity.startForTrash(Ui.app())).get();
 		assertEquals(activity.getString(R.string.trash), activity.getTitle().toString());
-		shadowOf(activity).clickMenuItem(1);
+		Ui.menu(activity, 1);
 		assertEquals(Collections.emptyList(), Ui.titles(activity));
 		assertEquals(0, FolderStore.getTrashCount(activity));
 		assertEquals(2, NoteStore.getNote(activity, id, false).trashLevel);

@@ -51,7 +51,7 @@ public class ReminderTest {
 	}
 
 	@Test
-	public void bootAndAppUpdateArmThePendingReminderAgain() throws Exception {
+	public void bootAndAppUpdateArmThePendingReminderAgain() {
 		DBoperations db = DBoperations.getInstance(app);
 		db.createList(3000L, "Taxes", "file them", "Home");
 		long at = System.currentTimeMillis() + 3600000;

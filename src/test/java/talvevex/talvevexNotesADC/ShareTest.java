@@ -15,7 +15,6 @@ import android.text.format.DateFormat;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,13 +38,13 @@ public class ShareTest {
 	public final Ui local = new Ui();
 	private Activity signedUp;
 
-	private void signUp(String mail) throws Exception {
-		signedUp = Ui.signIn(new Intent(app, RegisterActivity.class), mail, "secret");
+	private void signUp(String mail) {
+		signedUp = Ui.signIn(RegisterActivity.class, mail, "secret");
 		Ui.started(signedUp);
 	}
 
 	/** Signs up on this install and writes a plain text note in My notes; the note screen stays open. */
-	private ActivityController<NoteActivity> signedUpWithANote(String mail, String text) throws Exception {
+	private ActivityController<NoteActivity> signedUpWithANote(String mail, String text) {
 		signUp(mail);
 		Ui.prefs().edit().putBoolean("checklistStandard", false).commit();
 		ActivityController<NoteActivity> note = Ui.open(NoteActivity.createForNewNote(signedUp, "My notes"));
@@ -58,7 +57,7 @@ public class ShareTest {
 	}
 
 	/** The account pays (the one way to premium: test code) or its premium ends; the app fetches the date. */
-	private long paid(String mail, boolean paid) throws Exception {
+	private long paid(String mail, boolean paid) {
 		long until = paid ? System.currentTimeMillis() + 30 * 86400000L : 0;
 		local.server.getAccount(mail).paidUntil = until;
 		GetMessage.getMessages(app, true);
@@ -67,27 +66,22 @@ public class ShareTest {
 	}
 
 	/** Picks entry which of the note's share menu and waits for the server. */
-	private static void share(NoteActivity note, int which) throws Exception {
+	private static void share(NoteActivity note, int which) {
 		note.findViewById(R.id.note_control_share).performClick();
 		Ui.idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		Ui.idle();
 	}
 
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	/** Opens a shared link on this install and puts the note in Work. */
-	private static WebInterceptActivity openLink(String hash) throws Exception {
+	private static WebInterceptActivity openLink(String hash) {
 		WebInterceptActivity web = Ui.start(WebInterceptActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mobislenotes://" + hash)));
 		Ui.pickFolder("Work");
-		Ui.idle();
 		return web;
 	}
 
 	/** Ada, paid, opens her note Plan to collaborators; Bo then signs up on a second install. Returns the link's hash. */
-	private String collaborationOfferedToASecondInstall() throws Exception {
+	private String collaborationOfferedToASecondInstall() {
 		ActivityController<NoteActivity> note = signedUpWithANote("ada@example.org", "Plan");
 		paid("ada@example.org", true);
 		share(note.get(), 3);
@@ -102,7 +96,7 @@ public class ShareTest {
 	}
 
 	/** Bo, paid, joins Ada's note through the link; the note comes with the next sync. Returns its id. */
-	private long collaborating() throws Exception {
+	private long collaborating() {
 		String hash = collaborationOfferedToASecondInstall();
 		paid("bo@example.org", true);
 		Intent shown = Ui.started(openLink(hash));
@@ -114,7 +108,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void aNotePublishedAsALinkIsCopiedOnASecondInstallAfterSigningIn() throws Exception {
+	public void aNotePublishedAsALinkIsCopiedOnASecondInstallAfterSigningIn() {
 		ActivityController<NoteActivity> note = signedUpWithANote("ada@example.org", "Recipe");
 		long id = note.get().getIntent().getLongExtra("note.id", 0);
 		share(note.get(), 1);
@@ -151,26 +145,26 @@ public class ShareTest {
 	}
 
 	@Test
-	public void collaboratingWithoutPremiumOpensThePurchaseWhereBuyingAnswersUnpaid() throws Exception {
+	public void collaboratingWithoutPremiumOpensThePurchaseWhereBuyingAnswersUnpaid() {
 		ActivityController<NoteActivity> note = signedUpWithANote("ada@example.org", "Plan");
 		share(note.get(), 3);
 		note.pause();
-		assertEquals(app.getString(R.string.must_be_premium_to_collaborate), message());
+		assertEquals(app.getString(R.string.must_be_premium_to_collaborate), Ui.message());
 		Ui.positive();
 		ShadowActivity.IntentForResult purchase = shadowOf(note.get()).getNextStartedActivityForResult();
 		assertEquals(3001, purchase.requestCode);
 		PurchaseActivity buy = Ui.start(PurchaseActivity.class, purchase.intent);
 		buy.findViewById(R.id.buy).performClick();
 		Ui.idle();
-		assertEquals(app.getString(R.string.purchase_failed), message());
+		assertEquals(app.getString(R.string.purchase_failed), Ui.message());
 		assertFalse(buy.isFinishing());
 	}
 
 	@Test
-	public void theServerRefusesCollaborationWithoutPremium() throws Exception {
+	public void theServerRefusesCollaborationWithoutPremium() {
 		String hash = collaborationOfferedToASecondInstall();
 		WebInterceptActivity web = openLink(hash);
-		assertEquals(app.getString(R.string.must_be_premium_to_collaborate), message());
+		assertEquals(app.getString(R.string.must_be_premium_to_collaborate), Ui.message());
 		Ui.positive();
 		ShadowActivity.IntentForResult purchase = shadowOf(web).getNextStartedActivityForResult();
 		shadowOf(web).receiveResult(purchase.intent, Activity.RESULT_CANCELED, null);
@@ -179,24 +173,24 @@ public class ShareTest {
 		paid("bo@example.org", true);
 		paid("ada@example.org", false);
 		openLink(hash);
-		assertEquals(app.getString(R.string.creator_of_note_must_be_premium), message());
+		assertEquals(app.getString(R.string.creator_of_note_must_be_premium), Ui.message());
 		assertTrue(NoteStore.getAll(app, "Work").isEmpty());
 		Ui.switchInstall();
 		ActivityController<NoteActivity> note = reopen(NoteStore.getAll(app, "My notes").get(0).listPosition);
 		share(note.get(), 3);
 		note.pause();
-		assertEquals(app.getString(R.string.must_be_premium_to_collaborate), message());
+		assertEquals(app.getString(R.string.must_be_premium_to_collaborate), Ui.message());
 	}
 
 	@Test
-	public void theOwnerListsTheCollaboratorsAndStoppingTakesTheNoteFromThem() throws Exception {
+	public void theOwnerListsTheCollaboratorsAndStoppingTakesTheNoteFromThem() {
 		long id = collaborating();
 		Ui.switchInstall();
 		ActivityController<NoteActivity> note = reopen(id);
 		share(note.get(), 1);
 		share(note.get(), 4);
 		assertEquals(app.getString(R.string.collaborating_with_part1) + " " + app.getString(R.string.you) + ", bo@example.org",
-				message());
+				Ui.message());
 		share(note.get(), 5);
 		assertEquals(2, DBoperations.getInstance(app).getSharedType(id));
 		share(note.get(), 5);
@@ -209,7 +203,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void aCollaboratorWhoLeavesLeavesTheOwnersNoteAsItIs() throws Exception {
+	public void aCollaboratorWhoLeavesLeavesTheOwnersNoteAsItIs() {
 		long id = collaborating();
 		ActivityController<NoteActivity> note = Ui.open(NoteActivity.createForNote(signedUp, "Work", NoteStore.getAll(app, "Work").get(0), false));
 		Ui.option(note.get(), 5);
@@ -244,7 +238,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void aPaidAccountSeesItsPremiumDateAndInvitesFriendsWithACode() throws Exception {
+	public void aPaidAccountSeesItsPremiumDateAndInvitesFriendsWithACode() {
 		signUp("cy@example.org");
 		long until = paid("cy@example.org", true);
 		PreferencesActivity settings = Ui.settings(new Intent(app, PreferencesActivity.class));

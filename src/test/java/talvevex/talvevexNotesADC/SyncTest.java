@@ -38,7 +38,7 @@ public class SyncTest {
 	@Rule
 	public final Ui local = new Ui();
 
-	private static void type(ActivityController<NoteActivity> note, String title) throws Exception {
+	private static void type(ActivityController<NoteActivity> note, String title) {
 		((EditText) note.get().findViewById(R.id.note_plaintext_title)).setText(title);
 		note.pause().stop().destroy();
 		Ui.idle();
@@ -51,8 +51,8 @@ public class SyncTest {
 	}
 
 	@Test
-	public void notesAndAFolderWrittenOnOneInstallReachTheOther() throws Exception {
-		Activity first = Ui.signIn(new Intent(app, RegisterActivity.class), "erik@example.org", "secret");
+	public void notesAndAFolderWrittenOnOneInstallReachTheOther() {
+		Activity first = Ui.signIn(RegisterActivity.class, "erik@example.org", "secret");
 		Ui.prefs().edit().putBoolean("checklistStandard", false).commit();
 		ActivityController<NoteActivity> note = Ui.open(NoteActivity.createForNewNote(first, "Work"));
 		AddFolderDialog folder = new AddFolderDialog(note.get(), Ui.prefs());
@@ -63,7 +63,7 @@ public class SyncTest {
 
 		Ui.switchInstall();
 		Ui.prefs().edit().putBoolean("checklistStandard", false).commit();
-		Activity second = Ui.signIn(new Intent(app, LoginActivity.class), "erik@example.org", "secret");
+		Activity second = Ui.signIn(LoginActivity.class, "erik@example.org", "secret");
 		assertTrue(FolderStore.getFolderId(app, "Work", false) > 0);
 		NoteListItem plan = onlyNote("Work");
 		assertEquals("Plan", plan.title);
@@ -87,7 +87,7 @@ public class SyncTest {
 
 	@Test
 	public void anExpiredSessionOffersToSignInAgainOrToSignOut() throws Exception {
-		Activity welcomed = Ui.signIn(new Intent(app, RegisterActivity.class), "carl@example.org", "secret");
+		Activity welcomed = Ui.signIn(RegisterActivity.class, "carl@example.org", "secret");
 		Ui.started(welcomed);
 		local.restart();
 		FolderActivity folders = Ui.folder();
@@ -108,8 +108,8 @@ public class SyncTest {
 	}
 
 	@Test
-	public void signingOutUpdatesAnOpenSharedNote() throws Exception {
-		Activity signedIn = Ui.signIn(new Intent(app, RegisterActivity.class), "hal@example.org", "secret");
+	public void signingOutUpdatesAnOpenSharedNote() {
+		Activity signedIn = Ui.signIn(RegisterActivity.class, "hal@example.org", "secret");
 		Ui.prefs().edit().putBoolean("checklistStandard", false).commit();
 		Intent intent = NoteActivity.createForNewNote(signedIn, "Work");
 		type(Ui.open(intent), "Plan");

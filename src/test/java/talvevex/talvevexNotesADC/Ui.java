@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,8 +36,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import syncserver.SyncServer;
 import talvevex.talvevexNotesADC.database.DBconnector;
@@ -100,15 +100,15 @@ public class Ui extends ExternalResource {
 	 * As in a new process (the runner calls it before each test): the app's singletons and caches
 	 * are dropped, and Constant.DATABASE_PATH names this test's database.
 	 */
-	public static void newProcess() throws Exception {
+	public static void newProcess() {
 		for (String cache : CACHES) {
 			int dot = cache.lastIndexOf('.');
-			Field field = Class.forName("talvevex.talvevexNotesADC." + cache.substring(0, dot)).getDeclaredField(cache.substring(dot + 1));
-			field.setAccessible(true);
-			if (field.get(null) instanceof DBoperations) {
-				((DBoperations) field.get(null)).close();
+			Class<?> type = ReflectionHelpers.loadClass(Ui.class.getClassLoader(), "talvevex.talvevexNotesADC." + cache.substring(0, dot));
+			Object cached = ReflectionHelpers.getStaticField(type, cache.substring(dot + 1));
+			if (cached instanceof DBoperations) {
+				((DBoperations) cached).close();
 			}
-			field.set(null, null);
+			ReflectionHelpers.setStaticField(type, cache.substring(dot + 1), null);
 		}
 		TalvevexServerAPI.lastFullSyncTime = 0;
 		TalvevexServerAPI.lastSingleNoteSyncTime = 0;
@@ -119,7 +119,7 @@ public class Ui extends ExternalResource {
 	 * Swaps the app's data (database and preferences) with that of another install on this
 	 * device, new and empty at the first swap; both use the same server.
 	 */
-	public static void switchInstall() throws Exception {
+	public static void switchInstall() {
 		DBoperations.getInstance(app()).close();
 		for (String suffix : new String[] { "", "-journal", "-wal", "-shm" }) {
 			File db = app().getDatabasePath(DBconnector.DATABASE_NAME + suffix);
@@ -187,9 +187,9 @@ public class Ui extends ExternalResource {
 		return note;
 	}
 
-	/** Fills in the sign-in or register screen the intent starts and presses its button. */
-	public static Activity signIn(Intent intent, String mail, String password) throws Exception {
-		Activity activity = start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	/** Fills in the sign-in or register screen and presses its button. */
+	public static Activity signIn(Class<? extends Activity> screen, String mail, String password) {
+		Activity activity = start(screen, new Intent(app(), screen));
 		((EditText) activity.findViewById(R.id.mail)).setText(mail);
 		((EditText) activity.findViewById(R.id.password)).setText(password);
 		EditText repeat = activity.findViewById(R.id.password_repeat);
@@ -211,8 +211,13 @@ public class Ui extends ExternalResource {
 	}
 
 	static void menu(Activity a, int id) {
-		a.onOptionsItemSelected(new RoboMenuItem(id));
+		shadowOf(a).clickMenuItem(id);
 		idle();
+	}
+
+	/** The message of the latest dialog. */
+	public static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Picks entry which of the note's options menu. */

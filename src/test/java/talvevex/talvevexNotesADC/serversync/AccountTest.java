@@ -11,7 +11,6 @@ import android.content.Intent;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import talvevex.talvevexNotesADC.NotesTestRunner;
 import talvevex.talvevexNotesADC.R;
@@ -25,10 +24,6 @@ public class AccountTest {
 	public final Ui local = new Ui();
 	private PreferencesActivity settings;
 
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	/** Opens the settings and picks their sync entry. */
 	private void sync() {
 		settings = Ui.settings(new Intent(Ui.app(), PreferencesActivity.class));
@@ -40,14 +35,14 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registerFromSettingsThenTheAccountIsTaken() throws Exception {
+	public void registerFromSettingsThenTheAccountIsTaken() {
 		sync();
 		Intent introIntent = Ui.started(settings);
 		SyncIntroductionActivity intro = Ui.start(SyncIntroductionActivity.class, introIntent);
 		intro.findViewById(R.id.register).performClick();
 		Intent registerIntent = Ui.started(intro);
 
-		Activity register = Ui.signIn(registerIntent, "anna@example.org", "secret");
+		Activity register = Ui.signIn(RegisterActivity.class, "anna@example.org", "secret");
 		Intent welcome = Ui.started(register);
 		assertEquals(TextActivity.class.getName(), welcome.getComponent().getClassName());
 		assertEquals(R.layout.sync_activated, welcome.getIntExtra("layout", 0));
@@ -59,24 +54,23 @@ public class AccountTest {
 		shadowOf(settings).receiveResult(introIntent, 12, null);
 		assertEquals(settings.getString(R.string.sign_out), syncEntry());
 
-		Ui.signIn(registerIntent, "ANNA@example.org", "other");
-		assertEquals(settings.getString(R.string.account_already_exists), message());
+		Ui.signIn(RegisterActivity.class, "ANNA@example.org", "other");
+		assertEquals(settings.getString(R.string.account_already_exists), Ui.message());
 	}
 
 	@Test
-	public void signOutFromSettingsThenAWrongPasswordIsRefused() throws Exception {
-		Ui.signIn(new Intent(Ui.app(), RegisterActivity.class), "bert@example.org", "secret");
+	public void signOutFromSettingsThenAWrongPasswordIsRefused() {
+		Ui.signIn(RegisterActivity.class, "bert@example.org", "secret");
 		sync();
 		Ui.positive();
 		assertNull(Ui.prefs().getString("talvevexCookieValue", null));
 		assertEquals(settings.getString(R.string.online_sync_settings), syncEntry());
 
-		Intent login = new Intent(settings, LoginActivity.class);
-		Ui.signIn(login, "bert@example.org", "wrong");
-		assertEquals(settings.getString(R.string.error_password_or_email), message());
+		Ui.signIn(LoginActivity.class, "bert@example.org", "wrong");
+		assertEquals(settings.getString(R.string.error_password_or_email), Ui.message());
 		assertNull(Ui.prefs().getString("talvevexCookieValue", null));
 
-		Activity signedIn = Ui.signIn(login, "bert@example.org", "secret");
+		Activity signedIn = Ui.signIn(LoginActivity.class, "bert@example.org", "secret");
 		assertEquals(11, shadowOf(signedIn).getResultCode());
 		assertEquals(settings.getString(R.string.welcome_back), Ui.started(signedIn).getStringExtra("textToDisplay"));
 		assertNotNull(Ui.prefs().getString("talvevexCookieValue", null));

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import talvevex.talvevexNotesADC.NotesTestRunner;
 import talvevex.talvevexNotesADC.Ui;
@@ -29,7 +28,7 @@ public class MessagesAndLicenceTest {
 
 	@Test
 	public void messagesStoredOnTheServerReachTheAppAtStartAndShow() throws Exception {
-		Ui.signIn(new Intent(app, RegisterActivity.class), "fay@example.org", "secret");
+		Ui.signIn(RegisterActivity.class, "fay@example.org", "secret");
 		local.server.addMessage(2, "Maintenance tonight", null);
 		local.server.addMessage(1, "New: folders sync", null);
 		SharedPreferences prefs = Ui.prefs();
@@ -46,12 +45,12 @@ public class MessagesAndLicenceTest {
 		assertEquals(0, prefs.getLong("talvevexCookieRefreshDate", -1));
 		assertTrue(Math.abs(prefs.getLong("server_time_diff", -1)) < 60000);
 		Ui.folder();
-		assertEquals("New: folders sync", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("New: folders sync", Ui.message());
 	}
 
 	@Test
 	public void theSyncTimeBroadcastFetchesMessages() throws Exception {
-		Ui.signIn(new Intent(app, RegisterActivity.class), "gus@example.org", "secret");
+		Ui.signIn(RegisterActivity.class, "gus@example.org", "secret");
 		local.server.addMessage(1, "Hello", null);
 		app.sendBroadcast(new Intent(app, SyncTimeReceiver.class));
 		Ui.idle();

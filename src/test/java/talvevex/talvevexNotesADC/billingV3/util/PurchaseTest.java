@@ -2,16 +2,13 @@ package talvevex.talvevexNotesADC.billingV3.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import talvevex.talvevexNotesADC.NotesTestRunner;
 import talvevex.talvevexNotesADC.R;
@@ -32,8 +29,8 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void aPurchaseTheServerCannotVerifyLeavesPremiumOff() throws Exception {
-		Ui.signIn(new Intent(app, RegisterActivity.class), "dan@example.org", "secret");
+	public void aPurchaseTheServerCannotVerifyLeavesPremiumOff() {
+		Ui.signIn(RegisterActivity.class, "dan@example.org", "secret");
 		Purchase bought = new Purchase();
 		bought.mSku = "websyncmonth12";
 		bought.mOriginalJson = "{\"productId\":\"websyncmonth12\",\"purchaseState\":0}";
@@ -44,7 +41,7 @@ public class PurchaseTest {
 		purchase.findViewById(R.id.buy).performClick();
 		Ui.idle();
 		assertEquals(app.getString(R.string.purchase_not_verified),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				Ui.message());
 		assertFalse(purchase.isFinishing());
 		assertEquals(0, Ui.prefs().getLong("talvevexCookieRefreshDate", 0));
 	}
