@@ -1,6 +1,7 @@
 package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,8 +151,9 @@ public class FolderActivityTest {
 		assertEquals(activity.getString(R.string.time_to_update), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 		assertTrue(Ui.prefs().getLong("lastListID", -1) > System.currentTimeMillis() + 47 * 3600 * 1000L);
 		Ui.prefs().edit().putLong("lastListID", 1).commit();
-		activity = Ui.folder();
+		activity = Ui.start(FolderActivity.class, new Intent().putExtra("openSpecificFolder", "My notes"));
 		assertEquals(activity.getString(R.string.this_version_is_disabled), Ui.message());
+		assertNull(Ui.started(activity));
 		ShadowDialog.getLatestDialog().dismiss();
 		Ui.idle();
 		assertTrue(activity.isFinishing());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,7 +62,7 @@ public class NoteListActivityTest {
 	}
 
 	@Test
-	public void newNoteAndTapOpenTheNoteAndTheFolderChangedResultIsApplied() {
+	public void newNoteAndTapOpenTheNoteAndTheFolderChangedResultIsAppliedToListAndSearch() {
 		long id = Ui.save("Home", "milk", 0);
 		Ui.save("Work", "report", 0);
 		ActivityController<NoteListActivity> controller = start(NoteListActivity.startForFolder(Ui.app(), "Home"));
@@ -71,10 +73,15 @@ public class NoteListActivityTest {
 		Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(id, open.getLongExtra("note.id", -1));
 		controller.pause();
+		Ui.save("Work", "rent", 0);
 		shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("change.folder.in.note", "Work"));
 		controller.resume();
 		assertEquals("Work", activity.getTitle().toString());
-		assertEquals(Collections.singletonList("report"), Ui.titles(activity));
+		assertEquals(Arrays.asList("rent", "report"), Ui.titles(activity));
+		Ui.idle();
+		((EditText) activity.findViewById(R.id.search_text)).setText("re");
+		ListView results = activity.findViewById(R.id.search_results);
+		Ui.idle(() -> results.getCount() == 2);
 	}
 
 	@Test

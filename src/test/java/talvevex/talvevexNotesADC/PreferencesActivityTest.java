@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.Preference;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -60,11 +61,13 @@ public class PreferencesActivityTest {
 		assertEquals("de", Ui.prefs().getString("locale", null));
 		assertEquals("de", folder.getResources().getConfiguration().locale.getLanguage());
 		assertTrue(settings.isFinishing());
-		assertEquals(folder.getString(R.string.german), Ui.settings(Ui.started(settings)).findPreference("settingLocale").getSummary());
+		Preference language = Ui.settings(Ui.started(settings)).findPreference("settingLocale");
+		assertEquals("Deutsch", language.getSummary());
+		assertEquals("Sprache", language.getTitle());
 		Configuration english = new Configuration();
 		english.locale = Locale.ENGLISH;
 		folder.getResources().updateConfiguration(english, null);
-		assertEquals("de", Ui.folder().getResources().getConfiguration().locale.getLanguage());
+		assertTrue(Ui.titles(Ui.folder()).contains("Papierkorb"));
 	}
 
 	@Test

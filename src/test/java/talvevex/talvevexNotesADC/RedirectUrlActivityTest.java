@@ -15,11 +15,12 @@ import talvevex.talvevexNotesADC.serversync.getshared.WebInterceptActivity;
 @RunWith(NotesTestRunner.class)
 public class RedirectUrlActivityTest {
 	@Test
-	public void webLinksReachTheSharedNoteAndPurchaseScreens() {
+	public void webLinksReachTheSharedNoteAndPurchaseScreensOrTheStore() {
 		Intent note = open("/getnote/abc123");
 		assertEquals(WebInterceptActivity.class.getName(), note.getComponent().getClassName());
 		assertEquals(Uri.parse("mobislenotes://abc123"), note.getData());
 		assertEquals(PurchaseActivity.class.getName(), open("/purchase").getComponent().getClassName());
+		assertEquals(Uri.parse("market://details?id=talvevex.talvevexNotesADC"), open("/help").getData());
 	}
 
 	/** Resolves the link as Android would and returns what the router starts. */

@@ -24,8 +24,13 @@ public class ReminderTest {
 	private final Application app = Ui.app();
 
 	@Test
-	public void dueReminderPostsANotificationThatOpensItsNote() throws Exception {
+	public void dueReminderPostsANotificationThatOpensItsNoteAndArmsTheNextOne() throws Exception {
 		DBoperations db = DBoperations.getInstance(app);
+		long later = System.currentTimeMillis() + 2 * 86400000L, sooner = later - 86400000L;
+		db.createList(2001L, "Later", "", "Home");
+		ReminderManager.setAlarmTime(2001L, later, db, Ui.prefs(), app, false);
+		db.createList(2002L, "Sooner", "", "Home");
+		ReminderManager.setAlarmTime(2002L, sooner, db, Ui.prefs(), app, false);
 		db.createList(2000L, "Dentist", "call them", "Home");
 		long at = System.currentTimeMillis() + 20000;
 		ReminderManager.setAlarmTime(2000L, at, db, Ui.prefs(), app, false);
@@ -48,6 +53,7 @@ public class ReminderTest {
 		assertEquals(2000L, tap.getLongExtra("openSpecificNote", 0));
 		assertEquals("Home", tap.getStringExtra("openSpecificFolder"));
 		assertFalse(ReminderManager.hasAlarm(2000L, db));
+		assertEquals(sooner, alarms.getNextScheduledAlarm().getTriggerAtMs());
 	}
 
 	@Test

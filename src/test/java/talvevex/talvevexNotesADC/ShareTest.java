@@ -2,6 +2,7 @@ package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.format.DateFormat;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +36,7 @@ import talvevex.talvevexNotesADC.purchase.ManageSubscriptionActivity;
 import talvevex.talvevexNotesADC.purchase.PurchaseActivity;
 import talvevex.talvevexNotesADC.serversync.GetMessage;
 import talvevex.talvevexNotesADC.serversync.RegisterActivity;
+import talvevex.talvevexNotesADC.serversync.SendHttp;
 import talvevex.talvevexNotesADC.serversync.SyncIntroductionActivity;
 import talvevex.talvevexNotesADC.serversync.getshared.WebInterceptActivity;
 
@@ -108,7 +117,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void aNotePublishedAsALinkIsCopiedOnASecondInstallAfterSigningIn() {
+	public void aNotePublishedAsALinkShowsItsPageAndIsCopiedOnASecondInstallAfterSigningIn() throws IOException {
 		ActivityController<NoteActivity> note = signedUpWithANote("ada@example.org", "Recipe");
 		long id = note.get().getIntent().getLongExtra("note.id", 0);
 		share(note.get(), 1);
@@ -123,7 +132,11 @@ public class ShareTest {
 
 		Ui.switchInstall();
 		FolderStore.createFolder(app, new FolderListItem(0, "Work", 0, false));
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.WEB_URL + "/getnote/" + Uri.parse(url).getLastPathSegment()));
+		String page = page(url);
+		assertTrue(page, page.contains("<h1>Recipe</h1>"));
+		Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+		assertTrue(href.find());
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(href.group(1)));
 		Intent open = Ui.started(Ui.start(RedirectUrlActivity.class, link));
 		WebInterceptActivity web = Ui.start(WebInterceptActivity.class, open);
 		Ui.positive();
@@ -142,6 +155,13 @@ public class ShareTest {
 		share(note.get(), 4);
 		note.pause();
 		assertEquals(0, DBoperations.getInstance(app).getSharedType(id));
+		assertNull(page(url));
+	}
+
+	/** The web page of a share link, as a browser gets it from the server; null when there is none (404). */
+	private String page(String url) throws IOException {
+		HttpURLConnection get = (HttpURLConnection) new URL(SendHttp.rebase(app, url)).openConnection();
+		return get.getResponseCode() == 404 ? null : new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	@Test

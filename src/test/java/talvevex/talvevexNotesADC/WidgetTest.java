@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -17,6 +18,8 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +34,14 @@ import talvevex.talvevexNotesADC.widget.WidgetRemoteViewsService;
 @RunWith(NotesTestRunner.class)
 public class WidgetTest {
 	@Test
-	public void checklistWidgetShowsItsRowsAndATapTicksTheNote() throws Exception {
+	public void theOneWidgetOfferedShowsAChecklistsRowsAndATapTicksTheNote() throws Exception {
 		Application app = Ui.app();
 		DBoperations db = DBoperations.getInstance(app);
 		db.createList(1000L, "Shopping", "[ ] milk\n[X] bread", "Home");
+		List<ResolveInfo> offered = app.getPackageManager().queryBroadcastReceivers(
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), 0);
+		assertEquals(1, offered.size());
+		assertEquals(WidgetProvider.class.getName(), offered.get(0).activityInfo.name);
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int id = shadowOf(awm).createWidget(WidgetProvider.class, R.layout.widget_mode_fail);
 

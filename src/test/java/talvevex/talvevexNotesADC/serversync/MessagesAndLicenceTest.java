@@ -49,10 +49,10 @@ public class MessagesAndLicenceTest {
 	}
 
 	@Test
-	public void theSyncTimeBroadcastFetchesMessages() throws Exception {
+	public void settingTheClockFetchesMessages() throws Exception {
 		Ui.signIn(RegisterActivity.class, "gus@example.org", "secret");
 		local.server.addMessage(1, "Hello", null);
-		app.sendBroadcast(new Intent(app, SyncTimeReceiver.class));
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		Ui.idle();
 		assertTrue(DBoperations.getInstance(app).getMessages().moveToFirst());
 	}
