@@ -1,11 +1,10 @@
 // Stands in for the app's sync server (stubs/), which can't be had: the routes the app calls, on
 // the JDK's HTTP server on loopback, its port chosen at start. Accounts log in with the hashed
 // password and get the user_credentials cookie; each account's notes and folders are kept as
-// uploaded, in memory, the newest last-edited winning. A note can be published by a link (its web page
-// at /preview/) and shared
-// with collaborators, who see the owner's note in folders of their own. Premium answers as for an
-// account that has not paid; purchases can't be verified here; the licence route (/Deactivator)
-// always refuses.
+// uploaded, in memory, the newest last-edited winning. A note can be published by a link (its web
+// page at /preview/) and shared with collaborators, who see the owner's note in folders of their own.
+// Premium answers as for an account that has not paid; purchases can't be verified here; the licence
+// route (/Deactivator) always refuses.
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
