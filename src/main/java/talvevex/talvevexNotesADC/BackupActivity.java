@@ -198,6 +198,8 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 			addBackupButton(null, buttonHolder, R.string.direct_import, backupClickListener, true, ispro);
 			//close content provider.
 			cpClient.release();
+		} else if (cpClient != null) {
+			cpClient.release();
 		}
 					
 		if(!showImport){
@@ -384,7 +386,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 			// query. For a file backup the cursor stays null.
 			if(databaseSuffix == null){
 				Uri exportUri = Uri.parse("content://com.mobisleapps.notespro.contentprovider.TalvevexNotesGdocsContentProvider/export");
-				cursor = managedQuery(exportUri, null, null, null, null);
+				cursor = getContentResolver().query(exportUri, null, null, null, null);
 			}
 			BackupHandler.startBackupThread(activity, dbOperations, databaseSuffix, null, loadFromPRO, false, cursor, true, true);
 		}

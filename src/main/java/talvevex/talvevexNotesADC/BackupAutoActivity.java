@@ -41,7 +41,7 @@ public class BackupAutoActivity extends DialogActivity implements android.view.V
 			Uri uri = Uri.parse("content://com.mobisleapps.notespro.contentprovider.TalvevexNotesGdocsContentProvider/hello");
 			// A non-null cursor from this probe means the provider is reachable. The cursor is
 			// only closed, never read.
-			Cursor cursor = managedQuery(uri, null, null, null, null);
+			Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 			//cursor is not null if the content provider is reachable
 			boolean testingWithOld = cursor != null;
 			if(testingWithOld){
@@ -51,7 +51,7 @@ public class BackupAutoActivity extends DialogActivity implements android.view.V
 			
 			if(contentProviderAvailable){
 				uri = Uri.parse("content://com.mobisleapps.notespro.contentprovider.TalvevexNotesGdocsContentProvider/export");
-				cursor = managedQuery(uri, null, null, null, null);
+				cursor = getContentResolver().query(uri, null, null, null, null);
 				BackupHandler.startBackupThread(this, dbOperations, firstBackup, null, false, false, cursor, false, false);
 				// Provider and LITE imports show the LITE text. A PRO restore shows the other
 				// text.

@@ -286,16 +286,19 @@ public class BackupHandler {
 
 			if (from.canRead() && to.canWrite()) {
 				InputStream in = new FileInputStream(from);
-				OutputStream out = new FileOutputStream(to);
-
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(to);
+					// Transfer bytes from in to out
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
+					if (out != null) out.close();
 				}
-				in.close();
-				out.close();
 				return true;
 			} else {
 				Log.e(TAG, "from.canRead(): " + from.canRead());
@@ -323,7 +326,6 @@ public class BackupHandler {
 				} else {
 					backupSuccessful = BackupHandler.loadBackup(activity, dbOperations, backupRaw,oldFreeBackupRaw, loadFromPRO, true);
 				}
-				lock.release();
 				if (backupSuccessful) {
 					dbOperations.ensureDatabaseFreshness();
 					dbOperations.createTables();
@@ -334,6 +336,7 @@ public class BackupHandler {
 						ASyncTaskHelper.executeInParallell(gdt);
 					}
 				}
+				lock.release();
 			}
 		}.start();
 

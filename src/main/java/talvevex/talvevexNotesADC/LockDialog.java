@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -12,6 +13,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import talvevex.talvevexNotesADC.database.DBoperations;
 
@@ -91,7 +98,7 @@ public class LockDialog extends AlertDialog {
 		if (masterPassword != null) {
 			// app has a password -> check if old one is correct
 			String currentPass = currentPassword.getText().toString();
-			if (!masterPassword.equals(currentPass)) {
+			if (!isMasterPassword(currentPass, masterPassword)) {
 				Toast.makeText(context, R.string.wrong_password, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -114,9 +121,11 @@ public class LockDialog extends AlertDialog {
 		// passed -> everything is correct
 
 		Toast.makeText(context, R.string.password_updated, Toast.LENGTH_LONG).show();
-		// store new password in preferences
+		// store the new password's salted hash in preferences
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("toolSize", newPassword);
+		editor.putString("toolSize", hashPassword(newPassword, salt));
 		editor.commit();
 
 		allowExit = true; // on exit of dialog nothing will happen
@@ -133,5 +142,25 @@ public class LockDialog extends AlertDialog {
 		if (allowExit) {
 			super.dismiss();
 		}
+	}
+
+	/** The stored form of a master password: its salt and its PBKDF2 hash, in Base64, joined by ':'. */
+	static String hashPassword(String password, byte[] salt) {
+		try {
+			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+			byte[] hash = factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 160)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether a typed password is the stored master password; a stored form with no ':' is a plain one. */
+	public static boolean isMasterPassword(String password, String stored) {
+		int colon = stored.indexOf(':');
+		if (colon < 0) {
+			return stored.equals(password);
+		}
+		return stored.equals(hashPassword(password, Base64.decode(stored.substring(0, colon), Base64.NO_WRAP)));
 	}
 }

@@ -83,7 +83,7 @@ public class LockRemoveDialog extends AlertDialog {
 		if (masterPassword != null) {
 			// app has a password -> check if old one is correct
 			String currentPass = currentPassword.getText().toString();
-			if (!masterPassword.equals(currentPass)) {
+			if (!LockDialog.isMasterPassword(currentPass, masterPassword)) {
 				Toast.makeText(context, R.string.wrong_password, Toast.LENGTH_SHORT).show();
 				return;
 			}

@@ -154,7 +154,7 @@ public class PreviewActivity extends NotesHeaderActivity implements
 		}
 		final Cursor previewCursor;
 		if (preview) {
-			previewCursor = managedQuery(
+			previewCursor = getContentResolver().query(
 					Uri.parse("content://com.mobisleapps.notespro.contentprovider.TalvevexNotesGdocsContentProvider/preview"),
 					null, null, null, listOrderBy);
 		} else {
@@ -265,7 +265,7 @@ public class PreviewActivity extends NotesHeaderActivity implements
 			// For live data an export cursor is passed. For a named backup the cursor stays null
 			// and the backup name is passed instead.
 			if (backup == null) {
-				backupCursor = managedQuery(
+				backupCursor = getContentResolver().query(
 						Uri.parse("content://com.mobisleapps.notespro.contentprovider.TalvevexNotesGdocsContentProvider/export"),
 						null, null, null, null);
 			}

@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -254,6 +255,8 @@ public class NoteActivityTest {
 		assertEquals(FolderActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals(id, opens.getLongExtra("openSpecificNote", 0));
 		assertEquals("My notes", opens.getStringExtra("openSpecificFolder"));
+		Intent noNote = new Intent(folder, NoteActivity.class);
+		assertTrue(Robolectric.buildActivity(NoteActivity.class, noNote).create().destroy().get().isFinishing());
 	}
 
 	@Test

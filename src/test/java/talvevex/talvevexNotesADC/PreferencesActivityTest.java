@@ -2,6 +2,7 @@ package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -127,12 +128,14 @@ public class PreferencesActivityTest {
 	public void masterPasswordSetChangedAndRemovedUnlockingEveryNote() {
 		assertFalse(settings.findPreference("masterPasswordClear").isEnabled());
 		password(null, "abcd");
+		String stored = Ui.prefs().getString("toolSize", null);
+		assertFalse(stored.contains("abcd"));
 		assertEquals("Change master password", settings.findPreference("masterPassword").getTitle());
 		password("abce", "efgh");
-		assertEquals("abcd", Ui.prefs().getString("toolSize", null));
+		assertEquals(stored, Ui.prefs().getString("toolSize", null));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		password("abcd", "efgh");
-		assertEquals("efgh", Ui.prefs().getString("toolSize", null));
+		assertNotEquals(stored, Ui.prefs().getString("toolSize", null));
 		NoteActivity a = note("My notes", "Locked");
 		Ui.option(a, 4);
 		long id = a.getIntent().getLongExtra("note.id", 0);

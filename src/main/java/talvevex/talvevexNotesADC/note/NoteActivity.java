@@ -146,7 +146,7 @@ public class NoteActivity extends NotesActivity {
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
 		final boolean checklistDefault = mPreferences.getBoolean("checklistStandard", true);
-		boolean sorting = mPreferences.getBoolean("sortChecked", false);
+		boolean sorting = mPreferences.getBoolean("sortChecked", true);
 		mChecklistView.setMoveChecked(sorting);
 		boolean clickableLinks = mPreferences.getBoolean("clickableLinks", false);
 		mChecklistView.setLinkifyText(clickableLinks);
@@ -154,6 +154,8 @@ public class NoteActivity extends NotesActivity {
 		mPlaintextView.setNoteEditedListener(mEditedListener);
 		mChecklistView.setNoteEditedListener(mEditedListener);
 
+		registerReceiver(mListLockedReceiver, new IntentFilter("talvevex.talvevexNotes.BROADCAST_LIST_LOCKED"));
+		registerReceiver(mServerStatusReceiver, new IntentFilter("server_status"));
 		switch (action) {
 			case EXTRA_OPEN_NOTE_ACTION:
 			case EXTRA_OPEN_FROM_SHORTCUT:
@@ -283,8 +285,6 @@ public class NoteActivity extends NotesActivity {
 				}
 			}
 		});
-		registerReceiver(mListLockedReceiver, new IntentFilter("talvevex.talvevexNotes.BROADCAST_LIST_LOCKED"));
-		registerReceiver(mServerStatusReceiver, new IntentFilter("server_status"));
 
 	}
 

@@ -19,10 +19,10 @@ public class SyncMonitorThread {
 	/** Lock to prevent concurrent modification by multiple threads */
 	final Semaphore lock;
     /** When the currently open note was last edited */
-	protected long lastLocalEdit = 0;
+	protected volatile long lastLocalEdit = 0;
     // parent
     final NoteActivity parent;
-    protected boolean parentIsRunning;
+    protected volatile boolean parentIsRunning;
 
     protected static final long SLEEP_TIME_BETWEEN_DOWNLOAD_CHECK = 7000; // 7 seconds ...
     protected static final String TAG = "SyncMonitorThread";
@@ -55,9 +55,9 @@ public class SyncMonitorThread {
 	private class LastLocalChangeTrackerThread extends Thread {
 		
 		/** Whether this thread is still running */
-		boolean isRunning = true;
+		volatile boolean isRunning = true;
 		/** Flag to indicate that this upload has been aborted */
-		boolean aborted = false;
+		volatile boolean aborted = false;
 		
 						
 		public LastLocalChangeTrackerThread() {

@@ -472,6 +472,11 @@ public class PreferencesActivity extends PreferenceActivity {
     	// When no dialog was saved the value is 0, and the else branch logs it.
     	if(savedInstanceState.getInt("dialogShowing", 0) == 4) {
     		currentDialog = new LockDialog(this, masterPassword, dbOperations);
+    		currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					fixLockText();
+				}
+			});
     		currentDialog.show();
     	}
     	else {

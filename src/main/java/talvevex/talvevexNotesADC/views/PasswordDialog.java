@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import talvevex.talvevexNotesADC.LockDialog;
 import talvevex.talvevexNotesADC.NoteListItem;
 import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.database.NoteStore;
@@ -90,7 +91,7 @@ public class PasswordDialog extends AlertDialog implements View.OnClickListener,
 	
 	private void confirmPassword() {
 		String enteredPass = passwordField.getText().toString();
-		if (enteredPass.equals(masterPassword)) {
+		if (LockDialog.isMasterPassword(enteredPass, masterPassword)) {
 			//SUCCESSFUL PASSWORD VALIDATION
 			validated = true;
 			//Actions to take upon validation:
