@@ -1,11 +1,15 @@
 package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -20,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
+import talvevex.talvevexNotesADC.views.DraggableListItemView;
+import talvevex.talvevexNotesADC.views.SearchView;
 
 @RunWith(NotesTestRunner.class)
 public class FolderActivityTest {
@@ -96,6 +102,19 @@ public class FolderActivityTest {
 	}
 
 	@Test
+	public void aDragCancelledByTheSystemEndsTheSorting() {
+		FolderActivity activity = startWithHomeAndWork();
+		DraggableListItemView row = Ui.list(activity).getListItemView(0);
+		row.performLongClick();
+		Ui.idle();
+		Ui.touch(row.getDragView(), MotionEvent.ACTION_DOWN, 5, 5);
+		Ui.touch(row.getDragView(), MotionEvent.ACTION_CANCEL, 5, 5);
+		assertEquals(View.VISIBLE, row.getVisibility());
+		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.drawlayout)).getChildCount());
+		assertFalse(activity.isSortingInProgress());
+	}
+
+	@Test
 	public void searchFindsANoteByAWordPrefixAndOpensIt() {
 		long id = Ui.save("Home", "buy fresh milk", 0);
 		Ui.save("Work", "report", 0);
@@ -164,5 +183,26 @@ public class FolderActivityTest {
 		FolderActivity activity = Ui.folder();
 		Ui.idle(1000);
 		assertEquals(0, ((RelativeLayout.LayoutParams) activity.findViewById(R.id.share_view).getLayoutParams()).topMargin);
+	}
+
+	@Test
+	public void aLongListScrollsUpUnderTheShareBannerAndTheClosedSearch() {
+		for (int i = 0; i < 12; i++) {
+			Ui.save("Folder " + i, "milk", 0);
+		}
+		FolderActivity activity = Ui.folder();
+		Ui.idle(1000);
+		for (int y = 300; y >= 100; y -= 50) {
+			Ui.touch(Ui.list(activity), y == 300 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y);
+		}
+		Ui.touch(Ui.list(activity), MotionEvent.ACTION_UP, 50, 100);
+		assertTrue(Ui.list(activity).getScrollY() > 0);
+	}
+
+	@Test
+	public void aDisabledSearchWithoutListenerTakesText() {
+		SearchView search = new SearchView(Ui.folder(), null);
+		search.setEnabled(false);
+		((EditText) search.findViewById(R.id.search_text)).setText("milk");
 	}
 }

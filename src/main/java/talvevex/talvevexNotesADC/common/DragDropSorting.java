@@ -110,10 +110,10 @@ public class DragDropSorting implements View.OnTouchListener {
 
 			calculateLimitsForMove(event, false, false);
 		}
-		// at ACTION_UP, we put back the touchedRow view to the correct
+		// at ACTION_UP or ACTION_CANCEL, we put back the touchedRow view to the correct
 		// position, remove the draggedRow view, and then signal to save
 		// changes if items have been dragged.
-		else if (event.getAction() == MotionEvent.ACTION_UP) {
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			parent.setSortingInProgress(false);
 			touchedRow.setVisibility(View.VISIBLE);
 			drawLayout.removeAllViews();

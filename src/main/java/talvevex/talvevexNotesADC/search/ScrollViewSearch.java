@@ -34,7 +34,7 @@ public class ScrollViewSearch extends ScrollViewWithIgnore {
 	private static final float SCROLL_PERCENTAGE_TO_SHOW_ABOVE_VIEW 	= 0.3F;
 	private static final float SCROLL_PERCENTAGE_TO_HIDE_ABOVE_VIEW 	= 0.9F;
 
-	boolean isOntop;
+	boolean isOntop = true;
 	float yWhenAboveviewStartShowing = 0;
 	int viewAboveHeight;
 	
@@ -57,7 +57,7 @@ public class ScrollViewSearch extends ScrollViewWithIgnore {
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
 		
-		if (t == oldt && getScrollY() == 0) {
+		if (getScrollY() == 0) {
 			isOntop = true;
 		} else {
 			isOntop = false;

@@ -76,11 +76,12 @@ public abstract class DragableListItem extends LinearLayout
 					return true;
 				case MotionEvent.ACTION_MOVE:
 					Log.d(TAG, "Move");
-					int y = mStartY - mPrevY;
+					int y = (int)event.getRawY() - mStartY;
 					move(y);
 					mPrevY = (int)event.getRawY();
 					return true;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					setVisibility(View.VISIBLE);
 					return true;
 			}

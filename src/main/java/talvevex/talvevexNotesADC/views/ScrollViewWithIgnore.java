@@ -150,7 +150,7 @@ public class ScrollViewWithIgnore extends ScrollView {
 
             // While sorting, scroll automatically when the touch is near the top or bottom edge
             if(mScrollParent!=null && mScrollParent.isSortingInProgress()){
-                if(ev.getAction()==MotionEvent.ACTION_UP){
+                if(ev.getAction()==MotionEvent.ACTION_UP || ev.getAction()==MotionEvent.ACTION_CANCEL){
                     cancelScroll();
                 } else {
                     // While sorting, the top zone is the 100 px below the action bar height in raw
@@ -160,7 +160,7 @@ public class ScrollViewWithIgnore extends ScrollView {
                     if (ev.getRawY() < getActionBarHeight() + 100 && getScrollY() != 0) {
                         startScroll(true);
                         super.onInterceptTouchEvent(ev);
-                    } else if (ev.getRawY() > getActionBarHeight() + getHeight() - 100 && getScrollY() != getHeight()) {
+                    } else if (ev.getRawY() > getActionBarHeight() + getHeight() - 100 && getScrollY() < mRootView.getHeight() - getHeight()) {
                         startScroll(false);
                         super.onInterceptTouchEvent(ev);
                     } else {
@@ -332,7 +332,7 @@ public class ScrollViewWithIgnore extends ScrollView {
                 draggedRow.setLayoutParams(lp);
                 calculateLimitsForMove(event, false, false);
 
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 mPrevY = null;
                 mScrollParent.setSortingInProgress(false);
                 touchedRow.setVisibility(View.VISIBLE);

@@ -59,8 +59,8 @@ public class SearchView extends LinearLayout implements TextWatcher {
 	// the height of the view, measured on the first layout
 	private Integer mHeight;
 	/**
-	 * Top recorded on the first layout. Every position check uses getTop() - mStartTop as the
-	 * offset from it.
+	 * Top recorded on the first layout. The position checks use getTop() - mStartTop as the offset
+	 * from it, except the closed check of an upward drag, which reads the topMargin move() sets.
 	 */
 	private Integer mStartTop;
 
@@ -204,7 +204,7 @@ public class SearchView extends LinearLayout implements TextWatcher {
 		// While disabled the listener is always told to search for null, whatever the text is.
 		if (mOnSearchListener != null && mEnabled) {
 			mOnSearchListener.doSearch(text);
-		} else if (!mEnabled) {
+		} else if (mOnSearchListener != null) {
 			mOnSearchListener.doSearch(null);
 		} else {
 			Log.w(TAG, "No OnSearchListener set");
@@ -437,7 +437,7 @@ public class SearchView extends LinearLayout implements TextWatcher {
 						if (hasText()) {
 							return false;
 						}
-						if (getTop() != -mHeight) {
+						if (((RelativeLayout.LayoutParams) getLayoutParams()).topMargin != -mHeight) {
 							move(newTop, false);
 							hasMoved = true;
 						}
