@@ -147,7 +147,7 @@ public class SendHttp {
     			editor.putInt("talvevexCookieVersion", cookie.getVersion());
     			editor.putString("talvevexCookieDomain", cookie.getDomain());
     			editor.putString("talvevexCookiePath", cookie.getPath());
-    			editor.putString("talvevexCookieExpiryDate", cookie.getExpiryDate().toGMTString());
+    			editor.putString("talvevexCookieExpiryDate", cookie.getExpiryDate() == null ? null : cookie.getExpiryDate().toGMTString());
     			editor.commit();
     			loggedIn = true;
     			return true;

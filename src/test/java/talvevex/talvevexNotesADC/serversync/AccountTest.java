@@ -3,6 +3,7 @@ package talvevex.talvevexNotesADC.serversync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,5 +75,18 @@ public class AccountTest {
 		assertEquals(11, shadowOf(signedIn).getResultCode());
 		assertEquals(settings.getString(R.string.welcome_back), Ui.started(signedIn).getStringExtra("textToDisplay"));
 		assertNotNull(Ui.prefs().getString("talvevexCookieValue", null));
+	}
+
+	@Test
+	public void aSessionCookieWithoutExpiryIsSaved() {
+		Ui.signIn(RegisterActivity.class, "cleo@example.org", "secret");
+		String session = Ui.prefs().getString("talvevexCookieValue", null);
+		Ui.prefs().edit().remove("talvevexCookieExpiryDate").commit();
+		Ui.newProcess();
+		SendHttp http = SendHttp.getInstance(Ui.app());
+		assertTrue(http.login());
+		assertTrue(http.saveLoginCookie());
+		assertEquals(session, Ui.prefs().getString("talvevexCookieValue", null));
+		assertNull(Ui.prefs().getString("talvevexCookieExpiryDate", null));
 	}
 }
