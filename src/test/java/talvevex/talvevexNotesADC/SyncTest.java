@@ -1,12 +1,15 @@
 package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
+import talvevex.talvevexNotesADC.serversync.GetDiffThread;
 import talvevex.talvevexNotesADC.serversync.LoginActivity;
 import talvevex.talvevexNotesADC.serversync.RegisterActivity;
 import talvevex.talvevexNotesADC.serversync.SyncIntroductionActivity;
@@ -83,6 +88,18 @@ public class SyncTest {
 		Ui.idle();
 		assertEquals(0, NoteStore.getAll(app, "Work").size());
 		assertEquals(plan.listPosition, NoteStore.getTrashed(app).get(0).listPosition);
+	}
+
+	@Test
+	public void aSyncAskedToShowItsProgressShowsADialogUntilItEnds() {
+		Activity signedIn = Ui.signIn(RegisterActivity.class, "ida@example.org", "secret");
+		int before = ShadowDialog.getShownDialogs().size();
+		new GetDiffThread(signedIn, Ui.prefs(), true, true, true, true, null).execute();
+		Ui.idle();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals(before + 1, shown.size());
+		assertTrue(shown.get(before) instanceof ProgressDialog);
+		assertFalse(shown.get(before).isShowing());
 	}
 
 	@Test

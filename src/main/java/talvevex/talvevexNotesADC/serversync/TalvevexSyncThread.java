@@ -61,6 +61,9 @@ abstract class TalvevexSyncThread extends SyncThread {
 
     @Override
     protected void onPreExecute() {
+        if (progressDialog != null) {
+            progressDialog.show();
+        }
         // The icon spinner starts only when the server is reported available. onPostExecute hides
         // it either way.
         if (mIcon != null && ServerCommunicationState.isServerAvailable()) {
