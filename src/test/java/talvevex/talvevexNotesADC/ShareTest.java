@@ -38,6 +38,7 @@ import talvevex.talvevexNotesADC.serversync.GetMessage;
 import talvevex.talvevexNotesADC.serversync.RegisterActivity;
 import talvevex.talvevexNotesADC.serversync.SendHttp;
 import talvevex.talvevexNotesADC.serversync.SyncIntroductionActivity;
+import talvevex.talvevexNotesADC.serversync.getshared.AddSharedNote;
 import talvevex.talvevexNotesADC.serversync.getshared.WebInterceptActivity;
 
 @RunWith(NotesTestRunner.class)
@@ -162,6 +163,14 @@ public class ShareTest {
 	private String page(String url) throws IOException {
 		HttpURLConnection get = (HttpURLConnection) new URL(SendHttp.rebase(app, url)).openConnection();
 		return get.getResponseCode() == 404 ? null : new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void aFolderPickedWithoutTheServersNoteShowsAServerError() {
+		WebInterceptActivity web = Ui.start(WebInterceptActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mobislenotes://16none")));
+		new AddSharedNote(web).handleResponse("Work");
+		Ui.idle();
+		assertEquals(app.getString(R.string.server_error), Ui.message());
 	}
 
 	@Test

@@ -101,6 +101,7 @@ public class AddSharedNote {
 			Log.e(TAG, "handleResponse found serverResponse == null");
 			showFatalErrorDialog(parent.getString(R.string.error),
 					parent.getString(R.string.server_error));
+			return;
 		}
 
 		if (folder == null) {
