@@ -199,6 +199,7 @@ public class ShareAsynctask extends AsyncTask<Void, Void, Void> {
 		// here.
 		switch (status) {
 		case 0:
+		case 1:
 			
 			/*
 			 * If the request returned an error, shareHash is null.
