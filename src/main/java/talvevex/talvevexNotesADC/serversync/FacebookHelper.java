@@ -111,7 +111,7 @@ public class FacebookHelper {
         Log.d(TAG, "accessToken set: " + (accessToken != null));
         
 		facebook.setAccessToken(accessToken);
-		facebook.setAccessExpiresIn(expiresIn);
+		facebook.setAccessExpires(expiresIn == null ? 0 : Long.valueOf(expiresIn));
 				
 		boolean sessionValid = facebook.isSessionValid();
 	
@@ -214,6 +214,8 @@ public class FacebookHelper {
 	 */
 	public void logout(Context context) throws MalformedURLException, IOException {
 			facebook.logout(context);
+			loggedIn = false;
+			accessToken = null;
 			SharedPreferences.Editor sharedPref = sharedPreferences.edit();
         	sharedPref.remove(TOKEN);
         	sharedPref.remove(EXPIRES_IN);
