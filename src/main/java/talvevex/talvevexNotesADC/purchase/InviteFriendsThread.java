@@ -61,6 +61,7 @@ public class InviteFriendsThread extends AsyncTask<Void, Void, Void> {
 			case HttpStatus.SC_OK:
 				if (entity == null) {
 					Log.e(TAG, "HttpEntity was null! Aborting!");
+					statuscode = HttpStatus.SC_NO_CONTENT; // no body: onPostExecute reports a server error
 					return null;
 				}
 				// The body is read only on 200, and onPostExecute builds the link only for SC_OK.

@@ -69,6 +69,7 @@ public class FullSync {
 			
 			folderArray.put(folderObject);
 		}
+		allFolders.close();
 		return folderArray;
 	}
 

@@ -45,10 +45,10 @@ public class FullSyncThread extends TalvevexSyncThread {
 	@Override
 	protected void doTask(boolean startedManually) {
 			try {
+				// The sync body runs only while holding the shared lock, so syncs using the
+				// same lock never overlap.
+				lock.acquire();
 				try {
-					// The sync body runs only while holding the shared lock, so syncs using the
-					// same lock never overlap.
-					lock.acquire();
 					synchronizedDoTask(startedManually);
 				} finally {
 					lock.release();

@@ -44,10 +44,10 @@ public class GetDiffThread extends TalvevexSyncThread {
 	@Override
 	protected void doTask(boolean userSyncedManually) {
 		try {
+			// Holding the lock keeps this fetch from running alongside other holders of the
+			// same lock.
+			lock.acquire();
 			try {
-				// Holding the lock keeps this fetch from running alongside other holders of the
-				// same lock.
-				lock.acquire();
 				synchronizedDoTask(userSyncedManually);
 			} finally {
 				lock.release();

@@ -153,8 +153,9 @@ public class LoginActivity extends DialogActivity implements View.OnClickListene
             mSharedPreferencesEditor.commit();
 
             GetMessage.getMessages(LoginActivity.this, true);
+            return STATUS_OK;
          }
-         return STATUS_OK;
+         return STATUS_SERVER_ERROR;
 
       case HttpStatus.SC_INTERNAL_SERVER_ERROR:
          Log.e(TAG, "SC_INTERNAL_SERVER_ERROR");

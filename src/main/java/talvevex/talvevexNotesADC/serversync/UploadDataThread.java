@@ -90,6 +90,12 @@ public class UploadDataThread extends TalvevexSyncThread {
 							+ activity.getString(R.string.server_error),
 					Toast.LENGTH_SHORT).show();
 			break;
+		case 3:
+			Toast.makeText(activity,
+					activity.getString(R.string.syncing_failed) + " "
+							+ activity.getString(R.string.network_error),
+					Toast.LENGTH_SHORT).show();
+			break;
 		case 4:
 			Log.e(TAG, "STATUS_AUTHENTICATION_FAILED");
 			showAuthErrorDialog(activity);
