@@ -27,13 +27,16 @@ public class TalvevexNotesFreeContentProvider extends ContentProvider {
         } catch (Exception e) {
             Log.e(TAG, "db corrupt");
         }
-        return true;
+        return db != null;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         Log.d(TAG, "Incoming query for Uri " + uri.toString());
+        if (db == null) {
+            return null;
+        }
 
         if (uri.toString().contentEquals(CONTENT_URI + "preview")) {
             Log.d(TAG, "Identified as preview query");
