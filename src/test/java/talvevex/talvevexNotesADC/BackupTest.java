@@ -52,6 +52,10 @@ public class BackupTest {
 		assertTrue(new File(dir, "manualBackup.sqlite").length() > 0);
 
 		db.deleteList(6001L);
+		db.startConnectionToExternalDatabase(new File(dir, "manualBackup.sqlite").getPath());
+		db.close();
+		assertNotNull("a reopened connection stays on the backup", NoteStore.getNote(app, 6001L, false));
+		db.stopConnectionToExternalDatabase();
 		assertEquals(2, restore(settings, R.string.manually_created_backup));
 		assertNotNull(NoteStore.getNote(app, 6001L, false));
 		assertEquals(1, restore(settings, R.string.undo_last_backup));

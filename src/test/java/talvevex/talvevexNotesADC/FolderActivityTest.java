@@ -1,11 +1,13 @@
 package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import talvevex.talvevexNotesADC.database.DBconnector;
 import talvevex.talvevexNotesADC.database.FolderStore;
+import talvevex.talvevexNotesADC.database.NoteStore;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
 
@@ -60,7 +64,7 @@ public class FolderActivityTest {
 
 	@Test
 	public void renamesAFolderFromItsEditViewInTheEditMode() {
-		Ui.save("Home", "milk", 0);
+		long id = Ui.save("Home", "milk", 0);
 		FolderActivity activity = Ui.folder();
 		Ui.list(activity).getListItemView(0).performLongClick();
 		Ui.list(activity).getListItemView(0).findViewById(R.id.folder_list_edit_view).performClick();
@@ -68,6 +72,33 @@ public class FolderActivityTest {
 		Ui.positive();
 		assertEquals(Arrays.asList("House", "Trash"), Ui.titles(activity));
 		assertEquals("1", count(activity, 0));
+		assertTrue("the folder's notes are marked for sync", NoteStore.getNote(activity, id, false).lastEdited > id);
+	}
+
+	@Test
+	public void anUpgradeAtTheStartKeepsEachListsSettingsAndAddsEveryMissingList() {
+		SQLiteDatabase old = Ui.app().openOrCreateDatabase(DBconnector.DATABASE_NAME, 0, null);
+		old.execSQL("create table list(listPosition long primary key,lastEdited long not null,plainText boolean not null,synced boolean not null,trash boolean not null,alarm boolean not null default 0,alarmTime long not null default 0,lock boolean not null default 0,manualOrder int not null default 1000)");
+		old.execSQL("create table notes(_id integer primary key autoincrement,listPosition long not null,notePosition integer not null,note text not null,checked boolean not null)");
+		old.execSQL("insert into list values(?,?,1,1,0,1,?,1,7)", new Object[] { 3000L, 3000L, 9000L });
+		for (long id : new long[] { 5000, 4000, 3000 }) {
+			old.execSQL("insert into notes(listPosition,notePosition,note,checked) values(?,0,'milk',0)", new Object[] { id });
+		}
+		old.close();
+		Ui.folder();
+		NoteStore.Note kept = NoteStore.getNote(Ui.app(), 3000, false);
+		assertTrue(kept.hasAlarm && kept.hasLock);
+		assertEquals(9000, kept.alarmTime);
+		assertEquals(7, kept.manualOrder);
+		assertNotNull(NoteStore.getNote(Ui.app(), 4000, false));
+	}
+
+	@Test
+	public void theStoresAnswerNothingWhenTheDatabaseFailsToOpen() {
+		Ui.app().getDatabasePath(DBconnector.DATABASE_NAME).mkdirs();
+		assertNull(NoteStore.getAll(Ui.app(), "Home"));
+		assertEquals(-1, FolderStore.getFolderId(Ui.app(), "Home", false));
+		assertEquals(0, FolderStore.getTrashCount(Ui.app()));
 	}
 
 	private static void deleteSelected(FolderActivity activity, int row) {

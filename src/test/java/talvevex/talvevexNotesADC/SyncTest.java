@@ -10,10 +10,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,6 +89,24 @@ public class SyncTest {
 		Ui.idle();
 		assertEquals(0, NoteStore.getAll(app, "Work").size());
 		assertEquals(plan.listPosition, NoteStore.getTrashed(app).get(0).listPosition);
+	}
+
+	@Test
+	public void aBatchKeepsLocalLocksAndGivesABlankFolderNameNoFolder() throws Exception {
+		DBoperations db = DBoperations.getInstance(app);
+		long mine = Ui.save("Home", "mine", 0);
+		db.updateLockStatus(true, null);
+		db.addLists(Arrays.asList(list(9001, "Home"), list(mine, "Home"), list(9002, " "), list(9003, " ")));
+		assertTrue(NoteStore.getNote(app, mine, false).hasLock);
+		Cursor folders = db.getListFolders(9003);
+		assertEquals(0, folders.getCount());
+		folders.close();
+	}
+
+	/** A list as the server sends it, of one line. */
+	private static JSONObject list(long id, String folder) throws JSONException {
+		JSONArray rows = new JSONArray().put(new JSONObject().put("t", "line").put("c", 0).put("i", 0));
+		return new JSONObject().put("cr", id).put("le", id).put("tt", 1).put("tr", 0).put("mo", 0).put("f", folder).put("ol", 0).put("sh", 0).put("r", rows);
 	}
 
 	@Test

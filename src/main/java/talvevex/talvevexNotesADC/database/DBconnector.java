@@ -20,6 +20,7 @@ public class DBconnector {
 
     private final Context context;
     private SQLiteDatabase db;
+    private String databaseName = DATABASE_NAME;
 
     /**
      * DBconnector class constructor.
@@ -98,7 +99,7 @@ public class DBconnector {
     protected Cursor getEntries(String table, String[] columns, String selection, String[] selectionArgs,
                                 String groupBy, String having, String sortOrder, String limit) {
         if (!db.isOpen()) open();
-        return db.query(table, columns, selection, selectionArgs, groupBy, having, sortOrder);
+        return db.query(table, columns, selection, selectionArgs, groupBy, having, sortOrder, limit);
     }
 
     /**
@@ -343,14 +344,15 @@ public class DBconnector {
     }
 
     /**
-     * Opens db
+     * Opens db, the one last switched to
      */
     protected void open(){
-        open(DATABASE_NAME);
+        open(databaseName);
     }
 
     protected void open(String databaseName){
         db = context.openOrCreateDatabase(databaseName, SQLiteDatabase.OPEN_READWRITE, null);
+        this.databaseName = databaseName;
         //Create table if not present
 	    createTables();
     }

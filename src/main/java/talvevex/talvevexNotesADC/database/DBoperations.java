@@ -452,6 +452,8 @@ public class DBoperations{
 					deleteList(listPosition);
 					
 					dbC.addRow("list", listInsert);
+					// Taken out again, so a later existing list keeps its local lock.
+					listInsert.remove(listTableKey[7]);
 					Log.d(TAG, "Note does not exist added!");
 				} else {
 					Log.d(TAG, "Note exists updated, deleting related data! trashed:"+ trash);
@@ -461,13 +463,14 @@ public class DBoperations{
 				}
 				
 				// Trashed lists get no folder relation. folderMap caches the folder id per name
-				// within this call, so the folder lookup runs once per name.
+				// within this call, so the folder lookup runs once per name; a name that gave no
+				// folder (-1) gets no relation.
 				if(trash == 0) {
 					tmpLong = folderMap.get(folder);
 					if(tmpLong == null) {
 						long folderId = addFolderListRelation(folder, listPosition);
 						folderMap.put(folder, folderId);
-					} else {
+					} else if(tmpLong != -1) {
 						addFolderListRelation(tmpLong, listPosition);
 					}
 				}
@@ -595,7 +598,7 @@ public class DBoperations{
 					if(tmpLong == null) {
 						long folderId = addFolderListRelation(folder, listPosition);
 						folderMap.put(folder, folderId);
-					} else {
+					} else if(tmpLong != -1) {
 						addFolderListRelation(tmpLong, listPosition);
 					}
 				}
@@ -1215,6 +1218,8 @@ public class DBoperations{
 		final String[] args = {String.valueOf(lastEdited+serverTimeDiff), String.valueOf(folderId)};
 		final String query = "UPDATE list SET lastEdited = ? WHERE list.listPosition IN (SELECT listPosition FROM folder_list_relation WHERE folder_id=?)";
 		final Cursor c = dbC.rawQuery(query, args);
+		// The UPDATE runs only when the cursor is stepped.
+		c.moveToFirst();
 		c.close();
 	}
 
@@ -1416,7 +1421,7 @@ public class DBoperations{
 			if(trying) {
 				Log.e(TAG, "database error in getMainMenuList... trying to repair");
 				validateDatabase();
-				return getLists(folder, orderBy, false);
+				return getAllLists(folder, orderBy, false);
 			} else {
 				Log.e(TAG, "database error in getMainMenuList...");
 				throw e;

@@ -224,7 +224,7 @@ public class DatabaseValidation {
 		
 			try {
 				cursor = db.getRows("listold", new String[] {"listPosition",
-						"lastEdited", "plainText", "synced", "trash", "manualOrder"}, null, null, null, null, null, null);
+						"lastEdited", "plainText", "synced", "trash", "manualOrder", "alarm", "alarmTime", "lock"}, null, null, null, null, null, null);
 				if (cursor.moveToFirst()) {
 					do {
 						boolean plainText = false;
@@ -242,7 +242,7 @@ public class DatabaseValidation {
 						}
 
 						db.addList(cursor.getLong(0), cursor.getLong(1),
-								plainText, synced, trash, false, 0, false, 0, false);
+								plainText, synced, trash, cursor.getInt(6) == 1, cursor.getLong(7), cursor.getInt(8) == 1, cursor.getInt(5), false);
 						
 					} while (cursor.moveToNext());
 				}
@@ -365,9 +365,9 @@ public class DatabaseValidation {
 						db.addList(p, System.currentTimeMillis(), false, false, false, false, 0, false, 0, false);
 					}
 				}else if(i1 > i2){
-					// Advances the notes cursor an extra step on top of the one at the end of the
-					// loop.
-					cLists.moveToNext();
+					// Steps the list cursor back, so the step at the end of the loop leaves it on
+					// i2 for the next notes id.
+					cAllLists.moveToPrevious();
 					Log.e(TAG, "MISSING LIST DETECTED! Adding list: " + i1);
 					db.addList(i1, System.currentTimeMillis(), false, false, false, false, 0, false, 0, false);
 				}

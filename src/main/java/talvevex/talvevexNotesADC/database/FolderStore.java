@@ -74,17 +74,26 @@ public class FolderStore {
 	
 	public static int getFolderId(Context ctx, String folder_name, boolean hide_empty){
 		DBoperations db = getDbOperations(ctx);
+		if(db == null){
+			return -1;
+		}
 		return db.getFolderId(folder_name, hide_empty);
 	}
 	
 	public static int getTrashCount(Context ctx){
 		DBoperations db = getDbOperations(ctx);
+		if(db == null){
+			return 0;
+		}
 		return db.getListTrashCount();
 	}
 
 	public static void updateName(Context ctx, String newTitle, String oldTitle){
 		DBoperations db = getDbOperations(ctx);
-		db.updateFolderName(newTitle, oldTitle);
+		if(db == null){
+			return;
+		}
+		db.updateFolderName(oldTitle, newTitle);
 	}
 
 
@@ -132,6 +141,9 @@ public class FolderStore {
 	
 	public static void deleteFolder(Context ctx, long folderId){
 		DBoperations dbo = getDbOperations(ctx);
+		if(dbo == null){
+			return;
+		}
 		// The folder is marked as trashed with flag 1, not removed.
 		dbo.updateFolderTrash(folderId, 1, System.currentTimeMillis(), null);
 	}
@@ -151,10 +163,12 @@ public class FolderStore {
 			} catch (SQLiteDatabaseCorruptException se) {
 				NotesTracker.trackException(context, se);
 				Toast.makeText(context, context.getString(R.string.database_corrupt), Toast.LENGTH_LONG).show();
+				sDbOperations = null;
 				return null;
 			} catch (android.database.sqlite.SQLiteException sq){
 				NotesTracker.trackException(context, sq);
 				Toast.makeText(context, context.getString(R.string.database_failed_to_open), Toast.LENGTH_LONG).show();
+				sDbOperations = null;
 				return null; 
 			}
 			

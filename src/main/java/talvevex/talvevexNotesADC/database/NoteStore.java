@@ -101,6 +101,8 @@ public class NoteStore {
             sorting = "list.manualOrder ASC, list.listPosition ASC";
         }
         DBoperations dbOperations = getDbOperations(context);
+        if (dbOperations == null)
+            return null;
         try {
             cursorNotes = dbOperations.getLists(folderName, sorting, true);
             return noteListFromCursor(context, cursorNotes);
@@ -127,6 +129,8 @@ public class NoteStore {
     public static Note getNote(Context context, long listPosition,
                                boolean getCheckList) {
         DBoperations dbOperations = getDbOperations(context);
+        if (dbOperations == null)
+            return null;
         Note result = null;
         Cursor cursorNotes = null;
         try {
@@ -172,6 +176,8 @@ public class NoteStore {
     public static CheckListItemArrayList getNoteContent(Context context,
                                                         long listPosition) {
         DBoperations dbOperations = getDbOperations(context);
+        if (dbOperations == null)
+            return null;
         CheckListItemArrayList result = null;
         Cursor cursorNoteContent = null;
         try {
@@ -194,6 +200,8 @@ public class NoteStore {
      */
     public static List<NoteListItem> getTrashed(Context context) {
         DBoperations dbOperations = getDbOperations(context);
+        if (dbOperations == null)
+            return null;
         Cursor cursorTrashed = null;
         try {
             cursorTrashed = dbOperations.getTrashedLists();
