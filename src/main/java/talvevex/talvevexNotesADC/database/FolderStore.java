@@ -93,7 +93,7 @@ public class FolderStore {
 		if(db == null){
 			return;
 		}
-		db.updateFolderName(oldTitle, newTitle);
+		db.updateFolderName(newTitle, oldTitle);
 	}
 
 
