@@ -11,7 +11,6 @@ import android.support.v7.view.ActionMode;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import java.util.Collections;
@@ -239,7 +238,8 @@ public class ChecklistView extends ScrollViewWithIgnore
 	
 	/**
 	 * Reuses existing item views by rebinding their data, and creates views only for entries
-	 * beyond them. A null container throws. An empty container only gets one blank entry added.
+	 * beyond them. A null container throws. An empty container gets one blank entry added, which
+	 * is then built as the title.
 	 */
 	private void buildViews()
 	{
@@ -316,8 +316,10 @@ public class ChecklistView extends ScrollViewWithIgnore
 		}
 		else
 		{
-			// does not contain data, add new
+			// does not contain data, add new and build its title view
 			mNoteContent.add(new CheckListItem());
+			buildViews();
+			return;
 		}
 		buildBackground();
 		// add empty note after the list items
@@ -360,7 +362,7 @@ public class ChecklistView extends ScrollViewWithIgnore
 			CheckItemView emptyView = new CheckItemView(getContext(), null, 0);
 			// One blank row is rendered into a bitmap, which is tiled vertically so the empty area
 			// looks like more blank rows.
-			emptyView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			emptyView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			Bitmap b = Bitmap.createBitmap(emptyView.getMeasuredWidth(),
 										   emptyView.getMeasuredHeight(),
 										   Bitmap.Config.ARGB_8888);
