@@ -82,6 +82,16 @@ public class PreferencesActivityTest {
 	}
 
 	@Test
+	public void fontSizeChosenAfterTheSizesWereRenumberedReachesTheOpenNote() {
+		// As the upgrade to five sizes leaves an earlier "Small": the list keeps "0", the size is 1.
+		Ui.prefs().edit().putString("settingFont", "0").putInt("font_size", 1).commit();
+		EditText title = note("My notes", "Small").findViewById(R.id.note_checklist_title);
+		float size = title.getTextSize();
+		Ui.choose(settings, "settingFont", 0);
+		assertEquals(size - 3 * folder.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.5f);
+	}
+
+	@Test
 	public void whiteFolderBackgroundReachesTheFolderScreen() {
 		Ui.click(settings, "useWhiteFolderBackground");
 		assertEquals(folder.getColor(R.color.white), ((ColorDrawable) Ui.folder().findViewById(R.id.list_root).getBackground()).getColor());

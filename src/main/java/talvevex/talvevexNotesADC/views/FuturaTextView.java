@@ -80,13 +80,13 @@ public class FuturaTextView extends TextView
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) 
 		{
 			// A typeface change also reapplies the size, because the Futura offset depends on it.
-			if (key.equals("useSystemFont"))
+			if (key.equals("use_system_font"))
 			{
 				mUseSystemFont = prefs.getBoolean("use_system_font", false);
 				updateTypeface();
 				updateFontSize();
 			}
-			else if (key.equals("settingFont"))
+			else if (key.equals("font_size"))
 			{
 				mFontSize = prefs.getInt("font_size", 2);
 				updateFontSize();

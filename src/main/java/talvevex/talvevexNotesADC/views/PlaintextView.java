@@ -60,6 +60,8 @@ public class PlaintextView extends LinearLayout {
 	private String mLatestLinkifiedText;
 
 	private ViewTreeObserver.OnGlobalLayoutListener mLinesBuilder;
+	// Held here because the preferences keep their change listeners only weakly.
+	private SharedPreferences.OnSharedPreferenceChangeListener mFontListener;
 
 	private Paint mPaint;
 	private final List<Rect> mLines = new ArrayList<Rect>();
@@ -219,13 +221,13 @@ public class PlaintextView extends LinearLayout {
 			} else {
 				mLinesBuilder = new FuturaLinesBuilder();
 			}
-			mPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+			mPreferences.registerOnSharedPreferenceChangeListener(mFontListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 				
 				@Override
 				public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 														String key) {
 
-					if (key.equals("useSystemFont")) {
+					if (key.equals("use_system_font")) {
 						if (Build.VERSION.SDK_INT < 16) {
 							// The old builder is removed before the replacement is added, so only
 							// one builder writes mLines. removeOnGlobalLayoutListener exists only
