@@ -2,6 +2,7 @@ package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import talvevex.talvevexNotesADC.database.FolderStore;
@@ -47,6 +50,16 @@ public class FolderActivityTest {
 		assertEquals("Home", Ui.started(activity).getStringExtra("folderName"));
 		Ui.tap(Ui.list(activity).getListItemView(2));
 		assertTrue(Ui.started(activity).getBooleanExtra("trash", false));
+	}
+
+	@Test
+	public void theRowsOfARecreatedScreenAreBuiltInTheNewScreen() {
+		Ui.save("Home", "milk", 0);
+		ActivityController<FolderActivity> screen = Robolectric.buildActivity(FolderActivity.class).setup();
+		Ui.idle();
+		screen.recreate();
+		Ui.idle();
+		assertSame(screen.get(), Ui.list(screen.get()).getListItemView(0).findViewById(R.id.folder_list_title).getContext());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package talvevex.talvevexNotesADC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,15 @@ public class NoteListActivityTest {
 		assertEquals("Home", activity.getTitle().toString());
 		assertEquals(Arrays.asList("apples", "milk"), Ui.titles(activity));
 		assertEquals(View.VISIBLE, Ui.list(activity).getListItemView(0).findViewById(R.id.note_list_item_lock_icon).getVisibility());
+	}
+
+	@Test
+	public void theRowsOfARecreatedListAreBuiltInTheNewScreen() {
+		Ui.save("Home", "milk", 0);
+		ActivityController<NoteListActivity> list = start(NoteListActivity.startForFolder(Ui.app(), "Home"));
+		list.recreate();
+		Ui.idle();
+		assertSame(list.get(), Ui.list(list.get()).getListItemView(0).findViewById(R.id.note_list_item_title).getContext());
 	}
 
 	@Test

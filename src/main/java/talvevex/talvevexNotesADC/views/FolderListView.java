@@ -18,10 +18,6 @@ public class FolderListView extends DraggableListItemView
 {
 	private static final String TAG = FolderListView.class.getSimpleName();
 	/**
-	 * Cached across all folder rows from the context of the first row built.
-	 */
-	private static LayoutInflater sInflater = null;
-	/**
 	 * Shared by every folder row. The background is picked once in the constructor, so set this
 	 * before rows are created.
 	 */
@@ -40,14 +36,11 @@ public class FolderListView extends DraggableListItemView
 		super(context, attrs);
 		
 		mContext = context;
-		if (sInflater == null)
-		{
-			sInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		}
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Skipped in the layout editor preview, where the child fields stay null.
 		if (!isInEditMode())
 		{
-			sInflater.inflate(R.layout.folder_list_content, this, true);
+			inflater.inflate(R.layout.folder_list_content, this, true);
 			mIcon = (ImageView) findViewById(R.id.folder_list_icon);
 			mTitle = (TextView) findViewById(R.id.folder_list_title);
 			mCount = (TextView) findViewById(R.id.folder_list_count);

@@ -17,8 +17,6 @@ import talvevex.talvevexNotesADC.database.NoteStore;
  */
 public class NoteHeaderView extends LinearLayout {
 
-	private static LayoutInflater sInflater;
-	
 	private NoteStore.Note mNote;
 	private ImageView mEditingIcon;
 	private AnimationDrawable mEditingAnimation;
@@ -31,12 +29,10 @@ public class NoteHeaderView extends LinearLayout {
 
 	public NoteHeaderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        if (sInflater == null) {
-            sInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        }
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (!isInEditMode()) {
-			sInflater.inflate(R.layout.note_header_content, this, true);
+			inflater.inflate(R.layout.note_header_content, this, true);
         
 			mEditLockedIcon = findViewById(R.id.note_header_edit_locked);
 			mLockIcon = findViewById(R.id.note_header_lock_icon);

@@ -21,8 +21,6 @@ public class NoteListView extends DraggableListItemView {
 	@SuppressWarnings("unused")
 	private static final String TAG = "NoteListView";
 
-	private static LayoutInflater sInflater;
-
 	// Members
 	private View mIconView;
 	private TextView mTitleTextView;
@@ -32,12 +30,10 @@ public class NoteListView extends DraggableListItemView {
 
 	public NoteListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (sInflater == null) {
-			sInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		}
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
         if (!isInEditMode()) {
-        	sInflater.inflate(R.layout.note_list_content, this, true);
+        	inflater.inflate(R.layout.note_list_content, this, true);
 
         	mIconView = findViewById(R.id.note_list_icon);
         	mTitleTextView = (TextView) findViewById(R.id.note_list_item_title);
