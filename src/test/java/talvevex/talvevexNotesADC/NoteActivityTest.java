@@ -12,11 +12,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -24,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
+import talvevex.talvevexNotesADC.note.CheckListItem;
 import talvevex.talvevexNotesADC.note.NoteActivity;
 import talvevex.talvevexNotesADC.preferences.PreferencesActivity;
 import talvevex.talvevexNotesADC.serversync.TalvevexServerAPI;
@@ -74,6 +80,38 @@ public class NoteActivityTest {
 		note.resume();
 		a.findViewById(R.id.note_control_checklist).performClick();
 		assertEquals("0milk 0bread 0eggs", Ui.rows(a));
+	}
+
+	@Test
+	public void aChecklistWithoutLinesOpensWithATitleToWrite() {
+		NoteStore.Note empty = new NoteStore.Note();
+		empty.listPosition = id;
+		NoteStore.save(folder, "My notes", empty, new ArrayList<CheckListItem>());
+		ActivityController<NoteActivity> note = reopen();
+		Ui.type(note.get(), R.id.note_checklist_title, "Plan");
+		note.pause();
+		assertEquals("0Plan", Ui.stored(id));
+	}
+
+	@Test
+	public void plainTextRulesFollowTheSystemFontSetting() {
+		Ui.prefs().edit().putBoolean("checklistStandard", false).commit();
+		NoteActivity a = Ui.open(newNote).get();
+		Ui.type(a, R.id.note_plaintext_title, "Plan");
+		System.gc();
+		Ui.prefs().edit().putBoolean("use_system_font", true).commit();
+		Ui.idle(100);
+		EditText title = a.findViewById(R.id.note_plaintext_title);
+		List<Rect> lines = ReflectionHelpers.getField(a.findViewById(R.id.note_plaintext), "mLines");
+		assertEquals(title.getTop() + title.getLineHeight() - title.getLineHeight() / 10, lines.get(0).top);
+	}
+
+	@Test
+	public void theHeaderOfARecreatedNoteIsBuiltInTheNewScreen() {
+		ActivityController<NoteActivity> note = saved("Again");
+		note.recreate();
+		Ui.idle();
+		assertSame(note.get(), note.get().findViewById(R.id.note_header_bell_icon).getContext());
 	}
 
 	@Test
