@@ -58,9 +58,9 @@ public class AddFolderDialog extends AlertDialog implements
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// IME_NULL is what the Enter key reports. Returning true consumes every other
-				// editor action without saving.
-				if (actionId == EditorInfo.IME_NULL) {
+				// IME_NULL is what the Enter key reports, IME_ACTION_DONE the soft keyboard's action
+				// key. Returning true consumes every other editor action without saving.
+				if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
 					save();
 					dismiss();
 				}

@@ -196,7 +196,7 @@ public class CheckItemView extends DraggableListItemView {
     }
 
     public void removeLinks() {
-        if (mDidLinkify && sLinkify) {
+        if (mDidLinkify) {
             mDidLinkify = false;
             mContentText.setMovementMethod(null);
         }

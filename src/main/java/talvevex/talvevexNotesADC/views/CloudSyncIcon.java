@@ -96,6 +96,8 @@ public class CloudSyncIcon
 	private class DelayFadeoutThread extends AsyncTask<Void, Void, Void>
 	{
 		final long delayTime;
+		// Taken at the hide; a show since then cancels this fade-out.
+		final long shownAt = showedAtTime;
 		public DelayFadeoutThread(long delayTime)
 		{
 			this.delayTime = delayTime;
@@ -117,7 +119,10 @@ public class CloudSyncIcon
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			fadeOut();
+			if (shownAt == showedAtTime)
+			{
+				fadeOut();
+			}
 		}
 	}
 	

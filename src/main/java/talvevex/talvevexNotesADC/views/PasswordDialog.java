@@ -103,6 +103,7 @@ public class PasswordDialog extends AlertDialog implements View.OnClickListener,
 			        NoteListItem noteListItem = NoteStore.getNoteListItem(context, listPosition, true);
 					Intent shortCutIntent = NoteActivity.createForShortcut(context, noteFolder, noteListItem, true);
 					context.startActivity(shortCutIntent);
+					dismiss();
 					break;
 				case UPON_SUCCESS_MAKE_WIDGET_OF_LIST:
 					if (context instanceof WidgetConfigure) {
@@ -135,10 +136,12 @@ public class PasswordDialog extends AlertDialog implements View.OnClickListener,
 		confirmPassword();
 	}
 
-	// OnClickListener apart from the case above.
+	// OnClickListener apart from the case above; the negative button only cancels.
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		confirmPassword();
+		if (which == BUTTON_POSITIVE) {
+			confirmPassword();
+		}
 	}
 	
 }

@@ -97,7 +97,7 @@ public class ShowMessages {
 		String url = messageList.get(currentMessageIndex).url;
 		
 		// Types 1 and 4 show text and type 3 shows a web page. Any other row is deleted without a
-		// dialog, so no dismissal follows and the chain stops here.
+		// dialog, and the chain goes on with the next message.
 		if((type == 1 || type == 4) && message != null) {
 			builder.setMessage(message);
 		} else if(type == 3 && url != null) {
@@ -105,6 +105,8 @@ public class ShowMessages {
 		} else {
 			Log.e(TAG, "message invalid!");
 			dbOperations.deleteMessage(messageList.get(currentMessageIndex).timestamp);
+			if(messageList.size() > currentMessageIndex + 1)
+				new ShowMessages(activity, dbOperations, messageList, currentMessageIndex + 1).show();
 			return;
 		}
 		
