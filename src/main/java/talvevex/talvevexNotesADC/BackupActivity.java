@@ -196,9 +196,9 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 		if((cpClient != null) && ispro){
 			showImport = true;
 			addBackupButton(null, buttonHolder, R.string.direct_import, backupClickListener, true, ispro);
-			//close content provider.
-			cpClient.release();
-		} else if (cpClient != null) {
+		}
+		//close content provider.
+		if (cpClient != null) {
 			cpClient.release();
 		}
 					

@@ -52,6 +52,12 @@ public class PreferencesActivity extends PreferenceActivity {
 	 * dialogs.
 	 */
 	String masterPassword;
+	/** Set on every lock dialog: its closing refreshes the lock entries. */
+	private final DialogInterface.OnDismissListener lockDialogDismissed = new DialogInterface.OnDismissListener() {
+		public void onDismiss(DialogInterface dialog) {
+			fixLockText();
+		}
+	};
 	
 	ListPreference listSorting;
 	ListPreference language;
@@ -276,11 +282,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		lockButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
             	currentDialog = new LockDialog(PreferencesActivity.this, masterPassword, dbOperations);
-            	currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface dialog) {
-						fixLockText();
-					}
-				});
+            	currentDialog.setOnDismissListener(lockDialogDismissed);
             	currentDialog.show();
 				return true;
 			}
@@ -289,11 +291,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		clearLockButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
             	currentDialog = new LockRemoveDialog(PreferencesActivity.this, masterPassword, dbOperations);
-            	currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface dialog) {
-						fixLockText();
-					}
-				});
+            	currentDialog.setOnDismissListener(lockDialogDismissed);
             	currentDialog.show();
 				return true;
 			}
@@ -368,11 +366,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		if(openPassword && !languageChanged) {
 			// launch the password dialog
 			currentDialog = new LockDialog(this, masterPassword, dbOperations);
-			currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(DialogInterface dialog) {
-					fixLockText();
-				}
-			});
+			currentDialog.setOnDismissListener(lockDialogDismissed);
 			currentDialog.show();
 		}
 	}
@@ -472,11 +466,7 @@ public class PreferencesActivity extends PreferenceActivity {
     	// When no dialog was saved the value is 0, and the else branch logs it.
     	if(savedInstanceState.getInt("dialogShowing", 0) == 4) {
     		currentDialog = new LockDialog(this, masterPassword, dbOperations);
-    		currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(DialogInterface dialog) {
-					fixLockText();
-				}
-			});
+    		currentDialog.setOnDismissListener(lockDialogDismissed);
     		currentDialog.show();
     	}
     	else {

@@ -104,9 +104,7 @@ public class ShowMessages {
 			builder.setView(fixWebView(messageList.get(currentMessageIndex).url));
 		} else {
 			Log.e(TAG, "message invalid!");
-			dbOperations.deleteMessage(messageList.get(currentMessageIndex).timestamp);
-			if(messageList.size() > currentMessageIndex + 1)
-				new ShowMessages(activity, dbOperations, messageList, currentMessageIndex + 1).show();
+			new DismissListener().onDismiss(null);
 			return;
 		}
 		
