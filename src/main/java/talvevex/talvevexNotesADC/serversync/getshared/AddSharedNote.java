@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -15,6 +14,7 @@ import talvevex.talvevexNotesADC.FolderActivity;
 import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.common.ASyncTaskHelper;
 import talvevex.talvevexNotesADC.database.DBoperations;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 import talvevex.talvevexNotesADC.views.ChooseFolderDialog;
 
 import org.json.JSONException;
@@ -58,9 +58,7 @@ public class AddSharedNote {
 	 * The share hash is the host part of the link URI that opened the activity.
 	 */
 	private String getHash() {
-		Intent intent = parent.getIntent();
-		Uri data = intent.getData();
-		return data.getHost();
+		return parent.getIntent().getData().getHost();
 	}
 
 	protected void setServerResponse(JSONObject serverResponse) {
@@ -132,12 +130,9 @@ public class AddSharedNote {
 	 * above an existing instance, and NO_HISTORY keeps this one off the back stack.
 	 */
 	protected void finishAndShowNewNote() {
-		String folder = getFolder();
-		long listCreated = getListId();
-
 		Intent intent = new Intent(parent, FolderActivity.class);
-		intent.putExtra("openSpecificFolder", folder);
-		intent.putExtra("openSpecificNote", listCreated);
+		intent.putExtra("openSpecificFolder", getFolder());
+		intent.putExtra("openSpecificNote", getListId());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -185,25 +180,25 @@ public class AddSharedNote {
 	 */
 	protected boolean handleStatus(int status) {
 		switch (status) {
-		case 0:
+		case SyncResult.STATUS_OK:
 			return true;
-		case 1:
+		case SyncResult.STATUS_OK_CHANGE_HAPPENED:
 			return true;
-		case 4:
+		case SyncResult.STATUS_AUTHENTICATION_FAILED:
 			Log.e(TAG, "STATUS_AUTHENTICATION_FAILED");
 			showFatalErrorDialog(parent.getString(R.string.error),
 					parent.getString(R.string.error_sign_in_again));
 			break;
-		case 5:
+		case SyncResult.STATUS_NOT_LOGGED_IN:
 			Log.e(TAG, "STATUS_NOT_LOGGED_IN");
 			showFatalErrorDialog(parent.getString(R.string.error),
 					parent.getString(R.string.error_sign_in_again));
 			break;
-		case 2:
+		case SyncResult.STATUS_SERVER_ERROR:
 			showFatalErrorDialog(parent.getString(R.string.error),
 					parent.getString(R.string.server_error));
 			break;
-		case 3:
+		case SyncResult.STATUS_NETWORK_ERROR:
 			showFatalErrorDialog(parent.getString(R.string.error),
 					parent.getString(R.string.network_error));
 			break;
@@ -218,8 +213,7 @@ public class AddSharedNote {
 	 * OK closes the activity. Try again reruns start(), which downloads the note again.
 	 */
 	public void showFatalErrorDialog(String title, String description) {
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(parent);
+		AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 		builder.setTitle(title);
 		builder.setIcon(R.drawable.ic_dialog_alert);
 		builder.setMessage(description);

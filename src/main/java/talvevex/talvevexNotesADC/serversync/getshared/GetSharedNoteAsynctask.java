@@ -11,6 +11,7 @@ import talvevex.talvevexNotesADC.NotesTracker;
 import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.serversync.LoginException;
 import talvevex.talvevexNotesADC.serversync.SendHttp;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -58,19 +59,19 @@ public class GetSharedNoteAsynctask extends AsyncTask<Void, Void, Void> {
 		try {
 			getSharedNote();
 		} catch (ParseException e) {
-			status = 2;
+			status = SyncResult.STATUS_SERVER_ERROR;
 			e.printStackTrace();
 			NotesTracker.trackException(parent, e);
 		} catch (IOException e) {
-			status = 3;
+			status = SyncResult.STATUS_NETWORK_ERROR;
 			e.printStackTrace();
 			NotesTracker.trackException(parent, e);
 		} catch (LoginException e) {
-			status = 5;
+			status = SyncResult.STATUS_NOT_LOGGED_IN;
 			e.printStackTrace();
 			NotesTracker.trackException(parent, e);
 		} catch (JSONException e) {
-			status = 2;
+			status = SyncResult.STATUS_SERVER_ERROR;
 			e.printStackTrace();
 			NotesTracker.trackException(parent, e);
 		}
@@ -97,31 +98,31 @@ public class GetSharedNoteAsynctask extends AsyncTask<Void, Void, Void> {
 		case HttpStatus.SC_UNAUTHORIZED:
 			Log.e(TAG, "SC_UNAUTHORIZED");
 			SendHttp.printEntity(entity, statusCode);
-			status = 4;
+			status = SyncResult.STATUS_AUTHENTICATION_FAILED;
 			return null;
 		case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 			Log.e(TAG, "SC_INTERNAL_SERVER_ERROR");
 			SendHttp.printEntity(entity, statusCode);
-			status = 2;
+			status = SyncResult.STATUS_SERVER_ERROR;
 			return null;
 		default:
 			Log.e(TAG, "Unexpected statuscode: " + statusCode);
 			SendHttp.printEntity(entity, statusCode);
-			status = 2;
+			status = SyncResult.STATUS_SERVER_ERROR;
 			return null;
 		}
 
 		// A 200 without a body counts as a server error.
 		if (entity == null) {
 			Log.e(TAG, "HttpEntity was null! Aborting!");
-			status = 2;
+			status = SyncResult.STATUS_SERVER_ERROR;
 			return null;
 		}
 		String returnData = EntityUtils.toString(entity, "UTF-8");
 		entity.consumeContent();
 		// Set before parsing. If the body is not JSON, the exception moves status to 2 in
 		// doInBackground.
-		status = 0;
+		status = SyncResult.STATUS_OK;
 
 		JSONObject serverResponse = parseResponse(returnData);
 		addSharedNote.setServerResponse(serverResponse);
@@ -142,24 +143,24 @@ public class GetSharedNoteAsynctask extends AsyncTask<Void, Void, Void> {
 			progressDialog.cancel();
 		}
 		switch (status) {
-		case 0:
+		case SyncResult.STATUS_OK:
 			addSharedNote.queryForFolder();
 			break;
-		case 4:
+		case SyncResult.STATUS_AUTHENTICATION_FAILED:
 			Log.e(TAG, "STATUS_AUTHENTICATION_FAILED");
 			addSharedNote.showFatalErrorDialog(parent.getString(R.string.error),
 					parent.getString(R.string.error_auth_problem));
 			break;
-		case 3:
+		case SyncResult.STATUS_NETWORK_ERROR:
 			addSharedNote.showFatalErrorDialog(parent.getString(R.string.error),
 					parent.getString(R.string.network_error));
 			break;
-		case 5:
+		case SyncResult.STATUS_NOT_LOGGED_IN:
 			Log.e(TAG, "STATUS_NOT_LOGGED_IN");
 			addSharedNote.showFatalErrorDialog(parent.getString(R.string.error),
 					parent.getString(R.string.error_auth_problem));
 			break;
-		case 2:
+		case SyncResult.STATUS_SERVER_ERROR:
 			addSharedNote.showFatalErrorDialog(parent.getString(R.string.error),
 					parent.getString(R.string.server_error));
 			break;

@@ -15,6 +15,7 @@ import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.serversync.LoginException;
 import talvevex.talvevexNotesADC.serversync.TalvevexServerAPI;
 import talvevex.talvevexNotesADC.serversync.SendHttp;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 import talvevex.talvevexNotesADC.views.AskCollaboratePurchaseDialog;
 
 import org.apache.http.HttpEntity;
@@ -83,20 +84,20 @@ public class StartCollaborateAsynctask extends AsyncTask<Void, Void, Void> {
 		case HttpStatus.SC_UNAUTHORIZED:
 			Log.e(TAG, "SC_UNAUTHORIZED");
 			SendHttp.printEntity(entity, statusCode);
-			return 4;
+			return SyncResult.STATUS_AUTHENTICATION_FAILED;
 		case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 			Log.e(TAG, "SC_INTERNAL_SERVER_ERROR");
 			SendHttp.printEntity(entity, statusCode);
-			return 2;
+			return SyncResult.STATUS_SERVER_ERROR;
 		default:
 			Log.e(TAG, "Unexpected statuscode: " + statusCode);
 			SendHttp.printEntity(entity, statusCode);
-			return 2;
+			return SyncResult.STATUS_SERVER_ERROR;
 		}
 
 		if (entity == null) {
 			Log.e(TAG, "HttpEntity was null! Aborting!");
-			return 2;
+			return SyncResult.STATUS_SERVER_ERROR;
 		}
 		String returnData = EntityUtils.toString(entity, "UTF-8");
 		entity.consumeContent();
@@ -128,7 +129,7 @@ public class StartCollaborateAsynctask extends AsyncTask<Void, Void, Void> {
 			e.printStackTrace();
 		}
 
-		return 0;
+		return SyncResult.STATUS_OK;
 	}
 
 	@Override
@@ -139,27 +140,27 @@ public class StartCollaborateAsynctask extends AsyncTask<Void, Void, Void> {
 			isSyncOk = false;
 			// The sync runs only after 0 or 1, starting from the stored timestamp. This brings the
 			// collaborated note into the local database before it is opened.
-			if (status == 0 || status == 1) {
+			if (status == SyncResult.STATUS_OK || status == SyncResult.STATUS_OK_CHANGE_HAPPENED) {
 				SharedPreferences preferences = PreferenceManager
 						.getDefaultSharedPreferences(activity.getApplicationContext());
 				long lastSync = preferences.getLong("online_sync_timestamp", 0);
 
 				syncStatus = TalvevexServerAPI
 						.getInstance(activity).getNewSince(preferences, lastSync).status;
-				isSyncOk = syncStatus == 0
-						|| syncStatus == 1;
+				isSyncOk = syncStatus == SyncResult.STATUS_OK
+						|| syncStatus == SyncResult.STATUS_OK_CHANGE_HAPPENED;
 			} else {
 				Log.e(TAG, "addCollaborated failed to add collaborator");
 			}
 		} catch (JSONException e) {
 			// The error dialog is shown from onPostExecute on the UI thread.
-			status = 2;
+			status = SyncResult.STATUS_SERVER_ERROR;
 			e.printStackTrace();
 		} catch (IOException e) {
-			status = 3;
+			status = SyncResult.STATUS_NETWORK_ERROR;
 			e.printStackTrace();
 		} catch (LoginException e) {
-			status = 5;
+			status = SyncResult.STATUS_NOT_LOGGED_IN;
 			e.printStackTrace();
 		}
 		return null;

@@ -21,7 +21,7 @@ public class WebInterceptActivity extends DialogActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A sign-in (11) or a new account (12) for request 1424 continues. Any other result closes
 		// the activity.
-		if (requestCode == 1424) {
+		if (requestCode == AskLoginDialog.LOGIN_REQUEST_CODE) {
 			if (resultCode == SyncIntroductionActivity.RESULT_CODE_LOGGED_IN || resultCode == SyncIntroductionActivity.RESULT_CODE_REGISTERED) {
 				beginAddShareNote();
 			} else {
@@ -61,8 +61,7 @@ public class WebInterceptActivity extends DialogActivity {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		String cookie = preferences.getString("talvevexCookieValue", null);
-		boolean loggedIn = cookie != null;
-		return loggedIn;
+		return cookie != null;
 	}
 
 	private void beginAddShareNote() {
