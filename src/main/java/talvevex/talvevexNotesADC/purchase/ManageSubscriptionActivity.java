@@ -205,7 +205,7 @@ public class ManageSubscriptionActivity extends PreferenceActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			switch (statuscode) {
-			case 1213313: // network error
+			case GetPaidUntil.STATUS_NETWORK_ERROR:
 				ManageSubscriptionActivity.this.showConnectionError();
 				break;
 			case HttpStatus.SC_OK:
@@ -248,7 +248,7 @@ public class ManageSubscriptionActivity extends PreferenceActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			switch (statuscode) {
-			case 1213313: // network error
+			case GetInvitesDone.STATUS_NETWORK_ERROR:
 				ManageSubscriptionActivity.this.showConnectionError();
 				break;
 			case HttpStatus.SC_OK:
