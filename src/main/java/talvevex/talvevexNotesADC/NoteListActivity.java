@@ -90,7 +90,7 @@ public class NoteListActivity extends NotesActivity implements NotesActivity.OnL
 		scroll.setOnMoveListener(new ScrollViewWithIgnore.OnMoveListener()
 		{
 			@Override
-			public void swichViews(int draggedIndex, int switchWithIndex)
+			public void switchViews(int draggedIndex, int switchWithIndex)
 			{
 				DraggableListItemView dragged = scroll.getListItemView(draggedIndex);
 				DraggableListItemView other = scroll.getListItemView(switchWithIndex);

@@ -422,7 +422,7 @@ public class ChecklistView extends ScrollViewWithIgnore
 	private class CheckItemMoveListener implements OnMoveListener
 	{
 		@Override
-		public void swichViews(int originalIndex, int newIndex)
+		public void switchViews(int originalIndex, int newIndex)
 		{
 			if (mEditedListener != null)
 			{

@@ -308,13 +308,13 @@ public class ScrollViewWithIgnore extends ScrollView {
         public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 mScrollParent.setSortingInProgress(true);
-                View info = view;
+                View row = view;
                 // Walks up from the handle until reaching the direct child of mRootView, which is
                 // the whole row. The handle must sit at least one level inside a row.
                 do {
-                    info = (View) info.getParent();
-                } while(!( info.getParent() == mRootView));
-                touchedRow= (DraggableListItemView) info;
+                    row = (View) row.getParent();
+                } while(!( row.getParent() == mRootView));
+                touchedRow= (DraggableListItemView) row;
                 draggedRow= DraggableListItemView.copy(touchedRow);
                 draggedRow.setPressed(true);
 
@@ -348,7 +348,7 @@ public class ScrollViewWithIgnore extends ScrollView {
                     // is 0 and the copy does not jump.
                     mPrevY = (int)event.getRawY();
                 }
-                int chosenStart=(int)event.getRawY();
+                int touchY=(int)event.getRawY();
                 int delta = (int)event.getRawY()-mPrevY;
                 RelativeLayout.LayoutParams lp= (RelativeLayout.LayoutParams) draggedRow.getLayoutParams();
                 lp.topMargin+= (delta);
@@ -359,7 +359,7 @@ public class ScrollViewWithIgnore extends ScrollView {
                 // Swaps down once the finger plus half the row height reaches one third into the
                 // next row. For example, row height 90 and finger at 400 give 445, which is
                 // compared with the limit.
-                if(touchedRow.getHeight()/2+chosenStart>=mLowerLimit ){
+                if(touchedRow.getHeight()/2+touchY>=mLowerLimit ){
                     DraggableListItemView row =null;
                     if(mRootView.getChildAt(mRowPos+1) instanceof DraggableListItemView){
                         row= (DraggableListItemView) mRootView.getChildAt(mRowPos+1);
@@ -373,7 +373,7 @@ public class ScrollViewWithIgnore extends ScrollView {
                     // index, so the row there becomes the tracked row.
                     touchedRow= (DraggableListItemView) mRootView.getChildAt(mRowPos);
                     calculateLimitsForMove(event, true, false);
-                }   else if(chosenStart-touchedRow.getHeight()/2<=mHigherLimit ) {
+                }   else if(touchY-touchedRow.getHeight()/2<=mHigherLimit ) {
                     DraggableListItemView row =null;
                     if(mRootView.getChildAt(mRowPos-1) instanceof DraggableListItemView){
                         row= (DraggableListItemView) mRootView.getChildAt(mRowPos-1);
@@ -438,7 +438,7 @@ public class ScrollViewWithIgnore extends ScrollView {
             if(mMoveListener != null){
                 // The listener receives root child indices, offset included, and it is called
                 // before the trash check.
-                mMoveListener.swichViews(mRowPos, positionOfOtherItem);
+                mMoveListener.switchViews(mRowPos, positionOfOtherItem);
             }
             if(isTrash(draggedView)||isTrash(otherItemView)){
                 return;
@@ -613,6 +613,6 @@ public class ScrollViewWithIgnore extends ScrollView {
     }
 
     public interface OnMoveListener{
-        void swichViews(int draggedIndex, int switchWithIndex);
+        void switchViews(int draggedIndex, int switchWithIndex);
     }
 }
