@@ -52,15 +52,15 @@ public class NoteListView extends DraggableListItemView {
 	 */
     @Override
     public void refresh() {
-		NoteListItem mNoteListItem = getNoteListItem();
-	    mTitleTextView.setText(mNoteListItem.getTitle());
+		NoteListItem noteListItem = getNoteListItem();
+	    mTitleTextView.setText(noteListItem.getTitle());
 	    
-		DateCreater.setDate(getContext(), mLastEditedTextView, mNoteListItem.lastEdited, false ,false);
+		DateCreater.setDate(getContext(), mLastEditedTextView, noteListItem.lastEdited, false ,false);
 	    
-	    toggleLock(mNoteListItem.lock);
-	    toggleBell(mNoteListItem.alarm);
-	    toggleCollaborated(mNoteListItem.collaborated);
-	    toggleShared(mNoteListItem.shared);
+	    toggleLock(noteListItem.lock);
+	    toggleBell(noteListItem.alarm);
+	    toggleCollaborated(noteListItem.collaborated);
+	    toggleShared(noteListItem.shared);
 	    
 	    //in action mode, show the selection indicator if this view is selected
 	    if (mInActionMode) {

@@ -151,7 +151,7 @@ public class ShareDialog {
 		final String collaborateOnNoteString = parent.getString(R.string.collaborate_on_note); //index 3
 		final CharSequence stopCollaborateOnNoteString = parent.getString(R.string.collaborate_stop); //index 5,6
 		final String shareNoteContentsString = parent.getString(R.string.share_note_content); //index 2
-		final String collaboratoraboutString = parent.getString(R.string.collaborate_info); // 4
+		final String collaboratorInfoString = parent.getString(R.string.collaborate_info); // 4
 		CharSequence[] options = null;
 		// The stop actions are drawn with R.style.red_text across their whole length.
 		SpannableString colorizedStopShareNote = new SpannableString(stopShareNoteString);
@@ -166,7 +166,7 @@ public class ShareDialog {
 						shareNoteUrlString,
 						shareNoteContentsString,
 						collaborateOnNoteString, 
-						collaboratoraboutString,
+						collaboratorInfoString,
 						colorizedStopShareNote, 
 						colorizedStopCollaborate
 						};
@@ -177,7 +177,7 @@ public class ShareDialog {
 						shareNoteUrlString,
 						shareNoteContentsString,
 						collaborateOnNoteString,
-						collaboratoraboutString,
+						collaboratorInfoString,
 						colorizedStopShareNote
 						};
 				break;
@@ -187,7 +187,7 @@ public class ShareDialog {
 						shareNoteUrlString,
 						shareNoteContentsString,
 						collaborateOnNoteString,
-						collaboratoraboutString,
+						collaboratorInfoString,
 						colorizedStopCollaborate
 						};
 				break;
@@ -214,7 +214,7 @@ public class ShareDialog {
 						shareNoteUrlString,
 						shareNoteContentsString,
 						collaborateOnNoteString,
-						collaboratoraboutString
+						collaboratorInfoString
 						};
 				break;
 				

@@ -68,12 +68,12 @@ public class ShareView extends LinearLayout implements
 	}
 
 	/* Check what to show. Basic UI on startup. */
-	public void registerStart(SharedPreferences prefs, boolean haskPremium, boolean hasAdFree) {
+	public void registerStart(SharedPreferences prefs, boolean hasPremium, boolean hasAdFree) {
 
 		/* Set the correct text */
 		if (hasAdFree)
 			setAdFreeText();
-		else if (haskPremium)
+		else if (hasPremium)
 			setPremiumText();
 
 		boolean hasShownFirst = prefs.getBoolean(HAS_SHOWN_FIRST_PREFS_KEY, false);
@@ -88,12 +88,12 @@ public class ShareView extends LinearLayout implements
 			mCanShow = true;
 		} else if (startCount >= SHOW_INTERVAL) {
 			/* Show for user with no premium/adfree */
-			if (!haskPremium && !hasAdFree) {
+			if (!hasPremium && !hasAdFree) {
 				Log.d(TAG, "Dont have premium or adfree, showing share view");
 				mCanShow = true;
 			} else {
 				/* Don't show if user has premium/adfree */
-				if (haskPremium)
+				if (hasPremium)
 					Log.d(TAG, "Have premium, dont show");
 				else if (hasAdFree)
 					Log.d(TAG, "Have ad free, dont show");
@@ -193,7 +193,7 @@ public class ShareView extends LinearLayout implements
 		mShowing = false;
 		// removeOnGlobalLayoutListener exists only from API 16. Older devices need the deprecated
 		// name.
-		if (Build.VERSION.SDK_INT > 16)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		else
 			getViewTreeObserver().removeGlobalOnLayoutListener(this);
