@@ -25,7 +25,7 @@ public class NoteControlView extends LinearLayout
 	/**
 	 * true makes show() fade in; false makes it slide.
 	 */
-	private boolean alfa = true;
+	private boolean mFadeIn = true;
 	private FuturaButton mChecklistButton;
 	private FuturaButton mPlaintextButton;
 	private View mShareButton;
@@ -64,7 +64,7 @@ public class NoteControlView extends LinearLayout
 		// versions stay fully opaque when disabled.
 		if (isEnabled() != enable)
 		{
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				if (enable)
 				{
@@ -121,7 +121,7 @@ public class NoteControlView extends LinearLayout
 	
 	public void show()
 	{
-		if(alfa)
+		if(mFadeIn)
 		{
 			// The margin is reset when the fade starts, so the bar is in place while alpha goes
 			// from 0 to 1 over 200 ms.

@@ -54,12 +54,12 @@ public class PasswordDialog extends AlertDialog implements View.OnClickListener,
 		passwordField = (EditText) needPasswordView.findViewById(R.id.edittext);
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), this);
 		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), this);
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		    preventDismissOnButtonClick();
 		}
 	}
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private void preventDismissOnButtonClick() {
 		setOnShowListener(new DialogInterface.OnShowListener() {
 			
@@ -109,7 +109,7 @@ public class PasswordDialog extends AlertDialog implements View.OnClickListener,
 				case UPON_SUCCESS_MAKE_WIDGET_OF_LIST:
 					if (context instanceof WidgetConfigure) {
 						WidgetConfigure configActivity = (WidgetConfigure) context;
-						configActivity.performConfiguration(0, listPosition);
+						configActivity.performConfiguration(WidgetConfigure.WIDGET_MODE_NOTE, listPosition);
 					}
 					break;
 				default:
@@ -118,7 +118,7 @@ public class PasswordDialog extends AlertDialog implements View.OnClickListener,
 		}
 		else {
 			//FAILED PASSWORD VALIDATION
-			if (android.os.Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				passwordField.setError(context.getString(R.string.wrong_password));
 			}
 			else {

@@ -228,7 +228,7 @@ public class PlaintextView extends LinearLayout {
 														String key) {
 
 					if (key.equals("use_system_font")) {
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							// The old builder is removed before the replacement is added, so only
 							// one builder writes mLines. removeOnGlobalLayoutListener exists only
 							// from API 16.

@@ -28,7 +28,7 @@ public class RelativeLayoutDrawSkip extends RelativeLayout {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		// This runs on every draw until the one-time padding fix has been applied.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			fixLayoutJellyBean();
 		} else {
 			fixLayoutPreJellyBean();

@@ -120,14 +120,14 @@ public class SearchView extends LinearLayout implements TextWatcher {
 
 					// move() returns early when disabled, so mEnabled is forced on to let the
 					// initial hide run even if setEnabled(false) came first.
-					boolean temp = mEnabled;
+					boolean wasEnabled = mEnabled;
 					mEnabled = true;
 					move(-mHeight, false);
-					mEnabled = temp;
+					mEnabled = wasEnabled;
 
 					// Removed after one run. Otherwise every requestLayout() from move() would
 					// re-measure mStartTop and snap the view closed again.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						getViewTreeObserver().removeOnGlobalLayoutListener(this);

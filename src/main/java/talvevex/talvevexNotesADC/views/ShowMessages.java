@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.database.DBoperations;
+import talvevex.talvevexNotesADC.serversync.GetMessage;
 
 /**
  * Shows stored messages one dialog at a time. Each dismissal builds a new instance for the next
@@ -98,10 +99,10 @@ public class ShowMessages {
 		
 		// Types 1 and 4 show text and type 3 shows a web page. Any other row is deleted without a
 		// dialog, and the chain goes on with the next message.
-		if((type == 1 || type == 4) && message != null) {
+		if((type == GetMessage.MESSAGE_TYPE_DIALOG || type == GetMessage.MESSAGE_TYPE_UPDATE) && message != null) {
 			builder.setMessage(message);
-		} else if(type == 3 && url != null) {
-			builder.setView(fixWebView(messageList.get(currentMessageIndex).url));
+		} else if(type == GetMessage.MESSAGE_TYPE_WEB_VIEW && url != null) {
+			builder.setView(createWebView(messageList.get(currentMessageIndex).url));
 		} else {
 			Log.e(TAG, "message invalid!");
 			new DismissListener().onDismiss(null);
@@ -115,7 +116,7 @@ public class ShowMessages {
 		alert.show();
 	}
 	
-	private View fixWebView(String url) {
+	private View createWebView(String url) {
 		
 	    final View view = activity.getLayoutInflater().inflate(R.layout.message_webview, null);
 	    final TextView textView = (TextView) view.findViewById(R.id.textview);
