@@ -69,9 +69,9 @@ public class RenameFolderDialog extends AlertDialog implements
 		editText.setSelection(editText.getText().length());
 
 		setButton(BUTTON_POSITIVE, activity.getString(R.string.ok),
-				(OnClickListener) this);
+				this);
 		setButton(BUTTON_NEGATIVE, activity.getString(R.string.cancel),
-				(OnClickListener) this);
+				this);
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override

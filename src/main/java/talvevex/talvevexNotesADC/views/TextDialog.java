@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import talvevex.talvevexNotesADC.R;
@@ -46,7 +45,7 @@ public class TextDialog extends Dialog {
 				findViewById(R.id.button_ok).setVisibility(View.GONE);
 			}
 			((TextView) findViewById(R.id.text)).setText(message);
-			((Button) findViewById(R.id.button_ok))
+			findViewById(R.id.button_ok)
 							.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
