@@ -125,10 +125,10 @@ public class NoteControlView extends LinearLayout
 		{
 			// The margin is reset when the fade starts, so the bar is in place while alpha goes
 			// from 0 to 1 over 200 ms.
-			AlphaAnimation animl = new AlphaAnimation(0, 1);
-			animl.setDuration(200);
-			animl.setFillEnabled(true);
-			animl.setAnimationListener(new Animation.AnimationListener() {
+			AlphaAnimation fade = new AlphaAnimation(0, 1);
+			fade.setDuration(200);
+			fade.setFillEnabled(true);
+			fade.setAnimationListener(new Animation.AnimationListener() {
 	
 				@Override
 				public void onAnimationEnd(Animation animation) {}		
@@ -142,14 +142,14 @@ public class NoteControlView extends LinearLayout
 				}
 				
 			});
-			this.startAnimation(animl);
+			this.startAnimation(fade);
 		}else{
 			// Slides the margin from -height to 0 over 200 ms. The reset at the end pins it
 			// exactly to 0.
-			ControlAnimation animl = new ControlAnimation(-this.getHeight(), 0);
-			animl.setDuration(200);
-			animl.setFillEnabled(true);
-			animl.setAnimationListener(new Animation.AnimationListener() {
+			ControlAnimation slide = new ControlAnimation(-this.getHeight(), 0);
+			slide.setDuration(200);
+			slide.setFillEnabled(true);
+			slide.setAnimationListener(new Animation.AnimationListener() {
 	
 				@Override
 				public void onAnimationEnd(Animation animation) {
@@ -165,7 +165,7 @@ public class NoteControlView extends LinearLayout
 				public void onAnimationStart(Animation animation) {}
 				
 			});
-			this.startAnimation(animl);
+			this.startAnimation(slide);
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class SearchView extends LinearLayout implements TextWatcher {
 	private static final int SNAP_PX = 10;
 
 	// The ScrollView that holds the content that will be stretched
-	private ScrollView mListView;
+	private ScrollView mScrollView;
 
 	// The context of this activity
 	private final Context mContext;
@@ -173,12 +173,12 @@ public class SearchView extends LinearLayout implements TextWatcher {
 	}
 
 	public void setScrollView(ScrollView scrollView) {
-		mListView = scrollView;
+		mScrollView = scrollView;
 
-		if (mListView != null) {
+		if (mScrollView != null) {
 			// set the listener to open the search view
 			mListTouchListener = new ScrollViewTouchListener();
-			mListView.setOnTouchListener(mListTouchListener);
+			mScrollView.setOnTouchListener(mListTouchListener);
 		}
 	}
 
@@ -308,8 +308,8 @@ public class SearchView extends LinearLayout implements TextWatcher {
 		if (canShow()) {
 			move(0, true);
 		}
-		if (mListView != null) {
-			mListView.scrollTo(0, 0);
+		if (mScrollView != null) {
+			mScrollView.scrollTo(0, 0);
 		}
 	}
 
@@ -325,10 +325,10 @@ public class SearchView extends LinearLayout implements TextWatcher {
 	 * Opening is allowed only while the list is scrolled to the very top.
 	 */
 	private boolean canShow() {
-		if (mListView == null) {
+		if (mScrollView == null) {
 			Log.e(TAG, "ListView is null, cannot show this view");
 			return false;
-		} else if (mListView.getScrollY() != 0) {
+		} else if (mScrollView.getScrollY() != 0) {
 			return false;
 		} else {
 			return true;
