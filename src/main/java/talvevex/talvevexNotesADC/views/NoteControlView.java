@@ -25,7 +25,7 @@ public class NoteControlView extends LinearLayout
 	/**
 	 * true makes show() fade in; false makes it slide.
 	 */
-	private boolean alfa = true;
+	private boolean mFadeIn = true;
 	private FuturaButton mChecklistButton;
 	private FuturaButton mPlaintextButton;
 	private View mShareButton;
@@ -64,7 +64,7 @@ public class NoteControlView extends LinearLayout
 		// versions stay fully opaque when disabled.
 		if (isEnabled() != enable)
 		{
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				if (enable)
 				{
@@ -121,14 +121,14 @@ public class NoteControlView extends LinearLayout
 	
 	public void show()
 	{
-		if(alfa)
+		if(mFadeIn)
 		{
 			// The margin is reset when the fade starts, so the bar is in place while alpha goes
 			// from 0 to 1 over 200 ms.
-			AlphaAnimation animl = new AlphaAnimation(0, 1);
-			animl.setDuration(200);
-			animl.setFillEnabled(true);
-			animl.setAnimationListener(new Animation.AnimationListener() {
+			AlphaAnimation fade = new AlphaAnimation(0, 1);
+			fade.setDuration(200);
+			fade.setFillEnabled(true);
+			fade.setAnimationListener(new Animation.AnimationListener() {
 	
 				@Override
 				public void onAnimationEnd(Animation animation) {}		
@@ -142,14 +142,14 @@ public class NoteControlView extends LinearLayout
 				}
 				
 			});
-			this.startAnimation(animl);
+			this.startAnimation(fade);
 		}else{
 			// Slides the margin from -height to 0 over 200 ms. The reset at the end pins it
 			// exactly to 0.
-			ControlAnimation animl = new ControlAnimation(-this.getHeight(), 0);
-			animl.setDuration(200);
-			animl.setFillEnabled(true);
-			animl.setAnimationListener(new Animation.AnimationListener() {
+			ControlAnimation slide = new ControlAnimation(-this.getHeight(), 0);
+			slide.setDuration(200);
+			slide.setFillEnabled(true);
+			slide.setAnimationListener(new Animation.AnimationListener() {
 	
 				@Override
 				public void onAnimationEnd(Animation animation) {
@@ -165,7 +165,7 @@ public class NoteControlView extends LinearLayout
 				public void onAnimationStart(Animation animation) {}
 				
 			});
-			this.startAnimation(animl);
+			this.startAnimation(slide);
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class SearchView extends LinearLayout implements TextWatcher {
 	private static final int SNAP_PX = 10;
 
 	// The ScrollView that holds the content that will be stretched
-	private ScrollView mListView;
+	private ScrollView mScrollView;
 
 	// The context of this activity
 	private final Context mContext;
@@ -120,14 +120,14 @@ public class SearchView extends LinearLayout implements TextWatcher {
 
 					// move() returns early when disabled, so mEnabled is forced on to let the
 					// initial hide run even if setEnabled(false) came first.
-					boolean temp = mEnabled;
+					boolean wasEnabled = mEnabled;
 					mEnabled = true;
 					move(-mHeight, false);
-					mEnabled = temp;
+					mEnabled = wasEnabled;
 
 					// Removed after one run. Otherwise every requestLayout() from move() would
 					// re-measure mStartTop and snap the view closed again.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -173,12 +173,12 @@ public class SearchView extends LinearLayout implements TextWatcher {
 	}
 
 	public void setScrollView(ScrollView scrollView) {
-		mListView = scrollView;
+		mScrollView = scrollView;
 
-		if (mListView != null) {
+		if (mScrollView != null) {
 			// set the listener to open the search view
 			mListTouchListener = new ScrollViewTouchListener();
-			mListView.setOnTouchListener(mListTouchListener);
+			mScrollView.setOnTouchListener(mListTouchListener);
 		}
 	}
 
@@ -308,8 +308,8 @@ public class SearchView extends LinearLayout implements TextWatcher {
 		if (canShow()) {
 			move(0, true);
 		}
-		if (mListView != null) {
-			mListView.scrollTo(0, 0);
+		if (mScrollView != null) {
+			mScrollView.scrollTo(0, 0);
 		}
 	}
 
@@ -325,10 +325,10 @@ public class SearchView extends LinearLayout implements TextWatcher {
 	 * Opening is allowed only while the list is scrolled to the very top.
 	 */
 	private boolean canShow() {
-		if (mListView == null) {
+		if (mScrollView == null) {
 			Log.e(TAG, "ListView is null, cannot show this view");
 			return false;
-		} else if (mListView.getScrollY() != 0) {
+		} else if (mScrollView.getScrollY() != 0) {
 			return false;
 		} else {
 			return true;
