@@ -194,7 +194,6 @@ public class DragDropSorting implements View.OnTouchListener {
 	private void calculateLimitsForMoveDown(boolean moving, boolean reverse) {
 		View underlyingRow1 = viewsParent.getChildAt(rowPos + 1);
 		if (underlyingRow1 != null) {
-			int halfHeight = underlyingRow1.getHeight() / 2;
 			lowerLimit = getViewScreenPosition(underlyingRow1);
 
 		} else {

@@ -36,7 +36,7 @@ public class KeyboardHelper {
         List<android.view.inputmethod.InputMethodInfo> ims = imm.getEnabledInputMethodList();
 
         // Get Active Input Method That is Currently being used by the user
-        String CurrentInputMethod = android.provider.Settings.Secure.getString(mCtx.getContentResolver(),
+        String currentInputMethod = android.provider.Settings.Secure.getString(mCtx.getContentResolver(),
                 android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
 
         int size = ims.size();
@@ -44,7 +44,7 @@ public class KeyboardHelper {
             android.view.inputmethod.InputMethodInfo input = ims.get(i);
 
             //Compare input ID with current input methos ID
-            if (input.getId().equals(CurrentInputMethod)) {
+            if (input.getId().equals(currentInputMethod)) {
                 //Check if this is a custom keyboard or not
                 if ((input.getServiceInfo().applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                     //It's custom Now

@@ -46,8 +46,7 @@ public class TalvevexNotesFreeContentProvider extends ContentProvider {
             return db.getDataForExport();
         } else if (uri.toString().contentEquals(CONTENT_URI + "hello")) {
             Log.d(TAG, "Identified as hello query");
-            MatrixCursor matrixCursor = new MatrixCursor(new String[]{"hello"});
-            return matrixCursor;
+            return new MatrixCursor(new String[]{"hello"});
         }
 
         Log.d(TAG, "Query for unknown uri. Ignoring.");
