@@ -317,7 +317,7 @@ public class DatabaseValidation {
 	protected static boolean checkDatabaseIntegrity(Context c){
 		try{
 			//Check that everything is not corrupt.
-			SQLiteDatabase db = c.openOrCreateDatabase("ToDoDB.sqlite", 0, null);
+			SQLiteDatabase db = c.openOrCreateDatabase("ToDoDB.sqlite", Context.MODE_PRIVATE, null);
 			db.inTransaction(); //touch the database to make sure it is not damaged
 			db.close();
 		}catch(SQLiteDatabaseCorruptException ed){
@@ -348,47 +348,47 @@ public class DatabaseValidation {
 		}
 		
 		if(cLists.getCount() > cAllLists.getCount()){
-			boolean moveToFirst = cAllLists.moveToFirst();
-			boolean moveToFirst2 = cLists.moveToFirst();
-			while(moveToFirst2 && moveToFirst){
-				long i1 = cLists.getLong(0);
-				long i2 = cAllLists.getLong(0);
+			boolean hasListRow = cAllLists.moveToFirst();
+			boolean hasNotesRow = cLists.moveToFirst();
+			while(hasNotesRow && hasListRow){
+				long notesListId = cLists.getLong(0);
+				long listId = cAllLists.getLong(0);
 								
 				// Notes with list id -1 are moved to a new id made from the current time, and a
 				// list with that id is added unless the current list row is itself -1.
-				if(i1==-1){
-					long p = System.currentTimeMillis();
-					db.updateNoIDNotes(p);
+				if(notesListId==-1){
+					long newListId = System.currentTimeMillis();
+					db.updateNoIDNotes(newListId);
 					
-					if(i2 != -1){
-						Log.e(TAG, "-1 NOTES DETECTED WITHOUT LIST! Adding list: " + i1);
-						db.addList(p, System.currentTimeMillis(), false, false, false, false, 0, false, 0, false);
+					if(listId != -1){
+						Log.e(TAG, "-1 NOTES DETECTED WITHOUT LIST! Adding list: " + notesListId);
+						db.addList(newListId, System.currentTimeMillis(), false, false, false, false, 0, false, 0, false);
 					}
-				}else if(i1 > i2){
+				}else if(notesListId > listId){
 					// Steps the list cursor back, so the step at the end of the loop leaves it on
-					// i2 for the next notes id.
+					// listId for the next notes id.
 					cAllLists.moveToPrevious();
-					Log.e(TAG, "MISSING LIST DETECTED! Adding list: " + i1);
-					db.addList(i1, System.currentTimeMillis(), false, false, false, false, 0, false, 0, false);
+					Log.e(TAG, "MISSING LIST DETECTED! Adding list: " + notesListId);
+					db.addList(notesListId, System.currentTimeMillis(), false, false, false, false, 0, false, 0, false);
 				}
 				
-				moveToFirst = cAllLists.moveToNext();
-				moveToFirst2 = cLists.moveToNext();
+				hasListRow = cAllLists.moveToNext();
+				hasNotesRow = cLists.moveToNext();
 			}
 			
 			// Once the list rows run out, each remaining list id from notes gets its own list.
-			while(moveToFirst2){
+			while(hasNotesRow){
 				Log.e(TAG, "MISSING LIST DETECTED! Adding list...");
-				Long i1 = cLists.getLong(0);
+				Long notesListId = cLists.getLong(0);
 				
-				// i1 is unboxed here, so this compares values, not references.
-				if(i1 == -1){
-					i1 = System.currentTimeMillis();
-					db.updateNoIDNotes(i1);
+				// notesListId is unboxed here, so this compares values, not references.
+				if(notesListId == -1){
+					notesListId = System.currentTimeMillis();
+					db.updateNoIDNotes(notesListId);
 				}
 				
-				db.addList(i1, System.currentTimeMillis(), false, false, false, false, 0, false, 0, false);
-				moveToFirst2 = cLists.moveToNext();
+				db.addList(notesListId, System.currentTimeMillis(), false, false, false, false, 0, false, 0, false);
+				hasNotesRow = cLists.moveToNext();
 			}
 		}
 		

@@ -47,13 +47,10 @@ public class FolderStore {
 			cFolders = getDbOperations(ctx).getFoldersWithListCount();
 			while(cFolders.moveToNext()){
 				// Cursor columns are 0 title, 1 id, 2 list count.
-				long l1 = cFolders.getLong(1);
-				String s1 = cFolders.getString(0);
-				int g1 = cFolders.getInt(2);
 				folder = new FolderListItem(
-						l1,
-						s1,
-						g1,
+						cFolders.getLong(1),
+						cFolders.getString(0),
+						cFolders.getInt(2),
 						false);
 				folders.add(folder);
 			}
@@ -72,12 +69,12 @@ public class FolderStore {
 		return folders;
 	}
 	
-	public static int getFolderId(Context ctx, String folder_name, boolean hide_empty){
+	public static int getFolderId(Context ctx, String folderName, boolean includeTrashed){
 		DBoperations db = getDbOperations(ctx);
 		if(db == null){
 			return -1;
 		}
-		return db.getFolderId(folder_name, hide_empty);
+		return db.getFolderId(folderName, includeTrashed);
 	}
 	
 	public static int getTrashCount(Context ctx){
@@ -112,13 +109,11 @@ public class FolderStore {
 		// New folders get manual order 0 and the current time; the result keeps the caller's
 		// title, list count and trash flag with the new row id.
 		long id = dbOperations.addFolder(folderListItem.getTitle(), 0, System.currentTimeMillis(), true, true);
-		FolderListItem note = new FolderListItem(
+		return new FolderListItem(
 				id,
 				folderListItem.getTitle(),
 				folderListItem.listCount,
 				folderListItem.isTrash);
-		
-		return note; 
 	}
 	
 	public static void updateOrder(Context ctx, List<FolderListItem> allFolders){

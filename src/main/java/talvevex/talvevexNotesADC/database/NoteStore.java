@@ -489,7 +489,7 @@ public class NoteStore {
     private static List<NoteListItem> noteListFromCursor(Context context,
                                                          Cursor cursor) {
         List<NoteListItem> noteList = new ArrayList<NoteListItem>();
-        int cursorLenght = cursor.getColumnCount();
+        int cursorLength = cursor.getColumnCount();
 
         if (cursor.moveToFirst()) {
             while (cursor.isAfterLast() == false) {
@@ -509,7 +509,7 @@ public class NoteStore {
                 boolean noteShared = false;
                 boolean noteSharedWith = false;
                 // When the cursor has five or fewer columns, both sharing flags stay false.
-                if (cursorLenght > 5) {
+                if (cursorLength > 5) {
                     noteShared = cursor.getInt(5) != 0;
                     noteSharedWith = cursor.getInt(6) != 0;
                 }
