@@ -132,10 +132,10 @@ public class DBoperations{
 
 	/**
 	 * Set the difference in time between the server and the mobile device.
-	 * @param serverTimeDiff_ The time difference.
+	 * @param serverTimeDiff The time difference.
 	 */
-	public void setServerTimeDiff(final long serverTimeDiff_) {
-		this.serverTimeDiff = serverTimeDiff_;
+	public void setServerTimeDiff(final long serverTimeDiff) {
+		this.serverTimeDiff = serverTimeDiff;
 	}
 	
 	/**
@@ -493,8 +493,8 @@ public class DBoperations{
 				// listPosition is set once per list, and the other note keys are overwritten for
 				// every row.
 				values.put(noteTableKey[0], listPosition);//listPosition
-				for (int i3 = 0; i3 < size; i3++) {
-					row = rows.getJSONObject(i3);//Has keys: t(title),c(checked),i(intendation)
+				for (int i = 0; i < size; i++) {
+					row = rows.getJSONObject(i);//Has keys: t(title),c(checked),i(intendation)
 					title = "";
 					// A row without "t" is stored with an empty text rather than failing the
 					// import.
@@ -516,7 +516,7 @@ public class DBoperations{
 
 					// The notePosition is the index in the JSON array, so row 0 becomes the title
 					// row.
-					values.put(noteTableKey[1], i3);//notePosition
+					values.put(noteTableKey[1], i);//notePosition
 					values.put(noteTableKey[2], title);//note
 					values.put(noteTableKey[3], checkboxes);//checked
 					values.put(noteTableKey[4], indentation);//indentation
@@ -618,13 +618,13 @@ public class DBoperations{
 				size = rows.length();
 
 				values.put(noteTableKey[0], listPosition);//listPosition
-				for (int i3 = 0; i3 < size; i3++) {
-					row = rows.getJSONObject(i3);//Has keys: text, checked, indentation
+				for (int i = 0; i < size; i++) {
+					row = rows.getJSONObject(i);//Has keys: text, checked, indentation
 					title = row.getString("text");
 					checkboxes = row.getInt("checked");
 					indentation = row.getInt("indentation");
 
-					values.put(noteTableKey[1], i3);//notePosition
+					values.put(noteTableKey[1], i);//notePosition
 					values.put(noteTableKey[2], title);//note
 					values.put(noteTableKey[3], checkboxes);//checked
 					values.put(noteTableKey[4], indentation);//indentation
@@ -699,9 +699,9 @@ public class DBoperations{
 	 * @param folderName The name of the folder to be created.
 	 * @param trashed The status of the folder.
 	 * @param lastEdited The date of when the folder was last edited.
-	 * @param manual_order The manual order placement order.
+	 * @param manualOrder The manual order placement order.
 	 */
-	public synchronized long addFolder(final String folderName, final int trashed, final long lastEdited, final int manual_order, final boolean serverDiff, final boolean updateExisting) {
+	public synchronized long addFolder(final String folderName, final int trashed, final long lastEdited, final int manualOrder, final boolean serverDiff, final boolean updateExisting) {
 		// Null, blank or longer-than-50-character names store nothing and return -1.
 		if(folderName == null) {
 			//TODO search database for this folder
@@ -729,7 +729,7 @@ public class DBoperations{
 			folderValues.put("folder_name", folderName);
 			folderValues.put("last_edited", lastEdited+(serverDiff ? serverTimeDiff : 0));
 			folderValues.put("trash", trashed);
-			folderValues.put("manual_order", manual_order);
+			folderValues.put("manual_order", manualOrder);
 
 			return dbC.addRow("folder", folderValues);
 		} finally {
@@ -885,24 +885,24 @@ public class DBoperations{
 			for (int i = 0; i < shareArraySize; i++) {
 				JSONObject share = jsonArray.getJSONObject(i);
 				long listPosition = share.getLong("cr");
-				int owner_level = share.getInt("ol");
-				int edit_level = share.getInt("el");
+				int ownerLevel = share.getInt("ol");
+				int editLevel = share.getInt("el");
 				boolean shared;
 				boolean collaborated;
-				// edit_level uses the same codes as "sh" in addLists: 36 means shared and
+				// editLevel uses the same codes as "sh" in addLists: 36 means shared and
 				// collaborated, 20 collaborated only, 16 shared only, anything else neither.
-				if(edit_level == 36) {
+				if(editLevel == 36) {
 					shared = true;
 					collaborated = true;
-				} else if(edit_level == 20) {
+				} else if(editLevel == 20) {
 					shared = false;
 					collaborated = true;
 				} else {
-					shared = edit_level == 16;
+					shared = editLevel == 16;
 					collaborated = false;
 				}
 
-				addShare(listPosition, owner_level, shared, collaborated, null, false);
+				addShare(listPosition, ownerLevel, shared, collaborated, null, false);
 			}
 			dbC.setTransactionSuccessful();
 		} finally {
@@ -948,7 +948,7 @@ public class DBoperations{
 		where.append(")");
 		
 		final ContentValues values = new ContentValues(1);
-		values.put("synced", (1));
+		values.put("synced", 1);
 		return dbC.updateRow("list", values, where.toString(), null);
 	}
 
@@ -1023,7 +1023,7 @@ public class DBoperations{
 	 */
 	public synchronized void updateListOrdering(final int manualOrder, final long listPosition, final long lastEdited) {
 		final ContentValues values = new ContentValues(2);
-		values.put("manualOrder", (manualOrder));
+		values.put("manualOrder", manualOrder);
 		values.put("lastEdited", lastEdited+serverTimeDiff);
 
 		dbC.updateRow("list", values, "listPosition=" + listPosition, null);
@@ -1068,14 +1068,14 @@ public class DBoperations{
 			//Set all lists with this folder as the new edited time (effectively marking for sync)
 			updateListLastEditedInFolder(getFolderId(newFolderName, true),lastEdited);
 		} else {
-			Cursor newFolder = null;
+			Cursor oldFolder = null;
 			try {
 				//Find the lists that uses this folder that we want to change and use them bulk update and trash their old folder
-				newFolder = getFolder(oldFolderName);
-				if(newFolder.moveToFirst()) {
-					final long oldFolderId = newFolder.getLong(0);
+				oldFolder = getFolder(oldFolderName);
+				if(oldFolder.moveToFirst()) {
+					final long oldFolderId = oldFolder.getLong(0);
 					// Column 3 of getFolder is manual_order.
-					final int oldManualOrder = newFolder.getInt(3);
+					final int oldManualOrder = oldFolder.getInt(3);
 					
 					//Set all lists with the old folder as the new edited time (effectively marking for sync)
 					updateListLastEditedInFolder(oldFolderId,lastEdited);
@@ -1089,8 +1089,8 @@ public class DBoperations{
 					Log.e(TAG, "updateFolderName failed read from db");
 				}
 			} finally {
-				if(newFolder != null) {
-					newFolder.close();
+				if(oldFolder != null) {
+					oldFolder.close();
 				}
 			}
 		}		
@@ -1104,7 +1104,7 @@ public class DBoperations{
 	 */
 	public synchronized void updateFolderManualOrder(final long folderId, final int manualOrder, final long lastEdited) {
 		final ContentValues values = new ContentValues(2);
-		values.put("manual_order", (manualOrder));
+		values.put("manual_order", manualOrder);
 		values.put("last_edited", lastEdited+serverTimeDiff);
 
 		dbC.updateRow("folder", values, "folder_id=" + folderId, null);
@@ -1147,10 +1147,9 @@ public class DBoperations{
 			//= != 0, clean up folder list raltions. All or nothing approach..
 			deleteFolderListRelations(folderId);
 		}
-		final long lastEdited2 = lastEdited+(serverDiff ? serverTimeDiff : 0);
 		final ContentValues values = new ContentValues(2);
 		values.put("trash", trash);
-		values.put("last_edited", lastEdited2);
+		values.put("last_edited", lastEdited+(serverDiff ? serverTimeDiff : 0));
 
 		dbC.updateRow("folder", values, "folder_id=?", new String [] {String.valueOf(folderId)});
 	}
@@ -1868,8 +1867,7 @@ public class DBoperations{
 		final Cursor res = dbC.getEntries("list", new String[] {"plainText"}, query, null, null, null, null, null);
 		try {
 			if(res.moveToFirst()) {
-				final boolean plain = res.getInt(0) != 0 ? true : false;
-				return plain;
+				return res.getInt(0) != 0;
 			} else {
 				// A missing list counts as not plain text.
 				return false;
@@ -2034,7 +2032,7 @@ public class DBoperations{
 	/**
 	 * Removes all data of the collaborated lists with an owner level below 24.
 	 */
-	public synchronized void deleteListsCollaboratedNowOwning() {
+	public synchronized void deleteListsCollaboratedNotOwning() {
 		String[] columns = {"list.listPosition"}; 
 		Cursor collabList = dbC.getEntriesJoin("list", "share", "list.listPosition", "share.listPosition", columns, "collaborated!= 0 AND owner_level<24", null, null, null, null, null);
 		if(collabList.moveToFirst()) {
@@ -2047,7 +2045,7 @@ public class DBoperations{
 				} else {
 					first = false;
 				}
-				where = where.append(collabList.getLong(0));
+				where.append(collabList.getLong(0));
 			} while(collabList.moveToNext());//Pick all the reference first...
 			where.append(")");
 			
@@ -2075,8 +2073,8 @@ public class DBoperations{
 		final long currentTime = System.currentTimeMillis();
 		// 1000L*60*60*24*28 is 2,419,200,000 ms. The L suffix keeps the product in long
 		// arithmetic; as int it would exceed 2,147,483,647 and overflow.
-		final long toOldDate = 1000L*60*60*24*28;//milliseconds in 4 weeks
-		final String selection = "trash != 0 and ("+currentTime+" - lastEdited) > " + toOldDate;
+		final long maxTrashAge = 1000L*60*60*24*28;//milliseconds in 4 weeks
+		final String selection = "trash != 0 and ("+currentTime+" - lastEdited) > " + maxTrashAge;
 		final String[] columns = {"listPosition"};
 		beginTransaction();
 		Cursor res = null;

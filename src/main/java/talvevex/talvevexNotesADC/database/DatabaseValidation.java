@@ -64,7 +64,7 @@ public class DatabaseValidation {
 		// fetched again in the background after all sharing is marked stopped.
 		String cookie =  sp.getString("talvevexCookieValue", null);
 		if(cookie == null){
-			db.deleteListsCollaboratedNowOwning();
+			db.deleteListsCollaboratedNotOwning();
 		}
 		db.updateShareStopAllShare();
 		

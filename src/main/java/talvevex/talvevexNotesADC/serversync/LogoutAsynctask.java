@@ -85,7 +85,7 @@ public class LogoutAsynctask extends AsyncTask<Void, Void, Void> {
 
       SendHttp.getInstance(applicationContext).logout();
       DBoperations dBoperations = DBoperations.getInstance(applicationContext);
-      dBoperations.deleteListsCollaboratedNowOwning();
+      dBoperations.deleteListsCollaboratedNotOwning();
       dBoperations.updateShareSetAsPaused(talvevexAccount);
       dBoperations.updateAllListSynced(false);
       changedLists = dBoperations.getListsNotSynced();
