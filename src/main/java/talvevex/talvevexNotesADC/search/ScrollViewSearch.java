@@ -303,7 +303,7 @@ public class ScrollViewSearch extends ScrollViewWithIgnore {
 		TranslateAnimation animAbove;
 		// Only the subclass reports cancellation. On older platforms, setupCallback runs after any
 		// slide down that ends.
-		if (android.os.Build.VERSION.SDK_INT > 7) { // 8 or higher
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { // 8 or higher
 			animAbove = new TranslateAnimationCancelDetect(
 				Animation.ABSOLUTE, 0F, Animation.ABSOLUTE, 0F,
 				Animation.ABSOLUTE, scrollFromY,
@@ -353,8 +353,7 @@ public class ScrollViewSearch extends ScrollViewWithIgnore {
 
 	public void setPaddingShowAboveView() {
 		// Start showing the above view by changing the scrollviews padding
-		int paddingForAboveviewToShow = viewAboveHeight;
-		viewAbove.setPadding(0, paddingForAboveviewToShow, 0, 0);
+		viewAbove.setPadding(0, viewAboveHeight, 0, 0);
 	}
 	
 	public void hideKeyboard() {
@@ -367,10 +366,9 @@ public class ScrollViewSearch extends ScrollViewWithIgnore {
 		View view = viewAbove.findFocus();
 		// The keyboard is hidden only for an EditText focused inside the above view.
 		if (view != null && view instanceof EditText) {
-			EditText editText = (EditText)view;
 			InputMethodManager imm = (InputMethodManager)getContext().
 					getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
 

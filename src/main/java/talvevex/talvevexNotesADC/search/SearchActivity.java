@@ -72,8 +72,7 @@ public abstract class SearchActivity extends ScrollWithIgnoreParent {
 			// Every edit reruns the search. Clearing the text to empty ends the result display.
 			public void afterTextChanged(Editable s) {
 
-				String search = s.toString();
-				search(search);
+				search(s.toString());
 			}
 
 		});
@@ -136,15 +135,15 @@ public abstract class SearchActivity extends ScrollWithIgnoreParent {
 			this.searchFolderName = currentFolder;
 	}
 
-	protected void search(String mSearchString) {
+	protected void search(String searchString) {
 
 		if (!CASE_SENSITIVE) {
 			// Trie keys are stored in lowercase
-			mSearchString = mSearchString.toLowerCase();
+			searchString = searchString.toLowerCase();
 		}
 
 		if (""
-				.equals(mSearchString)) {
+				.equals(searchString)) {
 			if (isDisplayingSearchResult) {
 				stopDisplaySearchResult();
 				isDisplayingSearchResult = false;
@@ -168,11 +167,11 @@ public abstract class SearchActivity extends ScrollWithIgnoreParent {
 		List<NoteListItem> searchResult = new ArrayList<NoteListItem>();
 
 		// Every indexed word starting with the query matches, so "ca" finds both "cat" and "car".
-		SortedMap<String, Set<Long>> FoundList = wordToListTrie.prefixMap(mSearchString);
+		SortedMap<String, Set<Long>> matches = wordToListTrie.prefixMap(searchString);
 
 		Set<Long> uniqueListIds = new HashSet<Long>();
 
-		for (Map.Entry<String, Set<Long>> entry : FoundList.entrySet()) {
+		for (Map.Entry<String, Set<Long>> entry : matches.entrySet()) {
 			for (Long id : entry.getValue()) {
 				// A list that matches through several words is added only once, in trie key order.
 				if (uniqueListIds.add(id)) {
