@@ -192,9 +192,9 @@ public class DragDropSorting implements View.OnTouchListener {
 	 *            if we moved down or up
 	 */
 	private void calculateLimitsForMoveDown(boolean moving, boolean reverse) {
-		View underlyingRow1 = viewsParent.getChildAt(rowPos + 1);
-		if (underlyingRow1 != null) {
-			lowerLimit = getViewScreenPosition(underlyingRow1);
+		View rowBelow = viewsParent.getChildAt(rowPos + 1);
+		if (rowBelow != null) {
+			lowerLimit = getViewScreenPosition(rowBelow);
 
 		} else {
 			lowerLimit = 100000;
@@ -212,10 +212,10 @@ public class DragDropSorting implements View.OnTouchListener {
 	 *            if we moved down or up
 	 */
 	private void calculateLimitsForMoveUp(boolean moving, boolean reverse) {
-		View underlyingRow1 = viewsParent.getChildAt(rowPos - 1);
-		if (underlyingRow1 != null && rowPos - 1 != firstMovableViewPosition - 1) {
-			int height = underlyingRow1.getHeight();
-			higherLimit = getViewScreenPosition(underlyingRow1) + height;
+		View rowAbove = viewsParent.getChildAt(rowPos - 1);
+		if (rowAbove != null && rowPos - 1 != firstMovableViewPosition - 1) {
+			int height = rowAbove.getHeight();
+			higherLimit = getViewScreenPosition(rowAbove) + height;
 		} else {
 			higherLimit = -100000;
 		}

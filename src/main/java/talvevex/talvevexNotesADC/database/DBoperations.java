@@ -402,7 +402,7 @@ public class DBoperations{
 			
 			String folder;
 			final HashMap<String, Long> folderMap = new HashMap<String, Long>();
-			Long tmpLong;
+			Long knownFolderId;
 			
 			final ContentValues values = new ContentValues(5);
 			
@@ -466,12 +466,12 @@ public class DBoperations{
 				// within this call, so the folder lookup runs once per name; a name that gave no
 				// folder (-1) gets no relation.
 				if(trash == 0) {
-					tmpLong = folderMap.get(folder);
-					if(tmpLong == null) {
+					knownFolderId = folderMap.get(folder);
+					if(knownFolderId == null) {
 						long folderId = addFolderListRelation(folder, listPosition);
 						folderMap.put(folder, folderId);
-					} else if(tmpLong != -1) {
-						addFolderListRelation(tmpLong, listPosition);
+					} else if(knownFolderId != -1) {
+						addFolderListRelation(knownFolderId, listPosition);
 					}
 				}
 				// An owner level of 0 writes no share row. Otherwise sh 16 gives shared only, 20
@@ -543,10 +543,10 @@ public class DBoperations{
 			
 			String folder;
 			
-			final int objectsize = lists.size();
+			final int listsSize = lists.size();
 			
 			final HashMap<String, Long> folderMap = new HashMap<String, Long>();
-			Long tmpLong;
+			Long knownFolderId;
 			
 			final ContentValues values = new ContentValues(5);
 			
@@ -565,7 +565,7 @@ public class DBoperations{
 			int checkboxes;
 			int indentation;
 			int size;
-			for(newListJSONIndex = 0; newListJSONIndex < objectsize; newListJSONIndex++) {
+			for(newListJSONIndex = 0; newListJSONIndex < listsSize; newListJSONIndex++) {
 				jsonNoteList = lists.get(newListJSONIndex);
 
 				//Read the data from the JSONObject and store locally
@@ -594,12 +594,12 @@ public class DBoperations{
 				dbC.addRow("list", listInsert);
 				
 				if(trash == 0) {
-					tmpLong = folderMap.get(folder);
-					if(tmpLong == null) {
+					knownFolderId = folderMap.get(folder);
+					if(knownFolderId == null) {
 						long folderId = addFolderListRelation(folder, listPosition);
 						folderMap.put(folder, folderId);
-					} else if(tmpLong != -1) {
-						addFolderListRelation(tmpLong, listPosition);
+					} else if(knownFolderId != -1) {
+						addFolderListRelation(knownFolderId, listPosition);
 					}
 				}
 				
