@@ -51,8 +51,8 @@ public class AddFolderDialog extends AlertDialog implements
 		title.setText(R.string.create_folder);
 		editText = (EditText) layout.findViewById(R.id.folder_name);
 
-		setButton(BUTTON_POSITIVE, activity.getString(R.string.ok), (OnClickListener) this);
-		setButton(BUTTON_NEGATIVE, activity.getString(R.string.cancel), (OnClickListener) this);
+		setButton(BUTTON_POSITIVE, activity.getString(R.string.ok), this);
+		setButton(BUTTON_NEGATIVE, activity.getString(R.string.cancel), this);
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override

@@ -275,7 +275,7 @@ public class ChecklistView extends ScrollViewWithIgnore
 						mTitleView.setDataListItem(container);
 						if (getContext() instanceof NoteActivity)
 						{
-							((NoteActivity)getContext()).setHeader((container).note);
+							((NoteActivity)getContext()).setHeader(container.note);
 						}
 						addListItemView(mTitleView, null);
 					}
@@ -294,7 +294,7 @@ public class ChecklistView extends ScrollViewWithIgnore
 					if (existsChildListView(index) && getListItemView(index) instanceof DraggableListItemView)
 					{
 						
-						holder = (DraggableListItemView)getListItemView(index);
+						holder = getListItemView(index);
 						CheckItemView item = (CheckItemView) holder;
 						item.setNoteKeyListener(mEditedListener, mEnterKeyListener, mDeleteKeyListener);
 						item.setListIndex(i);
@@ -531,7 +531,7 @@ public class ChecklistView extends ScrollViewWithIgnore
 			{
 				CheckItemView item = (CheckItemView) v;
 				int pos = item.getTextLength();
-				CheckListItem container = (CheckListItem) item.getCheckListItem();
+				CheckListItem container = item.getCheckListItem();
 				container.note += data;
 				item.refresh();
 				if (isEmptySpace(item.getCheckListItem().note))
@@ -576,7 +576,7 @@ public class ChecklistView extends ScrollViewWithIgnore
 				// Blocked on starts animation, unblocked on done
 				mRunningCheckAnimation = true;
 				// The entry's current checked state decides which way it moves.
-				if (((CheckListItem) mNoteContent.get(listIndex)).isChecked)
+				if (mNoteContent.get(listIndex).isChecked)
 				{
 					mCheckMoveHelper.checkAndMove(listIndex);
 				}
