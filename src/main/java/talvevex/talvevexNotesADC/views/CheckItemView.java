@@ -268,7 +268,7 @@ public class CheckItemView extends DraggableListItemView {
         if (animate && item.isChecked != isChecked) {
             CheckedAnimation animation;
             // ObjectAnimator needs API 11; older devices use a view animation.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 animation = new HoneyCombAnimation();
             } else {
                 animation = new SupportCheckedAnimation();
@@ -453,7 +453,7 @@ public class CheckItemView extends DraggableListItemView {
                 && y > (-MAX_Y_MOVE_TO_INDENT);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private class HoneyCombAnimation implements CheckedAnimation {
         public void animate(final boolean isChecked) {
             // Checking fades from 1.0 to 0.2; unchecking fades from 0.2 to 1.0.

@@ -47,7 +47,7 @@ public class FolderListView extends DraggableListItemView
 			mEditView = (ImageView) findViewById(R.id.folder_list_edit_view);
 			mDragView = (ImageView) findViewById(R.id.folder_list_drag_view);
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-			if (android.os.Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				if (sUseWhiteBackground)
 				{

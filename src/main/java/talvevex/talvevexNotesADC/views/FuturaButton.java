@@ -29,7 +29,7 @@ public class FuturaButton extends Button
 			int fontSize = sPrefs.getInt("font_size", 2);
 			mFontSettingListener = new FuturaTextView.FontSettingListener(this, fontSize, useSystemFont);
 			// setAllCaps exists from API 14. Turning it off keeps the label as written.
-			if (android.os.Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				this.setAllCaps(false);
 			}
