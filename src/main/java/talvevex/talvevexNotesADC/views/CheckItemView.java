@@ -205,7 +205,7 @@ public class CheckItemView extends DraggableListItemView {
     /**
      * Returns the cursor position while the text has focus, otherwise null.
      */
-    public Integer hasChildFocus() {
+    public Integer getFocusedSelectionStart() {
         if (mContentText.hasFocus()) {
             return mContentText.getSelectionStart();
         }
