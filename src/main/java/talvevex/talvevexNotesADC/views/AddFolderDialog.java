@@ -23,7 +23,7 @@ import talvevex.talvevexNotesADC.serversync.UploadFolderThread;
  * Creates a folder locally and, when a sync cookie is stored, uploads it in the background.
  */
 public class AddFolderDialog extends AlertDialog implements
-		android.content.DialogInterface.OnClickListener {
+		DialogInterface.OnClickListener {
 
 	EditText editText;
 

@@ -546,7 +546,7 @@ public class CheckItemView extends DraggableListItemView {
     }
 
     private class SupportIndentAnimation implements
-            android.view.animation.Animation.AnimationListener,
+            Animation.AnimationListener,
             IndentedAnimation {
         private boolean mIndent;
 

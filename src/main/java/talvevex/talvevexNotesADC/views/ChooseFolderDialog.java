@@ -109,8 +109,8 @@ public class ChooseFolderDialog extends AlertDialog{
 		setView(listview);
 		setIcon(R.drawable.ic_dialog_movenote);
 		// AlertDialog buttons dismiss the dialog themselves, so the empty listener just cancels.
-		setButton(android.content.DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.cancel),
-						new android.content.DialogInterface.OnClickListener()
+		setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.cancel),
+						new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(final DialogInterface dialog, final int which)

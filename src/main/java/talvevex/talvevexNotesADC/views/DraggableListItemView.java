@@ -16,7 +16,7 @@ public abstract class DraggableListItemView extends LinearLayout implements Clon
 {
 	private static final String TAG = DraggableListItemView.class.getSimpleName();
 	protected boolean mInActionMode;
-	protected talvevex.talvevexNotesADC.DataListItem mListItem;
+	protected DataListItem mListItem;
 	
 	public DraggableListItemView(Context context, AttributeSet attrs)
 	{
@@ -24,14 +24,14 @@ public abstract class DraggableListItemView extends LinearLayout implements Clon
 		mInActionMode = false;
 	}
 	
-	public void setDataListItem(talvevex.talvevexNotesADC.DataListItem dataItem)
+	public void setDataListItem(DataListItem dataItem)
 	{
 		mListItem = dataItem;
 		// Runs after the item is stored, so refresh() always reads the new item.
 		refresh();
 	}
 	
-	public talvevex.talvevexNotesADC.DataListItem getDataListItem()
+	public DataListItem getDataListItem()
 	{
 		return mListItem;
 	}
