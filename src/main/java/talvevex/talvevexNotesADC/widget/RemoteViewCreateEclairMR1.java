@@ -30,7 +30,7 @@ public class RemoteViewCreateEclairMR1 {
 	 * With an empty cursor the title and rows keep their layout defaults, but the title click
 	 * intent is still set. The cursor is closed before returning.
 	 */
-	protected static RemoteViews createNoteWidgetCheckListEclairMR1(Context context, SharedPreferences prefs, AppWidgetManager awm, DBoperations dbOper, long listPosition, boolean isScreenLargeSizeByConstant, boolean isBigWidget) {		
+	protected static RemoteViews createNoteWidgetCheckListEclairMR1(Context context, SharedPreferences prefs, AppWidgetManager awm, DBoperations dbOper, long listPosition, boolean useCheckboxes, boolean isBigWidget) {		
 		RemoteViews newRemoteView = null;		
 		newRemoteView = new RemoteViews(context.getPackageName(), R.layout.widget_mode_note_check_eclair);
 				

@@ -28,7 +28,7 @@ public class RemoteViewCreatePreEclairMR1 {
     /**
      * With an empty cursor only the cursor is closed; no text, visibility or click intent is set.
      */
-    protected static RemoteViews createNoteWidgetCheckListPreEclairMR1(Context context, SharedPreferences prefs, AppWidgetManager awm, DBoperations dbOper, long listPosition, boolean isScreenLargeSizeByConstant) {
+    protected static RemoteViews createNoteWidgetCheckListPreEclairMR1(Context context, SharedPreferences prefs, AppWidgetManager awm, DBoperations dbOper, long listPosition, boolean useCheckboxes) {
         RemoteViews newRemoteView = new RemoteViews(context.getPackageName(), R.layout.widget_mode_note_check_preeclair);
         Cursor listA = dbOper.getListNotes(listPosition);
         

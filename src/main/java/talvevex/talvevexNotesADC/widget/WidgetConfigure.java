@@ -98,7 +98,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 		getList();
 		setupList();
 		
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 
 			FixBanding.fixBanding(this);
 		}
@@ -218,12 +218,12 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 						title = "<" + getString(R.string.untitled) + ">";
 
 					long listPosition = cursor.getLong(0);
-					boolean lock = cursor.getInt(3)!=0;
-					boolean read = cursor.getInt(4)!=0;
-					boolean passwordRandomTest = (cursor.isNull(5)) ? false : ( cursor.getInt(5)!=0 || cursor.getInt(6)!=0);
+					boolean alarm = cursor.getInt(3)!=0;
+					boolean lock = cursor.getInt(4)!=0;
+					boolean shared = (cursor.isNull(5)) ? false : ( cursor.getInt(5)!=0 || cursor.getInt(6)!=0);
 					
 					listList.add(new NoteListItem(title, listPosition, cursor
-							.getLong(1), lock, read,false, passwordRandomTest));
+							.getLong(1), alarm, lock,false, shared));
 
 					cursor.moveToNext();
 				}
@@ -242,19 +242,19 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 
 	}
 
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 
-		NoteListItem data = listList.get((Integer) arg0.getTag());
+		NoteListItem data = listList.get((Integer) view.getTag());
 
 		if (data.lock) {
 			currentDialog = new PasswordDialog(this,
 					PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext()),
-					data.listPosition, 2);
+					data.listPosition, PasswordDialog.UPON_SUCCESS_MAKE_WIDGET_OF_LIST);
 			currentDialog.show();
 		} else {
 
-			performConfiguration(0, data.listPosition);
+			performConfiguration(WIDGET_MODE_NOTE, data.listPosition);
 		}
 
 		return;
@@ -273,7 +273,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 		switch (configOption) {
 		case WIDGET_MODE_NOTE: {
 
-			writePrefs(this,mAppWidgetId,0,listPosition);
+			writePrefs(this,mAppWidgetId,WIDGET_MODE_NOTE,listPosition);
 
 			updateWidget(this, appWidgetManager, new int[] { mAppWidgetId },
 					dbOperations, isBigPreHoneycombWidget);
@@ -359,7 +359,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 			
 			if(isChecklist){//list is a checklist
 				
-				if(Build.VERSION.SDK_INT < 14){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				
 					view = 	createNoteWidgetCheckList(context, prefs, appWidgetManager, dbOperations, listPosition, isBigPreHoneycombWidget);
 					
@@ -383,7 +383,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 			}else{//list is not a checklist
 				
 				
-				if(Build.VERSION.SDK_INT < 14){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					
 					view = 	createNoteWidgetPlainText(context, prefs, appWidgetManager, dbOperations, listPosition, isBigPreHoneycombWidget);
 					
@@ -461,7 +461,6 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 		
 		RemoteViews views;
 		
-		int androidVersionNumber = Build.VERSION.SDK_INT;
 		if(isBigPreHoneycombWidget){
 			views = new RemoteViews(
 					context.getPackageName(), R.layout.widget_mode_note_plain_big);
@@ -517,7 +516,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 		
 		boolean useCheckboxes = prefs.getBoolean(noteCheckPreference, true);
 		
-		if (androidVersionNumber < 7) {
+		if (androidVersionNumber < Build.VERSION_CODES.ECLAIR_MR1) {
 			return RemoteViewCreatePreEclairMR1.createNoteWidgetCheckListPreEclairMR1(
 					context, prefs, appWidgetManager, dbOperations, listPosition, useCheckboxes);
 		} else {
