@@ -23,7 +23,7 @@ import talvevex.talvevexNotesADC.database.DBoperations;
 
 public class ReminderDialog extends Dialog {
 	private static final String TAG = "ReminderDialog";
-	Activity todoList;
+	Activity activity;
 	TextView timeUntilAlarm;
 	Button buttonOK;
 	Button buttonDiscard;
@@ -32,23 +32,23 @@ public class ReminderDialog extends Dialog {
 
 
 	@SuppressLint("NewApi")
-	public ReminderDialog(final Activity todoList, final long listPosition, final DBoperations db) {
-		super(todoList);
+	public ReminderDialog(final Activity activity, final long listPosition, final DBoperations db) {
+		super(activity);
 
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.reminder_dialog);
 		setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_dialog_reminder);
 		setTitle(R.string.reminder_set);
 
-		this.todoList = todoList;
+		this.activity = activity;
 
-		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(todoList);
+		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 
 		timeUntilAlarm = (TextView) this.findViewById(R.id.reminder_dialog_text_time_left);
 		buttonOK = (Button) this.findViewById(R.id.reminder_dialog_button_ok);
 		buttonDiscard = (Button) this.findViewById(R.id.reminder_dialog_button_discard);
 		timePicker = (TimePicker) this.findViewById(R.id.reminder_dialog_timepicker);
-		timePicker.setIs24HourView(DateFormat.is24HourFormat(todoList));
+		timePicker.setIs24HourView(DateFormat.is24HourFormat(activity));
 		timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker picker, int hourOfDay, int minute) {
@@ -59,7 +59,7 @@ public class ReminderDialog extends Dialog {
 		datePicker = (DatePicker) findViewById(R.id.reminder_dialog_datepicker);
 		// setCalendarViewShown exists only from API 11, hence the version check and the NewApi
 		// suppression.
-		if ( Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			datePicker.setCalendarViewShown(false);
 		}
 
@@ -99,7 +99,7 @@ public class ReminderDialog extends Dialog {
 				long alarmTime = getAlarmTime();
 				// fromService is false, so the system alarm is only re-registered when this time
 				// is earlier than the one currently scheduled.
-				ReminderManager.setAlarmTime(listPosition, alarmTime, db, settings, todoList, false);
+				ReminderManager.setAlarmTime(listPosition, alarmTime, db, settings, activity, false);
 				ReminderDialog.this.dismiss();
 			}
 		});
@@ -123,8 +123,8 @@ public class ReminderDialog extends Dialog {
 	 * clock runs.
 	 */
 	private void updateText() {
-		String time = todoList.getString(R.string.time_until_alarm) + " " + 
-				DateCreater.msToTimeStamp(todoList, getTimeUntilAlarm());
+		String time = activity.getString(R.string.time_until_alarm) + " " + 
+				DateCreater.msToTimeStamp(activity, getTimeUntilAlarm());
 		timeUntilAlarm.setText(time);
 	}
 	

@@ -2,7 +2,6 @@ package talvevex.talvevexNotesADC.reminders;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,9 +107,6 @@ public class ReminderManager {
 		// Example: with now = 1,000,000,000,000 and age = 259,200,000, alarms before
 		// 999,740,800,000 are cleared.
 		long removeOlderThan = System.currentTimeMillis() - age;
-		ContentValues vals = new ContentValues();
-		vals.put("alarm", false);
-		vals.put("alarmTime", 0);
 		return db.updateListAlarm("alarm = 1 and alarmTime < " + removeOlderThan, false, 0L);
 	}
 
@@ -168,9 +164,9 @@ public class ReminderManager {
 		mgr.cancel(pi);
 		// From API 19 set() is inexact, so setExact is used. From API 23 setExactAndAllowWhileIdle
 		// also fires during Doze.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mgr.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pi);
 		} else {
 			mgr.set(AlarmManager.RTC_WAKEUP, alarmTime, pi);

@@ -130,7 +130,7 @@ public class ReminderService extends Service {
 
 
 	private void createNotificationChannel() {
-		if ( Build.VERSION.SDK_INT >= 26) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String name = getString(R.string.reminder_channel_name);
 			String description = getString(R.string.reminder_channel_description);
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_MOBISLENOTES_REMINDER, name, NotificationManager.IMPORTANCE_DEFAULT);
