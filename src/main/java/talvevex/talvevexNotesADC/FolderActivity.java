@@ -212,7 +212,7 @@ public class FolderActivity extends NotesActivity implements NotesActivity.OnLis
 			List<FolderListItem> folders = getRowItems();
 			if (getSelectedCount() > 0 && getSelectedCount() == folders.size() - 1)
 			{
-				DialogFactory.createlastFolderErrorDialog(FolderActivity.this).show();
+				DialogFactory.createLastFolderErrorDialog(FolderActivity.this).show();
 				return true;
 			}
 			NotesTracker.trackFoldersEvent(FolderActivity.this, NotesTracker.FOLDERS_DELETE_FOLDER_EVENT);

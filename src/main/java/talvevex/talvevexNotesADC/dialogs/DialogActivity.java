@@ -60,7 +60,7 @@ public abstract class DialogActivity extends Activity {
 				return null;
 			}
 		case 2: // last folder error
-			return DialogFactory.createlastFolderErrorDialog(this);
+			return DialogFactory.createLastFolderErrorDialog(this);
 		default:
 			break;
 		}

@@ -28,7 +28,7 @@ public class DialogFactory {
 				.setPositiveButton(R.string.try_again, listener).setNegativeButton(R.string.sign_out, listener).create();
 	}
 
-	public static Dialog createlastFolderErrorDialog(Activity activity) {
+	public static Dialog createLastFolderErrorDialog(Activity activity) {
 		return buildAlertDialog(activity, activity.getString(R.string.error),
 				activity.getString(R.string.last_folder_error), null, null);
 	}
