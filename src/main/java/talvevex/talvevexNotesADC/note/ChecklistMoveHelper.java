@@ -1,7 +1,6 @@
 package talvevex.talvevexNotesADC.note;
 
 import android.annotation.SuppressLint;
-import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,7 @@ public class ChecklistMoveHelper {
 	private View mOldPlaceholder;
 	private View mNewPlaceholder;
 	private int mPlaceholderHeight;
-	private int mUnckeckedHeight;
+	private int mUncheckedHeight;
 	private final OnDoneMovingListener mMoveListener;
 	private boolean mMoveChecked = true;
 	
@@ -106,12 +105,12 @@ public class ChecklistMoveHelper {
 			return;
 		}
 		
-		mUnckeckedHeight = 0;
+		mUncheckedHeight = 0;
 		
 		// Calculate absolute value of the height the unchecked items have to move up
 		for(int toUncheckIndex = position; toUncheckIndex < mMoveToPosition; toUncheckIndex++) {
 			if((!mLastMovedIndexes.contains(toUncheckIndex)) && getRowView(toUncheckIndex) != null) {
-				mUnckeckedHeight += getRowView(toUncheckIndex).getHeight();
+				mUncheckedHeight += getRowView(toUncheckIndex).getHeight();
 			}
 		}
 		
@@ -154,12 +153,12 @@ public class ChecklistMoveHelper {
 			return;
 		}
 		
-		mUnckeckedHeight = 0;
+		mUncheckedHeight = 0;
 		
 		// Calculate negative height the unchecked items has to move down
 		for(int toUncheckIndex = position; toUncheckIndex >= mMoveToPosition; toUncheckIndex--) {
 			if((!mLastMovedIndexes.contains(toUncheckIndex)) && getRowView(toUncheckIndex) != null) {
-				mUnckeckedHeight -= getRowView(toUncheckIndex).getHeight();
+				mUncheckedHeight -= getRowView(toUncheckIndex).getHeight();
 			}
 		}
 		
@@ -298,14 +297,13 @@ public class ChecklistMoveHelper {
 	 * Replace the list items which have been changed with a placeholder view for fast animation
 	 */
 	@SuppressLint("InlinedApi")
-	private void replaceWithPlaceholderView(View[] changedViews, int replaceAtPosition, int placeholdeAtPosition, boolean insertAfter) {
+	private void replaceWithPlaceholderView(View[] changedViews, int replaceAtPosition, int placeholderAtPosition, boolean insertAfter) {
 		// Calculate height the old placeholder view has to cover
 		mPlaceholderHeight = 0;
 		for(View v : changedViews) {
 			mPlaceholderHeight += v.getHeight();
 		}
 		
-		int version = Build.VERSION.SDK_INT;
 		
 		// Add old placeholder
 		mOldPlaceholder = new View(mViews.getContext());
@@ -323,9 +321,9 @@ public class ChecklistMoveHelper {
 		if(insertAfter) {
 			// Is moved to a later position, so the placeholder have to be added after the insert position,
 			// which is position + 1
-			addRowView(mNewPlaceholder, placeholdeAtPosition + 1);
+			addRowView(mNewPlaceholder, placeholderAtPosition + 1);
 		} else {
-			addRowView(mNewPlaceholder, placeholdeAtPosition);
+			addRowView(mNewPlaceholder, placeholderAtPosition);
 		}
 		
 		mNewPlaceholder.setLayoutParams(newPlaceholderParams);
@@ -372,7 +370,7 @@ public class ChecklistMoveHelper {
 	/**
 	 * Animate checked items
 	 */
-	private void animate(View[] uncheckedViews, boolean inverse) {
+	private void animate(View[] movedViews, boolean checked) {
 		
 		// Animate old placeholder to shrink from total height to 0
 		PlaceholderAnimation oldPlaceholderAnimation = new PlaceholderAnimation(0, -mPlaceholderHeight, mOldPlaceholder);
@@ -388,13 +386,13 @@ public class ChecklistMoveHelper {
 		newPlaceholderAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
 		mNewPlaceholder.startAnimation(newPlaceholderAnimation);
 		
-		TranslateAnimation animation = new TranslateAnimation(0, 0, 0, mUnckeckedHeight);
+		TranslateAnimation animation = new TranslateAnimation(0, 0, 0, mUncheckedHeight);
 		animation.setDuration(ANIMATION_DURATION);
 		// fillAfter holds mAnimView at its final offset until the rows are removed; reset() clears
 		// it.
 		animation.setFillAfter(true);
 		animation.setInterpolator(new AccelerateDecelerateInterpolator());
-		animation.setAnimationListener(new ReorderItemsAnimationListener(uncheckedViews, inverse));
+		animation.setAnimationListener(new ReorderItemsAnimationListener(movedViews, checked));
 		mAnimView.startAnimation(animation);
 	}
 	
@@ -405,9 +403,9 @@ public class ChecklistMoveHelper {
 		private final View[] mCheckedViews;
 		private final boolean mChecked;
 		
-		public ReorderItemsAnimationListener(View[] checkedViews, boolean inverse) {
+		public ReorderItemsAnimationListener(View[] checkedViews, boolean checked) {
 			mCheckedViews = checkedViews;
-			mChecked = inverse;
+			mChecked = checked;
 		}
 
 		@Override
@@ -518,7 +516,7 @@ public class ChecklistMoveHelper {
 		mNewPlaceholder = null;
 		mOldPlaceholder = null;
 		mPlaceholderHeight = 0;
-		mUnckeckedHeight = 0;
+		mUncheckedHeight = 0;
 		mAnimView.clearAnimation();
 
 		if(mMoveListener != null) {

@@ -77,7 +77,7 @@ public class NoteActivity extends NotesActivity {
 
 	private ProgressDialog getCollaboratorsProgress;
 
-	private AcqireLockTask mLastAcquireTask;
+	private AcquireLockTask mLastAcquireTask;
 
 	private ScrollView mPlaintextScroll;
 	private ChecklistView mChecklistView;
@@ -1043,20 +1043,20 @@ public class NoteActivity extends NotesActivity {
 		}
 		if (mCurrentNote.collaborated && mChangedNote && mLastAcquireTask == null && mLastAcquireTime + 8000 < System.currentTimeMillis()) {
 			mLastAcquireTime = System.currentTimeMillis();
-			mLastAcquireTask = new AcqireLockTask();
+			mLastAcquireTask = new AcquireLockTask();
 			ASyncTaskHelper.executeInParallell(mLastAcquireTask);
 		}
 	}
 
-	private class AcqireLockTask extends AsyncTask<Void,Void,Boolean> {
+	private class AcquireLockTask extends AsyncTask<Void,Void,Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... aVoid) {
 			Log.i(TAG, "Acquiring lock...");
 			try {
-				Boolean sucess = TalvevexServerAPI.getInstance(getApplicationContext()).acquireLock(mCurrentNote.listPosition);
+				Boolean success = TalvevexServerAPI.getInstance(getApplicationContext()).acquireLock(mCurrentNote.listPosition);
 				ServerCommunicationState.serverAvailable(NoteActivity.this);
-				return sucess;
+				return success;
 			} catch (IOException e) {
 				e.printStackTrace();
 				ServerCommunicationState.serverNotAvailable(NoteActivity.this);
@@ -1068,9 +1068,9 @@ public class NoteActivity extends NotesActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean sucess) {
-			if (sucess != null && mCollaboratedLocked == sucess) {
-				mCollaboratedLocked = ! sucess;
+		protected void onPostExecute(Boolean success) {
+			if (success != null && mCollaboratedLocked == success) {
+				mCollaboratedLocked = ! success;
 				boolean old = mChangedNote;
 				refreshActiveType();
 				mChangedNote = old;

@@ -59,7 +59,7 @@ public class NoteKeyListener implements TextWatcher {
 			String mainItemText = originalText.substring(0, i);
 			
 			
-			if(mainItemText.indexOf(10) != -1) {
+			if(mainItemText.indexOf('\n') != -1) {
 				// Drop the trailing character if the text still contains a newline
 				mainItemText = mainItemText.substring(0, mainItemText.length() - 1);
 			}
