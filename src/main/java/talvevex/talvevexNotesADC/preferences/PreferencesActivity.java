@@ -130,30 +130,30 @@ public class PreferencesActivity extends PreferenceActivity {
 			openPassword = extras.getBoolean(MAP_OPEN_SET_MASTER_PASSWORD, false);
 		}
 		
-		autoOpenLastFolder = (Preference) findPreference("enterLastFolderAtStartUp");
-		autoOpenLastList = (Preference) findPreference("enterLastListAtStartUp");
+		autoOpenLastFolder = findPreference("enterLastFolderAtStartUp");
+		autoOpenLastList = findPreference("enterLastListAtStartUp");
 		
 		// "Open last list" is only usable while "open last folder" is on; the listener below keeps
 		// the two in step.
 		boolean enterLastFolder = preferences.getBoolean("enterLastFolderAtStartUp", false);
 		autoOpenLastList.setEnabled(enterLastFolder);
 		
-		onlineSyncMenu = (Preference) findPreference("onlineSyncMenu");
+		onlineSyncMenu = findPreference("onlineSyncMenu");
 		listSorting = (ListPreference) findPreference("listSorting");
         language = (ListPreference) findPreference("settingLocale");
         useWhiteFolderBackground = (FuturaCheckboxPreference) findPreference("useWhiteFolderBackground");
         useSystemFont = (FuturaCheckboxPreference) findPreference("useSystemFont");
         fontSize = (ListPreference) findPreference("settingFont");
         
-        lockButton = (Preference) findPreference("masterPassword");
-		clearLockButton = (Preference) findPreference("masterPasswordClear");
-        backupButton = (Preference) findPreference("restoreBackup");
-        performBackupButton = (Preference) findPreference("makeBackup");
-		manageAccount = (Preference) findPreference("manageAccount");
+        lockButton = findPreference("masterPassword");
+		clearLockButton = findPreference("masterPasswordClear");
+        backupButton = findPreference("restoreBackup");
+        performBackupButton = findPreference("makeBackup");
+		manageAccount = findPreference("manageAccount");
 
 		
 		// Below API 16, clickable links are forced off and greyed out.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             CheckBoxPreference clickableLinks = (CheckBoxPreference) findPreference("clickableLinks");
             clickableLinks.setChecked(false);
             clickableLinks.setEnabled(false);
@@ -245,14 +245,13 @@ public class PreferencesActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				// Despite its name, this holds the system-font choice.
-				Boolean whiteBg = (Boolean)newValue;
+				Boolean systemFontOn = (Boolean)newValue;
 				// persist
                 SharedPreferences.Editor edit = preferences.edit();
-                edit.putBoolean("use_system_font", whiteBg);
+                edit.putBoolean("use_system_font", systemFontOn);
                 edit.commit();
 				
-				if(whiteBg) {
+				if(systemFontOn) {
 					NotesTracker.trackSettingsEvent(PreferencesActivity.this, "UseSystemFont");
 				}
 				else {
