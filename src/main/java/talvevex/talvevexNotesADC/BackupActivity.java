@@ -6,6 +6,7 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -44,7 +45,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 	TextView description;
 	SharedPreferences preferences;
 	LayoutInflater inflater;
-	final boolean isFroyo = Build.VERSION.SDK_INT >= 8;
+	final boolean isFroyo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	boolean liteBackupsFound;
 	boolean proBackupsFound;
 	DBoperations dbOperations;
@@ -68,7 +69,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 		if (requestCode == PERMISSION_STORAGE_REQUEST) {
 			// An empty result array means the request was interrupted. -1 is a denial. Either way
 			// the screen closes, because nothing can be listed without storage access.
-			if (grantResults.length == 0 || grantResults[0] == -1) {
+			if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				finish();
 			} else {
 				// This is the only place the backup list is built, so nothing appears until
@@ -93,7 +94,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// Applied only from API level 5.
-		if(android.os.Build.VERSION.SDK_INT >= 5) FixBanding.fixBanding(this);
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) FixBanding.fixBanding(this);
 
 		//ensure 6.0 permission is given to access the storage
 		if(!this.isFinishing())
@@ -109,7 +110,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 	@Override
 	protected void onStart() {
 		super.onStart();
-		NotesTracker.trackView(this, "RestoreBackup");
+		NotesTracker.trackView(this, NotesTracker.RESTORE_BACKUP_VIEW);
 	}
 
 	private void setupActivity() {
@@ -249,19 +250,19 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 	 * Add button to this screen so user can restore it
 	 * @param databaseSuffix if not null, add onclick handling and dbdate
 	 * @param buttonHolder add button to this LinerLayout holder
-	 * @param string text id to use for this button
+	 * @param textId text id to use for this button
 	 * @param backupClickListener onclickhandler
-	 * @param removePremiumIndicator if false, the button gets a smaller top padding
+	 * @param firstButton if false, the button gets a smaller top padding
 	 * @param ispro if true, the backup is loaded from the PRO backup folder
 	 */
-	private void addBackupButton(String databaseSuffix, LinearLayout buttonHolder, int string, View.OnClickListener backupClickListener, boolean removePremiumIndicator, boolean ispro) {
+	private void addBackupButton(String databaseSuffix, LinearLayout buttonHolder, int textId, View.OnClickListener backupClickListener, boolean firstButton, boolean ispro) {
 		ViewGroup buttonView = (ViewGroup) inflater.inflate(R.layout.backup_list_item, null);
-		if(!removePremiumIndicator){
+		if(!firstButton){
 			// The reduced top padding of 0 lets this button sit directly under the one above.
 			buttonView.setPadding(1, 0, 1, 1);//left, top, right, bottom
 		}
 		FuturaButton currentButton = (FuturaButton) buttonView.findViewById(R.id.button);
-		currentButton.setText(string);
+		currentButton.setText(textId);
 		currentButton.setOnClickListener(backupClickListener);
 		// The tag carries the backup name to the click listeners. A null tag means direct import.
 		currentButton.setTag(databaseSuffix);
@@ -273,11 +274,11 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 			ViewGroup viewHolder = (ViewGroup) buttonHolder.getChildAt(i);
 			if(i==buttonHolder.getChildCount()-1){
 				//hide seperator if last one
-				View divider = (View) viewHolder.findViewById(R.id.backup_seperator);
+				View divider = viewHolder.findViewById(R.id.backup_seperator);
 				divider.setVisibility(View.GONE);
 			}else{
 				//make seperator visible
-				View divider = (View) viewHolder.findViewById(R.id.backup_seperator);
+				View divider = viewHolder.findViewById(R.id.backup_seperator);
 				divider.setVisibility(View.VISIBLE);
 			}
 		}
@@ -296,12 +297,12 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 	private class LoadDatabaseLastEditedThread extends AsyncTask<Void, Void, Void>{
 		long lastEdited;
 		TextView dateView;
-		String databasePath;
+		String backupName;
 		boolean loadFromPRO;
 
-		public LoadDatabaseLastEditedThread(TextView dateView, String databasePath, boolean loadFromPRO){ 
+		public LoadDatabaseLastEditedThread(TextView dateView, String backupName, boolean loadFromPRO){ 
 			this.dateView = dateView; 
-			this.databasePath = databasePath;
+			this.backupName = backupName;
 			this.loadFromPRO = loadFromPRO;
 		} 
 
@@ -312,7 +313,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 				File sdCard = BackupHandler.getSdCardDir();
 				File backupDir = BackupHandler.getBackupDir(sdCard, loadFromPRO);
 				// Each backup is stored as its name plus ".json" in the variant's backup folder.
-				File databaseFile = new File(backupDir, databasePath + ".json");
+				File databaseFile = new File(backupDir, backupName + ".json");
 				if(!databaseFile.isFile()){ 
 					return null;
 				}
@@ -327,9 +328,8 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 		protected void onPostExecute(Void result) {
 			// A value of 0 means no file or a failed read, so the date view is left untouched.
 			if(lastEdited != 0){
-				long createdAt = lastEdited;
 				//build string
-				CharSequence dateString = DateFormat.format("dd MMM -yy", createdAt);
+				CharSequence dateString = DateFormat.format("dd MMM -yy", lastEdited);
 				//add it to the view	
 				dateView.setText(dateString);
 			}
@@ -352,7 +352,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 		@Override
 		public void onClick(View v) {
 			// Only reached through a listener that loadBackups creates on 2.2 and later.
-			if(android.os.Build.VERSION.SDK_INT < 8) { Toast.makeText(activity, "Sorry, Android v2.2 (Froyo) needed", Toast.LENGTH_LONG).show(); return; }
+			if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) { Toast.makeText(activity, "Sorry, Android v2.2 (Froyo) needed", Toast.LENGTH_LONG).show(); return; }
 			String databaseSuffix = (String) v.getTag();
 			Intent previewIntent = new Intent(activity, PreviewActivity.class);
 			previewIntent.putExtra("mapkey_database", databaseSuffix);

@@ -43,11 +43,10 @@ public class BackupAutoActivity extends DialogActivity implements android.view.V
 			// only closed, never read.
 			Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 			//cursor is not null if the content provider is reachable
-			boolean testingWithOld = cursor != null;
-			if(testingWithOld){
+			boolean contentProviderAvailable = cursor != null;
+			if(contentProviderAvailable){
 				cursor.close();
 			}
-			boolean contentProviderAvailable = testingWithOld;
 			
 			if(contentProviderAvailable){
 				uri = Uri.parse("content://com.mobisleapps.notespro.contentprovider.TalvevexNotesGdocsContentProvider/export");
