@@ -203,11 +203,11 @@ public class BackupHandler {
 		return true;
 
 	}
-	private static synchronized boolean loadFromJson(Context context, File sdCard, String backupRaw) {
-		DBoperations snu = DBoperations.getInstance(context);
-		File json = new File(sdCard, backupRaw + JSON);
+	private static synchronized boolean loadFromJson(Context context, File backupDir, String backupRaw) {
+		DBoperations dbOperations = DBoperations.getInstance(context);
+		File json = new File(backupDir, backupRaw + JSON);
 		if (json.canRead()) {
-			snu.beginTransaction();
+			dbOperations.beginTransaction();
 			try {
 				final String jsonString = getJsonFromFile(json);
 				JSONObject jso = new JSONObject(jsonString);
@@ -215,15 +215,15 @@ public class BackupHandler {
 				JSONArray listsJson = jso.getJSONArray("lists");
 				JSONArray foldersJson = jso.getJSONArray("folders");
 
-				snu.deleteEverything();
+				dbOperations.deleteEverything();
 				int listCount = listsJson.length();
 				ArrayList<JSONObject> lists = new ArrayList<JSONObject>(listCount);
 				for (int i = 0; i < listCount; i++)
 					lists.add(listsJson.getJSONObject(i));
-				snu.addListsVerbose(lists);
-				snu.addFolders(foldersJson);
+				dbOperations.addListsVerbose(lists);
+				dbOperations.addFolders(foldersJson);
 
-				snu.setTransactionSuccessful();
+				dbOperations.setTransactionSuccessful();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 		    	NotesTracker.trackException(context,e);
@@ -237,7 +237,7 @@ public class BackupHandler {
 		    	NotesTracker.trackException(context,e);
 				return false;
 			} finally{
-				snu.endTransaction();
+				dbOperations.endTransaction();
 			}
 			return true;
 		}
@@ -367,7 +367,7 @@ public class BackupHandler {
 			}});
 	}
 
-	public static boolean loadBackup(Activity activity, DBoperations snu, String raw, String oldFreeBackupRaw, boolean loadFromPRO, boolean backupPrimaryDBFirst){
+	public static boolean loadBackup(Activity activity, DBoperations dbOperations, String raw, String oldFreeBackupRaw, boolean loadFromPRO, boolean backupPrimaryDBFirst){
 		boolean success;
 		if (backupPrimaryDBFirst){
 			success = backupToSDcard(activity, TEMPORARY_BACKUP_RAW,false);
@@ -376,25 +376,25 @@ public class BackupHandler {
 				return false;
 			}
 		}
-		if (checkBackupIntegrity(snu, raw, loadFromPRO)){ 
+		if (checkBackupIntegrity(dbOperations, raw, loadFromPRO)){ 
 			success = restoreFromSDcard(activity, raw, loadFromPRO);
 			if ( success ) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-				snu.validateDatabase();
-				DatabaseValidation.setupLockSystem(snu, preferences);
-				ReminderManager.setupAlarmSystem(activity, snu, preferences, true);
+				dbOperations.validateDatabase();
+				DatabaseValidation.setupLockSystem(dbOperations, preferences);
+				ReminderManager.setupAlarmSystem(activity, dbOperations, preferences, true);
 				renameBackup(TEMPORARY_BACKUP_SQLITE, DATABASE_REPLACED_BY_BACKUP_SQLITE);
 				renameBackup(TEMPORARY_BACKUP_JSON, DATABASE_REPLACED_BY_BACKUP_JSON);
 				return true;
 			}		
 		}
-		if (oldFreeBackupRaw!=null && checkBackupIntegrity(snu, oldFreeBackupRaw, loadFromPRO)){
+		if (oldFreeBackupRaw!=null && checkBackupIntegrity(dbOperations, oldFreeBackupRaw, loadFromPRO)){
 			success = restoreFromSDcard(activity, oldFreeBackupRaw, loadFromPRO);
 			if ( success ) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-				snu.validateDatabase();
-				DatabaseValidation.setupLockSystem(snu, preferences);
-				ReminderManager.setupAlarmSystem(activity, snu, preferences, true);
+				dbOperations.validateDatabase();
+				DatabaseValidation.setupLockSystem(dbOperations, preferences);
+				ReminderManager.setupAlarmSystem(activity, dbOperations, preferences, true);
 				renameBackup(TEMPORARY_BACKUP_SQLITE, DATABASE_REPLACED_BY_BACKUP_SQLITE);
 				renameBackup(TEMPORARY_BACKUP_JSON, DATABASE_REPLACED_BY_BACKUP_JSON);
 				return true;
@@ -405,16 +405,16 @@ public class BackupHandler {
 	}
 
 
-	private static boolean checkBackupIntegrity(DBoperations snu,
+	private static boolean checkBackupIntegrity(DBoperations dbOperations,
 			String raw, boolean loadFromPRO) {
 		boolean backupFailed = false;
 		try {
-			snu.switchToBackupDatabase(null, raw + SQLITE, loadFromPRO);
+			dbOperations.switchToBackupDatabase(null, raw + SQLITE, loadFromPRO);
 		} catch (Exception e) {
 			Log.e(TAG, "checkBackupIntegrity: database corrupt");
 			backupFailed = true;
 		} finally {
-			snu.stopConnectionToExternalDatabase();
+			dbOperations.stopConnectionToExternalDatabase();
 		}
 		return !backupFailed;
 	}
@@ -492,8 +492,7 @@ public class BackupHandler {
 
 		File old = new File(backup, from);
 		File newFile = new File(backup, to);
-		boolean success = old.renameTo(newFile);
-		return success;
+		return old.renameTo(newFile);
 	}
 
 	private static boolean restoreFromSDcard(Context activity,

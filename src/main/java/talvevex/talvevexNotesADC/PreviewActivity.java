@@ -97,8 +97,8 @@ public class PreviewActivity extends NotesHeaderActivity implements
 	 */
 	private boolean buildListFromJson(String backup, boolean pro)
 			throws IOException, JSONException {
-		File destination = BackupHandler.getSdCardDir();
-		File sdBackup = BackupHandler.getBackupDir(destination, pro);
+		File sdCard = BackupHandler.getSdCardDir();
+		File sdBackup = BackupHandler.getBackupDir(sdCard, pro);
 		File previewFile = new File(sdBackup, backup + ".json");
 		if (previewFile.isFile() && previewFile.canRead()) {
 			String content = BackupHandler.getJsonFromFile(previewFile);
