@@ -79,7 +79,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 	private boolean mSortingInProgress = false;
 	private boolean mOrderChangedDuringEdit = false;
 	
-	protected static SyncThread sLastSyncTast;
+	protected static SyncThread sLastSyncTask;
 	protected static SyncThread sLastUploadTask;
 
 	private String mSyncCookie;
@@ -117,7 +117,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 
 		// SDK_INT is always at least 5 on current platforms, so this only matters on very old
 		// devices.
-		if (android.os.Build.VERSION.SDK_INT >= 5) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR) {
 			FixBanding.fixBanding(this);
 		}
 
@@ -234,7 +234,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 				break;
 
 			case R.id.action_about:
-				NotesTracker.trackView(this, "AboutDialog");
+				NotesTracker.trackView(this, NotesTracker.ABOUT_DIALOG);
 				AboutDialog aboutDialog = new AboutDialog(this);
 				aboutDialog.show();
 				break;
@@ -414,7 +414,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 	protected boolean isSyncRunning()
 	{
 		// Shared by every activity instance: the latest sync task that is not an upload (that one has sLastUploadTask).
-		return sLastSyncTast != null && sLastSyncTast.getStatus().equals(AsyncTask.Status.RUNNING);
+		return sLastSyncTask != null && sLastSyncTask.getStatus().equals(AsyncTask.Status.RUNNING);
 	}
 
 	protected boolean isUploadRunning()
@@ -431,8 +431,8 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 				&& TalvevexServerAPI.lastFullSyncTime
 						+ TalvevexServerAPI.MIN_TIME_BETWEEN_FULL_SYNCS < System.currentTimeMillis())
 		{
-			sLastSyncTast = new FullSyncThread(this, mPreferences, false, true, ignoreTimeLimit, ignoreTimeLimit, getSyncIcon());
-			ASyncTaskHelper.executeInParallell(sLastSyncTast);
+			sLastSyncTask = new FullSyncThread(this, mPreferences, false, true, ignoreTimeLimit, ignoreTimeLimit, getSyncIcon());
+			ASyncTaskHelper.executeInParallell(sLastSyncTask);
 		}
 	}
 
@@ -449,8 +449,8 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 	{
 		if (this.getSyncCookie() != null)
 		{
-			sLastSyncTast = new GetDiffThread(this, mPreferences, false, true, true, false, getSyncIcon());
-			ASyncTaskHelper.executeInParallell(sLastSyncTast);
+			sLastSyncTask = new GetDiffThread(this, mPreferences, false, true, true, false, getSyncIcon());
+			ASyncTaskHelper.executeInParallell(sLastSyncTask);
 		}
 	}
 
@@ -458,8 +458,8 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 	{
 		if (this.getSyncCookie() != null)
 		{
-			sLastSyncTast = new UploadFolderThread(this, mPreferences, folderName, false, false, getSyncIcon());
-			ASyncTaskHelper.executeInParallell(sLastSyncTast);
+			sLastSyncTask = new UploadFolderThread(this, mPreferences, folderName, false, false, getSyncIcon());
+			ASyncTaskHelper.executeInParallell(sLastSyncTask);
 		}
 	}
 
@@ -474,8 +474,8 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 		
 		if (this.getSyncCookie() != null && syncTimeLimitCheck < System.currentTimeMillis())
 		{
-			sLastSyncTast = new SyncSingleListThread(this, mPreferences, false, false, startByNoteId, startByListId, getSyncIcon());
-			ASyncTaskHelper.executeInParallell(sLastSyncTast);
+			sLastSyncTask = new SyncSingleListThread(this, mPreferences, false, false, startByNoteId, startByListId, getSyncIcon());
+			ASyncTaskHelper.executeInParallell(sLastSyncTask);
 		}
 	}
 
@@ -507,12 +507,10 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 			Log.d(TAG, "LanguageChanged");
 			String locale = intent.getStringExtra("language");
 
-			Locale myLocale;
 			Resources res = NotesActivity.this.getResources();
 			DisplayMetrics dm = res.getDisplayMetrics();
 			Configuration conf = new Configuration();
-			myLocale = new Locale(locale);
-			conf.locale = myLocale;
+			conf.locale = new Locale(locale);
 			// If updateConfiguration throws, the stored locale setting is reset to the English
 			// string so later launches use it. The listener is notified either way.
 			try

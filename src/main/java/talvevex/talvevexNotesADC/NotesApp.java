@@ -104,7 +104,7 @@ public class NotesApp extends Application
 	
 	private void upgradeClickableLinksSetting() {
 		// Below API 16 the clickableLinks setting is forced off on every launch.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 			SharedPreferences.Editor editor = preferences.edit();

@@ -62,7 +62,7 @@ public class Ui extends ExternalResource {
 	private static final String[] CACHES = { "database.DBoperations.instance", "database.FolderStore.sDbOperations",
 			"database.NoteStore.sDbOperations", "database.TestHelper.sInstance", "serversync.SendHttp.instance",
 			"serversync.TalvevexServerAPI.instance", "views.FuturaEditText.sPrefs", "views.FuturaButton.sPrefs",
-			"views.FuturaTextView.sPrefs", "NotesActivity.sLastSyncTast", "NotesActivity.sLastUploadTask",
+			"views.FuturaTextView.sPrefs", "NotesActivity.sLastSyncTask", "NotesActivity.sLastUploadTask",
 			"FolderActivity.syncBackgroundThread" };
 	private static Map<String, ?> sOtherPrefs;
 	private static long sNextId = 1000;
