@@ -31,7 +31,7 @@ public class NotesTracker {
     private static final String SETTINGS_ACTION = "Settings";
     private static final String FOLDERS_ACTION = "Folders";
     private static final String NOTES_LIST_ACTION = "NoteList";
-    private static final String NOTE_ACITON = "Note";
+    private static final String NOTE_ACTION = "Note";
     private static final String APPLICATION_ACTION = "ApplicationShare";
 
     public static final String WELCOME_VIEW = "Welcome";
@@ -221,7 +221,7 @@ public class NotesTracker {
      *            Label for this event.
      */
     public static void trackNoteEvent(final Context context, final String label) {
-        sendUiEvent(context, NOTE_ACITON, label);
+        sendUiEvent(context, NOTE_ACTION, label);
     }
 
     /**
@@ -312,8 +312,7 @@ public class NotesTracker {
             // printStackTrace writes the whole trace, including "Caused by" sections, into the
             // in-memory writer.
             t.printStackTrace(new PrintWriter(errors));
-            String trace = errors.toString();
-            return trace;
+            return errors.toString();
         }
     }
 

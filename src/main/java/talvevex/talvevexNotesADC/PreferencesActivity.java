@@ -70,8 +70,8 @@ public class PreferencesActivity extends PreferenceActivity {
 			openSetMasterPassword = extras.getBoolean(
 					MAP_OPEN_SET_MASTER_PASSWORD, false);
 
-		autoOpenLastFolder = (Preference) findPreference("enterLastFolderAtStartUp");
-		autoOpenLastList = (Preference) findPreference("enterLastListAtStartUp");
+		autoOpenLastFolder = findPreference("enterLastFolderAtStartUp");
+		autoOpenLastList = findPreference("enterLastListAtStartUp");
 
 		boolean autoOpenLastFolderBoolean = preferences.getBoolean(
 				"enterLastFolderAtStartUp", false);
@@ -79,15 +79,15 @@ public class PreferencesActivity extends PreferenceActivity {
 		// this in step with the checkbox's Boolean value.
 		autoOpenLastList.setEnabled(autoOpenLastFolderBoolean);
 
-		onlineSyncMenu = (Preference) findPreference("onlineSyncMenu");
+		onlineSyncMenu = findPreference("onlineSyncMenu");
 
 		listSorting = (ListPreference) findPreference("listSorting");
 		language = (ListPreference) findPreference("settingLocale");
-		lockButton = (Preference) findPreference("masterPassword");
-		clearLockButton = (Preference) findPreference("masterPasswordClear");
-		backupButton = (Preference) findPreference("restoreBackup");
-		performBackupButton = (Preference) findPreference("makeBackup");
-		manageAccount = (Preference) findPreference("manageAccount");
+		lockButton = findPreference("masterPassword");
+		clearLockButton = findPreference("masterPasswordClear");
+		backupButton = findPreference("restoreBackup");
+		performBackupButton = findPreference("makeBackup");
+		manageAccount = findPreference("manageAccount");
 
 		setListOrderingText(null);
 		// This call may already have started a new instance and called finish(). The rest of

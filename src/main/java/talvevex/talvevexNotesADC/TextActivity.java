@@ -37,7 +37,7 @@ public class TextActivity extends DialogActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		NotesTracker.trackView(this, "SyncSetupDone");
+		NotesTracker.trackView(this, NotesTracker.SYNC_SETUP_DONE_VIEW);
 	}
 
 	private void fixText(int layout) {
