@@ -399,7 +399,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 
 	protected PasswordDialog createPasswordDialog(long listId)
 	{
-		return new PasswordDialog(this, this.mPreferences, listId, 0);
+		return new PasswordDialog(this, this.mPreferences, listId, PasswordDialog.UPON_SUCCESS_DISMISS);
 	}
 
 	protected String getSyncCookie()
