@@ -495,16 +495,16 @@ public class BackupHandler {
 		return old.renameTo(newFile);
 	}
 
-	private static boolean restoreFromSDcard(Context activity,
+	private static boolean restoreFromSDcard(Context context,
 			String filename, boolean loadFromPRO) {
 		File backup = getSdCardDir();
 		try {
 			backup = getBackupDir(backup,loadFromPRO);
 		} catch (IOException e) {
-	    	NotesTracker.trackException(activity, e);
+	    	NotesTracker.trackException(context, e);
 		}
 
-		if (loadFromJson(activity, backup, filename))
+		if (loadFromJson(context, backup, filename))
 			return true;
 		File database = new File(Constant.DATABASE_PATH);
 		File backupFile = new File(backup, filename + SQLITE);
