@@ -195,9 +195,7 @@ public class SendHttp {
 			}
 		}
 		if(params!=null){
-			UrlEncodedFormEntity urlEncodedFormEntity;
-			urlEncodedFormEntity = new UrlEncodedFormEntity(params, "UTF-8");
-			httpPost.setEntity(urlEncodedFormEntity);
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		}
 		
         return httpClient.execute(httpPost);
@@ -255,7 +253,7 @@ public class SendHttp {
     	return base + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
     }
     
-    public static String printEntity(HttpEntity entity, int loginStatus){
+    public static String printEntity(HttpEntity entity, int statusCode){
     	if(entity==null){
     		Log.e(TAG, "HttpEntity was null! Aborting!");
     		return null;
