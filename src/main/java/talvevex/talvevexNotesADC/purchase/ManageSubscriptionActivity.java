@@ -225,7 +225,7 @@ public class ManageSubscriptionActivity extends PreferenceActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				GetInvitesDone.Response result = new GetInvitesDone().getNewPaidUntil(ManageSubscriptionActivity.this);
+				GetInvitesDone.Response result = new GetInvitesDone().getInvitesNumber(ManageSubscriptionActivity.this);
 				statuscode = result.statuscode;
 				String response = result.response;
 

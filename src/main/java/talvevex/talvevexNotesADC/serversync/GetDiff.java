@@ -32,10 +32,10 @@ public class GetDiff {
     /**
      * Uses the same column order as FoldersToJson.parse: name, trash, last edited, manual order.
      */
-    private static JSONArray generateFolderJson(DBoperations dBosperations) throws JSONException {
+    private static JSONArray generateFolderJson(DBoperations dBoperations) throws JSONException {
         Cursor cursor = null;
         try {
-            cursor = dBosperations.getAllFolders();
+            cursor = dBoperations.getAllFolders();
             JSONArray array = new JSONArray();
 
             while (cursor.moveToNext()) {
@@ -115,13 +115,13 @@ public class GetDiff {
 
     private static GetDiffResult parseNoteResponse(DBoperations dBoperations,JSONArray responseArray) throws JSONException {
         ArrayList<Long> uploaded = new ArrayList<Long>();
-        ArrayList<Long> deleted = new ArrayList<Long>();
+        ArrayList<Long> updated = new ArrayList<Long>();
         ArrayList<JSONObject> toBeAdded = new ArrayList<JSONObject>();
 
             int len = responseArray.length();
             boolean downloadToPhone = false;
             // Statuses other than "U" and "D" are ignored. A "D" entry both queues the note and
-            // records its created id in deleted.
+            // records its created id in updated.
             for (int i = 0; i < len; i++) {
                 JSONObject status = responseArray.getJSONObject(i);
                 String note_status = status.getString(ApiConst.NOTES_STATUS);
@@ -131,7 +131,7 @@ public class GetDiff {
                 } else if ("D".equals(note_status)) {
                     JSONObject jsonNote = status.getJSONObject(ApiConst.NOTE);
                     toBeAdded.add(jsonNote);
-                    deleted.add(jsonNote.getLong(ApiConst.NOTES_CREATED));
+                    updated.add(jsonNote.getLong(ApiConst.NOTES_CREATED));
                     downloadToPhone = true;
                 }
             }
@@ -142,7 +142,7 @@ public class GetDiff {
             // mid-array writes none of them.
             parseDownloadedNotes(dBoperations,toBeAdded);
 
-        return new GetDiffResult(uploaded, deleted, downloadToPhone);
+        return new GetDiffResult(uploaded, updated, downloadToPhone);
     }
 
     private static void parseDownloadedNotes(DBoperations dBoperations,ArrayList<JSONObject> toBeAdded) throws JSONException {

@@ -35,8 +35,8 @@ public class GetDiffThread extends TalvevexSyncThread {
 	final boolean overrideRedundantSync;
 	final boolean showToastOnNetworkError;
 	
-	public GetDiffThread(Activity activity, SharedPreferences preferences, boolean showProressDialog, boolean updatedNotesCheckbox, boolean overrideRedundantSync, boolean showToastOnNetworkError, CloudSyncIcon syncIcon) {
-		super(activity, preferences, showProressDialog, updatedNotesCheckbox, syncIcon);
+	public GetDiffThread(Activity activity, SharedPreferences preferences, boolean showProgressDialog, boolean updatedNotesCheckbox, boolean overrideRedundantSync, boolean showToastOnNetworkError, CloudSyncIcon syncIcon) {
+		super(activity, preferences, showProgressDialog, updatedNotesCheckbox, syncIcon);
 		this.overrideRedundantSync = overrideRedundantSync;
 		this.showToastOnNetworkError = showToastOnNetworkError;
 	}

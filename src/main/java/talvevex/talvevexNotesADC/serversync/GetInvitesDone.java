@@ -29,7 +29,7 @@ public class GetInvitesDone {
 	 * which lies outside the HTTP status range so callers can tell it apart. LoginException
 	 * propagates.
 	 */
-	public Response getNewPaidUntil(Context context) throws LoginException {
+	public Response getInvitesNumber(Context context) throws LoginException {
 		try {
 			final HttpResponse httpResponse = SendHttp.getInstance(context).sendPostParametersBodyWithLogin("https://api.notes-sync.example/api2/notes/getinvitesnumber", null, null);
 			
