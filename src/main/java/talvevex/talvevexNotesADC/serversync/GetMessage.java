@@ -66,11 +66,11 @@ public class GetMessage extends AsyncTask<Void, Void, Void> {
 			ASyncTaskHelper.executeInParallell(new GetMessage(context, preferences));
 		} else {
 			long messagesLocalTimestamp = preferences.getLong("messagesLocalTimestamp", 0);
-			// Despite its name this is the earliest time of the next check. With the default 0,
+			// The earliest time of the next check. With the default 0,
 			// meaning never fetched, a check always runs.
-			long lastCheck = messagesLocalTimestamp + CHECK_FREQUENCY;
+			long nextCheck = messagesLocalTimestamp + CHECK_FREQUENCY;
 
-			if(lastCheck < System.currentTimeMillis()) {
+			if(nextCheck < System.currentTimeMillis()) {
 				ASyncTaskHelper.executeInParallell(new GetMessage(context, preferences));
 			}
 		}
@@ -139,9 +139,9 @@ public class GetMessage extends AsyncTask<Void, Void, Void> {
 		final String lastModification = preferences.getString("lastModification", null);
 		// The backup time is fetched only while local data exists and no lastBackuptime is stored
 		// yet. Once stored, this path never fetches it again.
-		boolean lastModificationTimestampNotUpdatated = preferences.getString("lastBackuptime", null) == null;
+		boolean lastModificationTimestampNotUpdated = preferences.getString("lastBackuptime", null) == null;
 
-		if((lastModification != null) && lastModificationTimestampNotUpdatated) {
+		if((lastModification != null) && lastModificationTimestampNotUpdated) {
 			//If we have local data but have not updated last modified, fetch that timestamp
 			getData(sendHttp, lastModification);
 		}
@@ -152,8 +152,7 @@ public class GetMessage extends AsyncTask<Void, Void, Void> {
 			final String version = getVersionName(context);
 			long messagesTimestamp = preferences.getLong("messagesTimestamp", 0);
 
-			final List<BasicNameValuePair> params;
-			params = new ArrayList<BasicNameValuePair>(3);
+			final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(3);
 			// Sends the last timestamp the server returned, or 0 before any response has been
 			// stored.
 			params.add(new BasicNameValuePair("timestamp", String.valueOf(messagesTimestamp)));
@@ -297,8 +296,7 @@ public class GetMessage extends AsyncTask<Void, Void, Void> {
 	}
 
 	private void getData(SendHttp sendHttp, String latestVersionNumber) {
-		final List<BasicNameValuePair> params;
-		params = new ArrayList<BasicNameValuePair>(1);
+		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(1);
 		params.add(new BasicNameValuePair("order_id", latestVersionNumber));
 
 		try {
@@ -344,19 +342,18 @@ public class GetMessage extends AsyncTask<Void, Void, Void> {
 
 	private void showMessageNotification(Context context, String message) {
 		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		final Intent notificarionIntent = new Intent(context, FolderActivity.class);
-		notificarionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		final Intent notificationIntent = new Intent(context, FolderActivity.class);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// A random request code keeps each PendingIntent distinct instead of reusing an earlier
 		// one.
-		final PendingIntent contentIntent = PendingIntent.getActivity(context, new Random().nextInt(), notificarionIntent, PendingIntent.FLAG_ONE_SHOT);
+		final PendingIntent contentIntent = PendingIntent.getActivity(context, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-		Notification notification;
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
 		final String title = "MESSAGE PLOX";
 
-		notification = notificationBuilder
+		Notification notification = notificationBuilder
 				.setContentIntent(contentIntent)
 				.setSmallIcon(R.drawable.notification_icon)
 				.setTicker(message)
