@@ -70,8 +70,8 @@ public class LoginActivity extends DialogActivity implements View.OnClickListene
 
       setContentView(R.layout.login_content);
 
-      username = (EditText)findViewById(R.id.mail);
-      password = (EditText)findViewById(R.id.password);
+      username = findViewById(R.id.mail);
+      password = findViewById(R.id.password);
 
       View okButton = findViewById(R.id.ok);
       okButton.setOnClickListener(this);
@@ -300,7 +300,7 @@ public class LoginActivity extends DialogActivity implements View.OnClickListene
             i.putExtra("titleToDisplay", getString(R.string.sync_activated));
             i.putExtra("textToDisplay", getString(R.string.welcome_back));
             LoginActivity.this.startActivity(i);
-            activity.setResult(11);
+            activity.setResult(SyncIntroductionActivity.RESULT_CODE_LOGGED_IN);
             activity.finish();
 
             startTalvevexOnlineSync();

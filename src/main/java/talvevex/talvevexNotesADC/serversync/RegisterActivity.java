@@ -56,13 +56,13 @@ public class RegisterActivity extends DialogActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register_content);
 		
-		if(Build.VERSION.SDK_INT >= 5) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			FixBanding.fixBanding(this);
 		}
 		
-		username = (EditText) findViewById(R.id.mail);
-		password = (EditText) findViewById(R.id.password);
-		passwordRepeat = (EditText) findViewById(R.id.password_repeat);
+		username = findViewById(R.id.mail);
+		password = findViewById(R.id.password);
+		passwordRepeat = findViewById(R.id.password_repeat);
 		
 		findViewById(R.id.ok).setOnClickListener(this);
 		
@@ -215,8 +215,7 @@ public class RegisterActivity extends DialogActivity implements View.OnClickList
 				long startTime = sharedPreferences.getLong("started_using_sync_ms", 0);
 				if(startTime == 0){
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					long currentMilliseconds = System.currentTimeMillis();
-					editor.putLong("started_using_sync_ms", currentMilliseconds);
+					editor.putLong("started_using_sync_ms", System.currentTimeMillis());
 					editor.commit();
 				}
 				Intent intent = new Intent(activity, TextActivity.class);
@@ -225,7 +224,7 @@ public class RegisterActivity extends DialogActivity implements View.OnClickList
 				intent.putExtra("textToDisplay", getString(R.string.welcome));
 				intent.putExtra("showShare", true);
 				startActivity(intent);
-				activity.setResult(12);
+				activity.setResult(SyncIntroductionActivity.RESULT_CODE_REGISTERED);
 				
 				activity.finish();
 				startTalvevexOnlineSync();
@@ -258,9 +257,9 @@ public class RegisterActivity extends DialogActivity implements View.OnClickList
 		SendHttp sendHttp = SendHttp.getInstance(context);
         HttpResponse httpResponse = sendHttp.sendPostParametersBody("https://api.sync-service.example/api2/registeraccount", null, registerParamList);
 		final StatusLine statusLine = httpResponse.getStatusLine();
-		final int loginStatus = statusLine.getStatusCode();
+		final int statusCode = statusLine.getStatusCode();
 		final HttpEntity entity = httpResponse.getEntity();
-		switch(loginStatus){
+		switch(statusCode){
 		case HttpStatus.SC_OK:
 			//The server has successfully created the account
 
@@ -282,26 +281,24 @@ public class RegisterActivity extends DialogActivity implements View.OnClickList
 			}
 		case HttpStatus.SC_FORBIDDEN:
 			Log.e(TAG, "SC_FORBIDDEN");
-			SendHttp.printEntity(entity, loginStatus);
+			SendHttp.printEntity(entity, statusCode);
 			return STATUS_ACCOUNT_ALREADY_TAKEN;
 		case HttpStatus.SC_CONFLICT:
 			Log.e(TAG, "SC_CONFLICT");
-			SendHttp.printEntity(entity, loginStatus);
+			SendHttp.printEntity(entity, statusCode);
 			return STATUS_ACCOUNT_ALREADY_TAKEN;
 		case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 			Log.e(TAG, "SC_INTERNAL_SERVER_ERROR");
-			SendHttp.printEntity(entity, loginStatus);
+			SendHttp.printEntity(entity, statusCode);
 			return STATUS_SERVER_ERROR;
 		default:
-			SendHttp.printEntity(entity, loginStatus);
+			SendHttp.printEntity(entity, statusCode);
 			return STATUS_SERVER_ERROR;
 		}    	
     }
 	
 	private void startTalvevexOnlineSync() {
-		SharedPreferences sharedPreferences;
-		
-		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		ASyncTaskHelper.executeInParallell(new GetDiffThread(this, sharedPreferences, false, true, true, true, null));
 		
 		ASyncTaskHelper.executeInParallell(new GetAllSharedThread(this));

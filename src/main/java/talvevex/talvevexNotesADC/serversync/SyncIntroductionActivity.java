@@ -45,7 +45,7 @@ public class SyncIntroductionActivity extends Activity implements
 		setContentView(R.layout.sync_introduction_content);
 
 		// The banding fix is applied only on API level 5 and up.
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			FixBanding.fixBanding(this);
 		}
 
