@@ -31,11 +31,11 @@ public class FullSyncThread extends TalvevexSyncThread {
 	// result parameter
 	GetNewSinceResult result;
 
-	public FullSyncThread(final Activity context, final SharedPreferences preferences,
+	public FullSyncThread(final Activity activity, final SharedPreferences preferences,
 						  final boolean showProgressbars, final boolean startedManually, final boolean overrideRedundantSync,
 						  final boolean showToastOnNetworkError, final CloudSyncIcon cloudSyncIcon) {
 		
-		super(context, preferences, showProgressbars, startedManually, cloudSyncIcon);
+		super(activity, preferences, showProgressbars, startedManually, cloudSyncIcon);
 
 
 		this.overrideRedundantSync = overrideRedundantSync;

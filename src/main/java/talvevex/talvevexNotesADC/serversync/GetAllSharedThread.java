@@ -45,9 +45,7 @@ public class GetAllSharedThread extends TalvevexSyncThread {
 	protected void doTask(boolean startedManually) {
 
 		try {
-			HttpResponse response;
-
-			response = SendHttp.getInstance(context).sendPostParametersBodyWithLogin(
+			HttpResponse response = SendHttp.getInstance(context).sendPostParametersBodyWithLogin(
 					"https://api.sync-service.example/api2/notes/getallshared", null, null);
 
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -56,15 +54,13 @@ public class GetAllSharedThread extends TalvevexSyncThread {
 			
 			 if (statusCode == HttpStatus.SC_OK) {
 				// request is ok
-				String responseBody;
-
 				 if (entity == null) {
 					 Log.e(TAG, "HttpEntity was null! Aborting!");
 					 return;
 				 }
 
 				 // ensure responseEntity is read fully
-				 responseBody = EntityUtils.toString(entity, "UTF-8");
+				 String responseBody = EntityUtils.toString(entity, "UTF-8");
 				 // Consuming the entity releases the connection for reuse. The non-200 branch does
 				 // the same.
 				 entity.consumeContent();

@@ -34,7 +34,7 @@ public class ListsToJson {
          JSONArray resultList = new JSONArray();
          while (listsCursor.moveToNext()) {
             long listCreated = listsCursor.getLong(0);
-            long listLastedited = listsCursor.getLong(1);
+            long listLastEdited = listsCursor.getLong(1);
             int listTextType = listsCursor.getInt(2);
             int listTrash = listsCursor.getInt(3);
             int listManualOrder = listsCursor.getInt(4);
@@ -44,7 +44,7 @@ public class ListsToJson {
 
             JSONObject currentList = new JSONObject();
             currentList.put("cr", listCreated);
-            currentList.put("le", listLastedited);
+            currentList.put("le", listLastEdited);
             currentList.put("tt", listTextType);
             currentList.put("tr", listTrash);
             currentList.put("mo", listManualOrder);

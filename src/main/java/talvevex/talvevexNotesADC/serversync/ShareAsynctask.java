@@ -99,7 +99,7 @@ public class ShareAsynctask extends AsyncTask<Void, Void, Void> {
 
 				// Sharing runs only when the upload returned 0 or 1. Any other upload result stays
 				// in status and is reported by onPostExecute.
-				this.shareHash = parseServerResponse();
+				this.shareHash = requestShareHash();
 			}
 		} catch (ParseException e) {
 			// Parse and JSON failures both map to the server-error status 2. A missing "h" key in
@@ -124,7 +124,7 @@ public class ShareAsynctask extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 
-	private String parseServerResponse() throws ParseException, IOException,
+	private String requestShareHash() throws ParseException, IOException,
 			LoginException, JSONException {
 
 		String requestUrl = "https://api.notes-sync.example/api2/notes/sharenote";

@@ -90,9 +90,9 @@ public class UploadFolderThread extends TalvevexSyncThread {
 	 * showDialog throws IllegalArgumentException when the activity creates no dialog for id 1.
 	 * That case is only logged.
 	 */
-	private void showAuthErrorDialog(Activity fragmentActivity) {
+	private void showAuthErrorDialog(Activity activity) {
 		try {
-			fragmentActivity.showDialog(1);
+			activity.showDialog(1);
 		} catch (IllegalArgumentException e) {
 			Log.d(TAG, "show dialog failed");
 		}
