@@ -273,7 +273,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				// The list entry value is a numeric string used as the index into fontArrayNames.
-				updateFontSize(Integer.valueOf(((CharSequence)newValue).toString()));
+				updateFontSize(Integer.valueOf(newValue.toString()));
 				return true;
 			}
 		});

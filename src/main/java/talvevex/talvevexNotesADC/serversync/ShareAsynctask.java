@@ -138,16 +138,14 @@ public class ShareAsynctask extends AsyncTask<Void, Void, Void> {
 		HttpResponse response = SendHttp.getInstance(parent)
 				.sendPostParametersBodyWithLogin(requestUrl, null, params);
 
-		// This local holds the HTTP code and hides the field. Result codes must be written through
-		// this.status.
-		int status = response.getStatusLine().getStatusCode();
+		int statusCode = response.getStatusLine().getStatusCode();
 		HttpEntity entity = response.getEntity();
 
-		switch (status) {
+		switch (statusCode) {
 		case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 			// A 500 is told apart only by an exact body match. Any other 500 text counts as a
 			// plain server error.
-			String responseMessage = SendHttp.printEntity(entity, status);
+			String responseMessage = SendHttp.printEntity(entity, statusCode);
 			if (responseMessage != null
 					&& responseMessage.equals("Premium account required")) {
 				Log.e(TAG, "Premium account required");
@@ -160,7 +158,7 @@ public class ShareAsynctask extends AsyncTask<Void, Void, Void> {
 			return null;
 		case HttpStatus.SC_UNAUTHORIZED:
 			Log.e(TAG, "SC_UNAUTHORIZED");
-			SendHttp.printEntity(entity, status);
+			SendHttp.printEntity(entity, statusCode);
 			this.status = 4;
 			return null;
 		case HttpStatus.SC_OK:
@@ -185,8 +183,8 @@ public class ShareAsynctask extends AsyncTask<Void, Void, Void> {
 				return null;
 			}
 		default:
-			Log.e(TAG, "Unexpected statuscode: " + status);
-			SendHttp.printEntity(entity, status);
+			Log.e(TAG, "Unexpected statuscode: " + statusCode);
+			SendHttp.printEntity(entity, statusCode);
 			this.status = 2;
 			return null;
 		}

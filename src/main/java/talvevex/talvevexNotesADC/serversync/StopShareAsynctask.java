@@ -101,19 +101,18 @@ public class StopShareAsynctask extends AsyncTask<Void, Void, Void> {
 		HttpResponse response = SendHttp.getInstance(parent)
 		.sendPostParametersBodyWithLogin(requestUrl, null, params);
 
-		// This local holds the HTTP code and hides the field. Result codes go through this.status.
-		int status = response.getStatusLine().getStatusCode();
+		int statusCode = response.getStatusLine().getStatusCode();
 		HttpEntity entity = response.getEntity();
 
-		switch (status) {
+		switch (statusCode) {
 		case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 			Log.e(TAG, "SC_INTERNAL_SERVER_ERROR");
-			SendHttp.printEntity(entity, status);
+			SendHttp.printEntity(entity, statusCode);
 			this.status = 2;
 			return false;
 		case HttpStatus.SC_UNAUTHORIZED:
 			Log.e(TAG, "SC_UNAUTHORIZED");
-			SendHttp.printEntity(entity, status);
+			SendHttp.printEntity(entity, statusCode);
 			this.status = 4;
 			return false;
 		case HttpStatus.SC_OK:
@@ -135,8 +134,8 @@ public class StopShareAsynctask extends AsyncTask<Void, Void, Void> {
 				return false;
 			}
 		default:
-			Log.e(TAG, "Unexpected statuscode: " + status);
-			SendHttp.printEntity(entity, status);
+			Log.e(TAG, "Unexpected statuscode: " + statusCode);
+			SendHttp.printEntity(entity, statusCode);
 			this.status = 2;
 			return false;
 		}
