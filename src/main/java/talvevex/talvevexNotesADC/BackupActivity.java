@@ -88,8 +88,8 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setContentView(R.layout.backup);
 
-		description = (TextView) findViewById(R.id.description);
-		buttonCancel = (Button) findViewById(R.id.cancel);
+		description = findViewById(R.id.description);
+		buttonCancel = findViewById(R.id.cancel);
 		buttonCancel.setOnClickListener(this);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -170,10 +170,10 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 			// Set optimistically. addButtons clears it again when the folder turns out to hold no
 			// usable backups.
 			proBackupsFound = true;
-			buttonHolder = (LinearLayout) findViewById(R.id.pro_backups_button_holder);
+			buttonHolder = findViewById(R.id.pro_backups_button_holder);
 		}else{
 			liteBackupsFound = true;
-			buttonHolder = (LinearLayout) findViewById(R.id.lite_backups_button_holder);
+			buttonHolder = findViewById(R.id.lite_backups_button_holder);
 		}
 		View.OnClickListener backupClickListener = ispro?proBackupOnClickListener:liteBackupOnClickListener;
 		addButtons(sdCard, ispro, backupDir, buttonHolder, backupClickListener);
@@ -261,7 +261,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 			// The reduced top padding of 0 lets this button sit directly under the one above.
 			buttonView.setPadding(1, 0, 1, 1);//left, top, right, bottom
 		}
-		FuturaButton currentButton = (FuturaButton) buttonView.findViewById(R.id.button);
+		FuturaButton currentButton = buttonView.findViewById(R.id.button);
 		currentButton.setText(textId);
 		currentButton.setOnClickListener(backupClickListener);
 		// The tag carries the backup name to the click listeners. A null tag means direct import.
@@ -285,7 +285,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 
 		if(databaseSuffix != null){
 			//add last edit date from database
-			TextView dateLastEdit = (TextView) buttonView.findViewById(R.id.date);
+			TextView dateLastEdit = buttonView.findViewById(R.id.date);
 			// Reading the file date runs off the UI thread. The date view fills in later.
 			ASyncTaskHelper.executeInParallell(new LoadDatabaseLastEditedThread(dateLastEdit, databaseSuffix, ispro));
 		}

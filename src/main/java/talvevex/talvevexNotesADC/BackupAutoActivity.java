@@ -21,7 +21,7 @@ public class BackupAutoActivity extends DialogActivity implements android.view.V
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.backup_auto);
 
-		Button ok = (Button) findViewById(R.id.ok);
+		Button ok = findViewById(R.id.ok);
 		ok.setOnClickListener(this);
 		
 		dbOperations = DBoperations.getInstance(this);
@@ -78,7 +78,7 @@ public class BackupAutoActivity extends DialogActivity implements android.view.V
 	private void setImportedFromText(boolean liteBackup) {
 		int automaticallyLoadedID = liteBackup?R.string.automatically_loaded_lite:R.string.automatically_loaded_backup;
 		String actionText = getString(automaticallyLoadedID);
-		TextView action = (TextView) findViewById(R.id.action);
+		TextView action = findViewById(R.id.action);
 		action.setText(actionText);
 		
 	}

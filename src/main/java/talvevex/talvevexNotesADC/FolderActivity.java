@@ -68,7 +68,7 @@ public class FolderActivity extends NotesActivity implements NotesActivity.OnLis
 				startActivity(NoteActivity.createForNote(FolderActivity.this, null, ((NoteListView) v).getNoteListItem(), false));
 			}
 		});
-		ShareView share = (ShareView) findViewById(R.id.share_view);
+		ShareView share = findViewById(R.id.share_view);
 		share.useWhiteBackground(white);
 		share.registerStart(mPreferences, hasRefreshDate(), false);
 		SharedPreferences.Editor editor = mPreferences.edit();

@@ -48,9 +48,9 @@ public class LockDialog extends AlertDialog {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		this.masterPassword = masterPassword;
 		currentPasswordText = view.findViewById(R.id.current_password_text);
-		currentPassword = (EditText) view.findViewById(R.id.current_password);
-		newPasswordEditText = (EditText) view.findViewById(R.id.new_password);
-		newPasswordRepeatEditText = (EditText) view.findViewById(R.id.new_password_repeat);
+		currentPassword = view.findViewById(R.id.current_password);
+		newPasswordEditText = view.findViewById(R.id.new_password);
+		newPasswordRepeatEditText = view.findViewById(R.id.new_password_repeat);
 
 		if (masterPassword == null) {
 			// first password of app

@@ -38,7 +38,7 @@ public class LockRemoveDialog extends AlertDialog {
 		this.context = context;
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		this.masterPassword = masterPassword;
-		currentPassword = (EditText) view.findViewById(R.id.current_password);
+		currentPassword = view.findViewById(R.id.current_password);
 
 		if (masterPassword == null) {
 			Log.e(TAG, "masterpassword null");

@@ -80,9 +80,9 @@ public class NoteListActivity extends NotesActivity implements NotesActivity.OnL
 	static <A extends NotesActivity & OnListChanged> ScrollViewWithIgnore bindListScreen(A activity, String folder, boolean isTrash,
 			EditMode<?> editMode, View.OnClickListener onRowClick, View.OnClickListener onNoteClick)
 	{
-		final ScrollViewWithIgnore scroll = (ScrollViewWithIgnore) activity.findViewById(R.id.list_scroll);
-		final ListView results = (ListView) activity.findViewById(R.id.search_results);
-		SearchView search = (SearchView) activity.findViewById(R.id.search_view);
+		final ScrollViewWithIgnore scroll = activity.findViewById(R.id.list_scroll);
+		final ListView results = activity.findViewById(R.id.search_results);
+		SearchView search = activity.findViewById(R.id.search_view);
 		search.setOnSearchListener(activity);
 		search.setScrollView(scroll);
 		scroll.initOnTouchListener(activity, 0, (ViewGroup) activity.findViewById(R.id.drawlayout));
@@ -197,7 +197,7 @@ public class NoteListActivity extends NotesActivity implements NotesActivity.OnL
 		{
 			activity.super();
 			mActivity = activity;
-			mScroll = (ScrollViewWithIgnore) activity.findViewById(R.id.list_scroll);
+			mScroll = activity.findViewById(R.id.list_scroll);
 		}
 
 		abstract void saveOrder(List<T> rows);

@@ -60,7 +60,7 @@ public class PreviewActivity extends NotesHeaderActivity implements
 		loadFromPRO = extras.getBoolean(INTENT_MAP_KEY_PRO);
 
 		mAdapter = new NoteListItemAdapter();
-		final ListView list = (ListView) findViewById(R.id.preview_list);
+		final ListView list = findViewById(R.id.preview_list);
 		list.setAdapter(mAdapter);
 
 		// The JSON backup is tried first. A missing or unreadable file, or a parse failure, falls

@@ -41,7 +41,7 @@ public class TextActivity extends DialogActivity implements View.OnClickListener
 	}
 
 	private void fixText(int layout) {
-		TextView title = (TextView) findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		String titleString = getIntent().getStringExtra(
 				INTENT_EXTRA_TITLE_TO_DISPLAY);
 
@@ -49,7 +49,7 @@ public class TextActivity extends DialogActivity implements View.OnClickListener
 			title.setText(titleString);
 		}
 
-		TextView text = (TextView) findViewById(R.id.text);
+		TextView text = findViewById(R.id.text);
 		String textToDisplay = getIntent().getStringExtra(
 				INTENT_EXTRA_TEXT_TO_DISPLAY);
 

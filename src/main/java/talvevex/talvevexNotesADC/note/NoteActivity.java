@@ -123,12 +123,12 @@ public class NoteActivity extends NotesActivity {
 
 		View rootView = findViewById(R.id.note_root);
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new RootViewLayoutListener(rootView));
-		mPlaintextScroll = (ScrollView)findViewById(R.id.note_plaintext_scroll);
-		mPlaintextHeaderView = (NoteHeaderView)findViewById(R.id.note_plaintext_header);
-		mPlaintextView = (PlaintextView)findViewById(R.id.note_plaintext);
-		mChecklistView = (ChecklistView)findViewById(R.id.note_checklist_scroll);
-		mChecklistHeaderView = (NoteHeaderView)findViewById(R.id.note_checklist_header);
-		mControlView = (NoteControlView)findViewById(R.id.note_controlls);
+		mPlaintextScroll = findViewById(R.id.note_plaintext_scroll);
+		mPlaintextHeaderView = findViewById(R.id.note_plaintext_header);
+		mPlaintextView = findViewById(R.id.note_plaintext);
+		mChecklistView = findViewById(R.id.note_checklist_scroll);
+		mChecklistHeaderView = findViewById(R.id.note_checklist_header);
+		mControlView = findViewById(R.id.note_controlls);
 		mChecklistNoConnection = findViewById(R.id.note_checklist_no_connection);
 		mPlaintextNoConnection = findViewById(R.id.note_plaintext_no_connection);
 

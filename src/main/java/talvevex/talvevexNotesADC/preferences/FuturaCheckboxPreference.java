@@ -37,12 +37,12 @@ public class FuturaCheckboxPreference extends CheckBoxPreference {
 		final int fontSize = sPref.getInt("font_size", 2);
 		boolean systemFont = sPref.getBoolean("use_system_font", false);
 		
-		TextView title = (TextView) view.findViewById(android.R.id.title);
+		TextView title = view.findViewById(android.R.id.title);
 		// The size is reset to the plain TextView default before the font listener is attached.
 		FuturaPreferenceScreen.resetTextSize(title);
 		sPref.registerOnSharedPreferenceChangeListener(new FuturaTextView.FontSettingListener(title, fontSize, systemFont));
 
-		TextView summary = (TextView) view.findViewById(android.R.id.summary);
+		TextView summary = view.findViewById(android.R.id.summary);
 		FuturaPreferenceScreen.resetTextSize(summary);
 		sPref.registerOnSharedPreferenceChangeListener(new FuturaTextView.FontSettingListener(summary, fontSize, systemFont));
 	}

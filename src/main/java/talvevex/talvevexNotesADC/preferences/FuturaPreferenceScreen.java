@@ -38,11 +38,11 @@ public class FuturaPreferenceScreen extends Preference {
 		final int fontSize = sPref.getInt("font_size", 2);
 		boolean systemFont = sPref.getBoolean("use_system_font", false);
 		
-		TextView title = (TextView) view.findViewById(android.R.id.title);
+		TextView title = view.findViewById(android.R.id.title);
 		resetTextSize(title);
 		sPref.registerOnSharedPreferenceChangeListener(new FuturaTextView.FontSettingListener(title, fontSize, systemFont));
 
-		TextView summary = (TextView) view.findViewById(android.R.id.summary);
+		TextView summary = view.findViewById(android.R.id.summary);
 		resetTextSize(summary);
 		sPref.registerOnSharedPreferenceChangeListener(new FuturaTextView.FontSettingListener(summary, fontSize, systemFont));
 	}

@@ -113,7 +113,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		
 		// Relies on super.onCreate having installed the list layout. Clearing the parent's padding
 		// lets rows reach the screen edges.
-		ListView list = (ListView)findViewById(android.R.id.list);
+		ListView list = findViewById(android.R.id.list);
 	    ViewGroup ll = (ViewGroup)list.getParent();
 	    ll.setPadding(0, 0, 0, 0);
 		

@@ -44,10 +44,10 @@ public class ReminderDialog extends Dialog {
 
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 
-		timeUntilAlarm = (TextView) this.findViewById(R.id.reminder_dialog_text_time_left);
-		buttonOK = (Button) this.findViewById(R.id.reminder_dialog_button_ok);
-		buttonDiscard = (Button) this.findViewById(R.id.reminder_dialog_button_discard);
-		timePicker = (TimePicker) this.findViewById(R.id.reminder_dialog_timepicker);
+		timeUntilAlarm = this.findViewById(R.id.reminder_dialog_text_time_left);
+		buttonOK = this.findViewById(R.id.reminder_dialog_button_ok);
+		buttonDiscard = this.findViewById(R.id.reminder_dialog_button_discard);
+		timePicker = this.findViewById(R.id.reminder_dialog_timepicker);
 		timePicker.setIs24HourView(DateFormat.is24HourFormat(activity));
 		timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
@@ -56,7 +56,7 @@ public class ReminderDialog extends Dialog {
 			}
 		});
 
-		datePicker = (DatePicker) findViewById(R.id.reminder_dialog_datepicker);
+		datePicker = findViewById(R.id.reminder_dialog_datepicker);
 		// setCalendarViewShown exists only from API 11, hence the version check and the NewApi
 		// suppression.
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {

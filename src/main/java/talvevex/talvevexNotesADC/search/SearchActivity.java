@@ -58,8 +58,8 @@ public abstract class SearchActivity extends ScrollWithIgnoreParent {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		searchScrollView = (ScrollViewSearch) findViewById(R.id.main_scrollview);
-		searchField = (EditText) findViewById(R.id.search_view);
+		searchScrollView = findViewById(R.id.main_scrollview);
+		searchField = findViewById(R.id.search_view);
 
 		searchField.addTextChangedListener(new TextWatcher() {
 

@@ -45,11 +45,11 @@ public class AddFolderDialog extends AlertDialog implements
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.newfolder, null);
 		setView(layout);
-		ImageView icon = (ImageView) layout.findViewById(R.id.title_icon);
+		ImageView icon = layout.findViewById(R.id.title_icon);
 		icon.setImageResource(R.drawable.icon_folder_white);
-		TextView title = (TextView) layout.findViewById(R.id.title_text);
+		TextView title = layout.findViewById(R.id.title_text);
 		title.setText(R.string.create_folder);
-		editText = (EditText) layout.findViewById(R.id.folder_name);
+		editText = layout.findViewById(R.id.folder_name);
 
 		setButton(BUTTON_POSITIVE, activity.getString(R.string.ok), this);
 		setButton(BUTTON_NEGATIVE, activity.getString(R.string.cancel), this);

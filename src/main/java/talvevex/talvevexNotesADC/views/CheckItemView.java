@@ -99,7 +99,7 @@ public class CheckItemView extends DraggableListItemView {
             mIndentViews[2] = findViewById(R.id.check_item_indentation_3);
             mIndentViews[3] = findViewById(R.id.check_item_indentation_4);
 
-            mCheckedButton = (ImageButton) findViewById(R.id.check_item_checkbox);
+            mCheckedButton = findViewById(R.id.check_item_checkbox);
             mContentText = (FuturaEditText) findViewWithTag("check_item_text");
             // Only applies to views built while linkify is on; changing the flag later leaves this
             // factory as set.

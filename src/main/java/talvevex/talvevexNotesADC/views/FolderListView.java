@@ -41,11 +41,11 @@ public class FolderListView extends DraggableListItemView
 		if (!isInEditMode())
 		{
 			inflater.inflate(R.layout.folder_list_content, this, true);
-			mIcon = (ImageView) findViewById(R.id.folder_list_icon);
-			mTitle = (TextView) findViewById(R.id.folder_list_title);
-			mCount = (TextView) findViewById(R.id.folder_list_count);
-			mEditView = (ImageView) findViewById(R.id.folder_list_edit_view);
-			mDragView = (ImageView) findViewById(R.id.folder_list_drag_view);
+			mIcon = findViewById(R.id.folder_list_icon);
+			mTitle = findViewById(R.id.folder_list_title);
+			mCount = findViewById(R.id.folder_list_count);
+			mEditView = findViewById(R.id.folder_list_edit_view);
+			mDragView = findViewById(R.id.folder_list_drag_view);
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{

@@ -29,7 +29,7 @@ public class NoteChecklistTitleView extends DraggableListItemView
 		{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.checklist_title_content, this);
-			mTitle = (FuturaEditText) findViewById(R.id.note_checklist_title);
+			mTitle = findViewById(R.id.note_checklist_title);
 		}
 	}
 	

@@ -44,8 +44,8 @@ public class NoteControlView extends LinearLayout
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.note_control_content, this);
 			mShareButton = findViewById(R.id.note_control_share);
-			mChecklistButton = (FuturaButton) findViewById(R.id.note_control_checklist);
-			mPlaintextButton = (FuturaButton) findViewById(R.id.note_control_plaintext);
+			mChecklistButton = findViewById(R.id.note_control_checklist);
+			mPlaintextButton = findViewById(R.id.note_control_plaintext);
 			mSettingsButton = findViewById(R.id.note_control_settings);
 			mTypeMenuClick = new TypeMenuClickListener();
 			mChecklistButton.setOnClickListener(mTypeMenuClick);

@@ -37,10 +37,10 @@ public class NoteHeaderView extends LinearLayout {
 			mEditLockedIcon = findViewById(R.id.note_header_edit_locked);
 			mLockIcon = findViewById(R.id.note_header_lock_icon);
 			mBellIcon = findViewById(R.id.note_header_bell_icon);
-			mCollaboratedIcon = (ImageView) findViewById(R.id.note_header_collaborated_icon);
+			mCollaboratedIcon = findViewById(R.id.note_header_collaborated_icon);
 			mSharedIcon = findViewById(R.id.note_header_shared_icon);
-			mLastEditedText = (FuturaTextView) findViewById(R.id.note_header_last_edited);
-			mEditingIcon = (ImageView) findViewById(R.id.note_header_editing_icon);
+			mLastEditedText = findViewById(R.id.note_header_last_edited);
+			mEditingIcon = findViewById(R.id.note_header_editing_icon);
 		}
 	}
 	

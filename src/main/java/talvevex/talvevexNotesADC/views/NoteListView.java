@@ -36,9 +36,9 @@ public class NoteListView extends DraggableListItemView {
         	inflater.inflate(R.layout.note_list_content, this, true);
 
         	mIconView = findViewById(R.id.note_list_icon);
-        	mTitleTextView = (TextView) findViewById(R.id.note_list_item_title);
-        	mLastEditedTextView = (TextView) findViewById(R.id.note_list_item_last_edited);
-        	mIconsView = (LinearLayout) findViewById(R.id.note_list_item_icons);
+        	mTitleTextView = findViewById(R.id.note_list_item_title);
+        	mLastEditedTextView = findViewById(R.id.note_list_item_last_edited);
+        	mIconsView = findViewById(R.id.note_list_item_icons);
         	mDragView = findViewById(R.id.note_list_drag_view);
         }
     }

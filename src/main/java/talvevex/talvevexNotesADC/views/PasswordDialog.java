@@ -51,7 +51,7 @@ public class PasswordDialog extends AlertDialog implements View.OnClickListener,
 		setTitle(context.getString(R.string.list_locked));
 		setIcon(R.drawable.ic_dialog_lock);
 		setView(needPasswordView);
-		passwordField = (EditText) needPasswordView.findViewById(R.id.edittext);
+		passwordField = needPasswordView.findViewById(R.id.edittext);
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), this);
 		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {

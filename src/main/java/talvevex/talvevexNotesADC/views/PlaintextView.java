@@ -74,10 +74,10 @@ public class PlaintextView extends LinearLayout {
 		if (!isInEditMode()) {
 			final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.plain_text_content, this);
-			mTitle = (FuturaEditText)findViewById(R.id.note_plaintext_title);
+			mTitle = findViewById(R.id.note_plaintext_title);
 			mTitle.setNoteKeyListener(new TitleKeyListener());
 			mTitle.setEnabled(false);
-			mBody = (FuturaEditText)findViewById(R.id.note_plaintext_body);
+			mBody = findViewById(R.id.note_plaintext_body);
 			BodyKeyListener bodyKeyListener = new BodyKeyListener();
 			mBody.setOnKeyListener(
 					new HardwareDeleteListener(1, bodyKeyListener.getDeleteListener()));

@@ -52,12 +52,12 @@ public class RenameFolderDialog extends AlertDialog implements
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.renamefolder, null);
 		setView(layout);
-		ImageView icon = (ImageView) layout.findViewById(R.id.title_icon);
+		ImageView icon = layout.findViewById(R.id.title_icon);
 		icon.setImageResource(R.drawable.icon_folder_white);
-		TextView title = (TextView) layout.findViewById(R.id.title_text);
+		TextView title = layout.findViewById(R.id.title_text);
 		title.setText(R.string.rename_folder);
 
-		editText = (EditText) layout.findViewById(R.id.folderName);
+		editText = layout.findViewById(R.id.folderName);
 		// A given startFolderName takes priority over currentName as the initial text.
 		if (startFolderName != null) {			
 			editText.setText(startFolderName);			

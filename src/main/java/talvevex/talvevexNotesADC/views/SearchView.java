@@ -87,8 +87,8 @@ public class SearchView extends LinearLayout implements TextWatcher {
 			LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			li.inflate(R.layout.search_view_content, this, true);
 
-			mSearchText = (EditText) findViewById(R.id.search_text);
-			mClearSearch = (ImageView) findViewById(R.id.search_clear);
+			mSearchText = findViewById(R.id.search_text);
+			mClearSearch = findViewById(R.id.search_clear);
 
 			mSearchText.addTextChangedListener(this);
 
@@ -146,7 +146,7 @@ public class SearchView extends LinearLayout implements TextWatcher {
 
 		View topLine = findViewById(R.id.search_top_seperator);
 		View bottomLine = findViewById(R.id.search_bottom_seperator);
-		ImageView searchIcon = (ImageView) findViewById(R.id.search_icon);
+		ImageView searchIcon = findViewById(R.id.search_icon);
 
 		final int seperatorColor = res.getColor(whiteBackground ? R.color.notes_green_30 : R.color.white_20);
 		Drawable searchIconDrawable;

@@ -57,11 +57,11 @@ public class ShareView extends LinearLayout implements
 			LayoutInflater inflater = (LayoutInflater) context
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.share_view_content, this);
-			mCloseButton = (ImageView) this.findViewById(R.id.share_close_button);
+			mCloseButton = this.findViewById(R.id.share_close_button);
 			mCloseButton.setOnClickListener(this);
-			mShareButton = (Button) this.findViewById(R.id.share_button);
+			mShareButton = this.findViewById(R.id.share_button);
 			mShareButton.setOnClickListener(this);
-			mInfoText = (TextView) this.findViewById(R.id.share_info_text);
+			mInfoText = this.findViewById(R.id.share_info_text);
 			mWhiteSeperator = this.findViewById(R.id.share_use_white_seperator);
 			getViewTreeObserver().addOnGlobalLayoutListener(this);
 		}

@@ -119,8 +119,8 @@ public class ShowMessages {
 	private View createWebView(String url) {
 		
 	    final View view = activity.getLayoutInflater().inflate(R.layout.message_webview, null);
-	    final TextView textView = (TextView) view.findViewById(R.id.textview);
-	    WebView webView = (WebView) view.findViewById(R.id.webview);
+	    final TextView textView = view.findViewById(R.id.textview);
+	    WebView webView = view.findViewById(R.id.webview);
 	    webView.loadUrl(url);
 	    
 	    webView.setWebViewClient(new WebViewClient(){

@@ -152,7 +152,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 
 			if (temp.lock) {
 				// make the lock appear if the list has a passwrod
-				ImageView locked = (ImageView) current.findViewById(R.id.lock);
+				ImageView locked = current.findViewById(R.id.lock);
 				locked.setVisibility(View.VISIBLE);
 			}
 
@@ -166,7 +166,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 
 		}
 
-		LinearLayout lay = (LinearLayout) findViewById(R.id.WidgetConfigButtonHolder);
+		LinearLayout lay = findViewById(R.id.WidgetConfigButtonHolder);
 
 		for (RelativeLayout r : list) {
 			lay.addView(r);
