@@ -89,10 +89,10 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 			BUNDLE_SEARCH_IS_TRASH = "search.istrash";
 
 	private OnLanguageChanged mLanguageChangedListener;
-	private LanguageChangedReciever mLanguageChangedReceiver;
+	private LanguageChangedReceiver mLanguageChangedReceiver;
 
 	private OnListChanged mListChangedListener;
-	private ListChangedReciever mListChangedReceiver;
+	private ListChangedReceiver mListChangedReceiver;
 	
 	private long mRefreshDate;
 
@@ -122,7 +122,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 		}
 
 		// Both receivers registered here are unregistered in onDestroy; keep the pairs in step.
-		mLanguageChangedReceiver = new LanguageChangedReciever();
+		mLanguageChangedReceiver = new LanguageChangedReceiver();
 		this.registerReceiver(this.mLanguageChangedReceiver, new IntentFilter(
 				"talvevex.talvevexNotes.BROADCAST_LANGUAGE_UPDATE"));
 		// The language chosen in the settings applies from the start.
@@ -132,7 +132,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 			mLanguageChangedReceiver.onReceive(this, new Intent().putExtra("language", locale));
 		}
 
-		mListChangedReceiver = new ListChangedReciever();
+		mListChangedReceiver = new ListChangedReceiver();
 		this.registerReceiver(this.mListChangedReceiver, new IntentFilter(
 				"talvevex.talvevexNotes.BROADCAST_LIST_UPDATE"));
 
@@ -360,16 +360,14 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// 160f keeps the division in floating point; with int division, 240 dpi would give 1
 		// instead of 1.5. For example, 320 dpi gives a factor of 2, so 48 px is 24 dp.
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 
 	public static float convertDpToPixel(float dp, Context context)
 	{
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static String sVersionName;
@@ -499,7 +497,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 		void listChanged(long[] ids);
 	}
 
-	private class LanguageChangedReciever extends BroadcastReceiver
+	private class LanguageChangedReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -534,7 +532,7 @@ public class NotesActivity extends NotesHeaderActivity implements DragDropSortin
 		}
 	}
 
-	private class ListChangedReciever extends BroadcastReceiver
+	private class ListChangedReceiver extends BroadcastReceiver
 	{
 
 		@Override
