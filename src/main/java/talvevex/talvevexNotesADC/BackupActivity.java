@@ -35,7 +35,7 @@ import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.dialogs.DialogActivity;
 import talvevex.talvevexNotesADC.views.FuturaButton;
 
-public class BackupActivity extends DialogActivity implements android.view.View.OnClickListener {
+public class BackupActivity extends DialogActivity implements View.OnClickListener {
 
 
 	private final static String TAG = "BackupActivity";
@@ -94,7 +94,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// Applied only from API level 5.
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) FixBanding.fixBanding(this);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) FixBanding.fixBanding(this);
 
 		//ensure 6.0 permission is given to access the storage
 		if(!this.isFinishing())
@@ -307,7 +307,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 		} 
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			//read date
 			try {
 				File sdCard = BackupHandler.getSdCardDir();
@@ -339,7 +339,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 	/**
 	 * Class to handle backup button press when at Android > v2.1
 	 */
-	private class PreviewButtonOnClickListener implements android.view.View.OnClickListener{
+	private class PreviewButtonOnClickListener implements View.OnClickListener{
 
 		Activity activity;
 		boolean loadFromPRO;
@@ -352,7 +352,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 		@Override
 		public void onClick(View v) {
 			// Only reached through a listener that loadBackups creates on 2.2 and later.
-			if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) { Toast.makeText(activity, "Sorry, Android v2.2 (Froyo) needed", Toast.LENGTH_LONG).show(); return; }
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) { Toast.makeText(activity, "Sorry, Android v2.2 (Froyo) needed", Toast.LENGTH_LONG).show(); return; }
 			String databaseSuffix = (String) v.getTag();
 			Intent previewIntent = new Intent(activity, PreviewActivity.class);
 			previewIntent.putExtra("mapkey_database", databaseSuffix);
@@ -365,7 +365,7 @@ public class BackupActivity extends DialogActivity implements android.view.View.
 	/**
 	 * Class to handle backup button press when at Android <= v2.1
 	 */
-	private class BackupButtonOnClickListener implements android.view.View.OnClickListener{
+	private class BackupButtonOnClickListener implements View.OnClickListener{
 
 		private final Activity activity;
 		boolean loadFromPRO;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.dialogs.DialogActivity;
 
-public class BackupAutoActivity extends DialogActivity implements android.view.View.OnClickListener {
+public class BackupAutoActivity extends DialogActivity implements View.OnClickListener {
 
 	protected static final String TAG = "BackupAutoActivity";
 	DBoperations dbOperations;

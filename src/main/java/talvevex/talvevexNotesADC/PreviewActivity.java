@@ -112,16 +112,16 @@ public class PreviewActivity extends NotesHeaderActivity implements
 				// of its first row.
 				String title = rows.length() > 0 ? rows.getJSONObject(0)
 						.getString("text") : getString(R.string.untitled);
-				long last_edited = listObject.getLong("last_edited");
+				long lastEdited = listObject.getLong("last_edited");
 				boolean alarm = listObject.getInt("alarm") != 0;
 				boolean lock = listObject.getInt("lock") != 0;
 				if (listObject.getInt("trash") != 0) {
 					// skip trashed
 					continue;
 				}
-				NoteListItem new_item = new NoteListItem(title, 0, last_edited,
+				NoteListItem item = new NoteListItem(title, 0, lastEdited,
 						alarm, lock, false, false);
-				mAdapter.addItem(new_item);
+				mAdapter.addItem(item);
 			}
 			return true;
 		} else {
@@ -138,18 +138,18 @@ public class PreviewActivity extends NotesHeaderActivity implements
 	 * listSortArrayKeys[0..3]; an unmatched key leaves the order null.
 	 */
 	private void buildListFromDatabase(boolean preview) {
-		final String[] list_sort_keys = getResources().getStringArray(
+		final String[] sortKeys = getResources().getStringArray(
 				R.array.listSortArrayKeys);
 		String listOrderBy = null;
 		String sortingKey = mySharedPreferences.getString("listSorting",
-				list_sort_keys[0]);
-		if (sortingKey.equals(list_sort_keys[0])) {
+				sortKeys[0]);
+		if (sortingKey.equals(sortKeys[0])) {
 			listOrderBy = "list.listPosition DESC";
-		} else if (sortingKey.equals(list_sort_keys[1])) {
+		} else if (sortingKey.equals(sortKeys[1])) {
 			listOrderBy = "list.lastEdited DESC";
-		} else if (sortingKey.equals(list_sort_keys[2])) {
+		} else if (sortingKey.equals(sortKeys[2])) {
 			listOrderBy = "notes.note COLLATE NOCASE";
-		} else if (sortingKey.equals(list_sort_keys[3])) {
+		} else if (sortingKey.equals(sortKeys[3])) {
 			listOrderBy = "list.manualOrder ASC, list.listPosition DESC";
 		}
 		final Cursor previewCursor;
@@ -175,10 +175,10 @@ public class PreviewActivity extends NotesHeaderActivity implements
 						}
 						boolean alarm = previewCursor.getInt(4) != 0;
 						boolean lock = previewCursor.getInt(5) != 0;
-						NoteListItem new_item = new NoteListItem(title, 0,
+						NoteListItem item = new NoteListItem(title, 0,
 								previewCursor.getLong(1), alarm, lock, false,
 								false);
-						mAdapter.addItem(new_item);
+						mAdapter.addItem(item);
 					}
 					previewCursor.moveToNext();
 				}
@@ -201,8 +201,8 @@ public class PreviewActivity extends NotesHeaderActivity implements
 			items = new ArrayList<NoteListItem>();
 		}
 
-		public void addItem(final NoteListItem it) {
-			items.add(it);
+		public void addItem(final NoteListItem item) {
+			items.add(item);
 			notifyDataSetChanged();
 		}
 
