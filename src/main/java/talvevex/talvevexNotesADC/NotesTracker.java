@@ -172,7 +172,7 @@ public class NotesTracker {
         // Sent as a non-fatal exception (false). The description holds the thread name and the
         // full stack trace rather than the library's default short form.
         tracker.send(MapBuilder.createException(
-                new FullStacktraceExceptionHandler().getDescription(
+                new FullStacktraceExceptionParser().getDescription(
                         Thread.currentThread().getName(), e), false).build());
     }
 
@@ -291,7 +291,7 @@ public class NotesTracker {
         // handler. Otherwise nothing changes.
         if (handler instanceof ExceptionReporter) {
             ((ExceptionReporter) handler)
-                    .setExceptionParser(new FullStacktraceExceptionHandler());
+                    .setExceptionParser(new FullStacktraceExceptionParser());
         }
     }
 
@@ -299,7 +299,7 @@ public class NotesTracker {
      * Produces descriptions such as "Thread:main, Stacktrace:java.lang.IllegalStateException: ..."
      * followed by every frame and cause.
      */
-    private static class FullStacktraceExceptionHandler implements
+    private static class FullStacktraceExceptionParser implements
             ExceptionParser {
         @Override
         public String getDescription(String threadName, Throwable exception) {

@@ -85,21 +85,21 @@ public class ShortcutHandler {
 		}
 	}
 
-	public static void addShortcutFolder(Context context, long listPosition,
+	public static void addShortcutFolder(Context context, long folderPosition,
 			String newTitle) {
 		DBoperations dbOperations = DBoperations.getInstance(context);
-		dbOperations.addShortcutFolder(listPosition, newTitle);
-		// listPosition is stored in the database, but the shortcut itself identifies the folder
+		dbOperations.addShortcutFolder(folderPosition, newTitle);
+		// folderPosition is stored in the database, but the shortcut itself identifies the folder
 		// only by its title.
 		sendShortcutBroadcastFolder(context, newTitle,
 				"com.android.launcher.action.INSTALL_SHORTCUT");
 	}
 
-	public static void removeShortcutsFolder(Context context, long listPosition)
+	public static void removeShortcutsFolder(Context context, long folderPosition)
 			throws SQLiteException {
 		DBoperations dbOperations = DBoperations.getInstance(context);
 
-		Cursor listCursor = dbOperations.getShortcutsFolders(listPosition);
+		Cursor listCursor = dbOperations.getShortcutsFolders(folderPosition);
 		while (listCursor.moveToNext()) {
 			final String titleString = listCursor.getString(0);
 			sendShortcutBroadcastFolder(context, titleString,
@@ -107,14 +107,14 @@ public class ShortcutHandler {
 		}
 		listCursor.close();
 		try {
-			dbOperations.deleteShortcutFolder(listPosition);
+			dbOperations.deleteShortcutFolder(folderPosition);
 		} catch (SQLiteException e) {
 			// Reopen the database and retry once
 			e.printStackTrace();
 			NotesTracker.trackException(context, e);
 			dbOperations.close();
 			dbOperations.open();
-			dbOperations.deleteShortcutFolder(listPosition);
+			dbOperations.deleteShortcutFolder(folderPosition);
 		}
 	}
 
