@@ -167,12 +167,12 @@ public class BackupHandler {
 			if (backup.canWrite()) {
 				fw = new FileWriter(backup);
 				bw = new BufferedWriter(fw);
-				final JSONArray data = FoldersToJson.generateDataParameter(database);
-				final JSONArray list = ListsToJson.listsToJson(database);
+				final JSONArray folders = FoldersToJson.generateDataParameter(database);
+				final JSONArray lists = ListsToJson.listsToJson(database);
 
 				JSONObject toJson = new JSONObject();
-				toJson.put("folders", data);
-				toJson.put("lists", list);
+				toJson.put("folders", folders);
+				toJson.put("lists", lists);
 				String json = toJson.toString();
 
 
@@ -210,10 +210,10 @@ public class BackupHandler {
 			dbOperations.beginTransaction();
 			try {
 				final String jsonString = getJsonFromFile(json);
-				JSONObject jso = new JSONObject(jsonString);
+				JSONObject backupJson = new JSONObject(jsonString);
 
-				JSONArray listsJson = jso.getJSONArray("lists");
-				JSONArray foldersJson = jso.getJSONArray("folders");
+				JSONArray listsJson = backupJson.getJSONArray("lists");
+				JSONArray foldersJson = backupJson.getJSONArray("folders");
 
 				dbOperations.deleteEverything();
 				int listCount = listsJson.length();
@@ -332,8 +332,7 @@ public class BackupHandler {
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 					String talvevexCookieValue = preferences.getString("talvevexCookieValue", null);
 					if (talvevexCookieValue!= null && syncAfter) {
-						GetDiffThread gdt = new GetDiffThread(activity, preferences, false, true, true, true, null);
-						ASyncTaskHelper.executeInParallell(gdt);
+						ASyncTaskHelper.executeInParallell(new GetDiffThread(activity, preferences, false, true, true, true, null));
 					}
 				}
 				lock.release();

@@ -140,19 +140,19 @@ public class PreferencesActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				if (preferences.getBoolean("firstTimeChangingLanguage", true)) {
-					SharedPreferences.Editor e = preferences.edit();
-					e.putBoolean("firstTimeChangingLanguage", false);
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putBoolean("firstTimeChangingLanguage", false);
 					// The flag is committed before the dialog is shown, so the warning appears
 					// only on the first click, even if the dialog is dismissed.
-					e.commit();
+					editor.commit();
 
-					AlertDialog.Builder a = new AlertDialog.Builder(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							PreferencesActivity.this);
-					a.setTitle("BETA warning!");
-					a.setMessage("This language option is still in beta and some translations might be faulty. Also some translations might be too long and result in graphical artefacts such as overlapping buttons. Changing language does not work on some Motorola phones! If you would like to help us translate TalvevexNotes, please feel free to send a mail to info@notesapp.example!");
-					a.setNeutralButton(R.string.ok, null);
-					a.setIcon(android.R.drawable.ic_dialog_alert);
-					a.show();
+					builder.setTitle("BETA warning!");
+					builder.setMessage("This language option is still in beta and some translations might be faulty. Also some translations might be too long and result in graphical artefacts such as overlapping buttons. Changing language does not work on some Motorola phones! If you would like to help us translate TalvevexNotes, please feel free to send a mail to info@notesapp.example!");
+					builder.setNeutralButton(R.string.ok, null);
+					builder.setIcon(android.R.drawable.ic_dialog_alert);
+					builder.show();
 				}
 				// Returning false lets the ListPreference still open its own choice list after the
 				// one-time warning.
@@ -461,9 +461,9 @@ public class PreferencesActivity extends PreferenceActivity {
 		// The first visit therefore always saves a locale, broadcasts and restarts once, even when
 		// the language is unchanged.
 		if (!locale.equals(currentLocale)) {
-			SharedPreferences.Editor e = preferences.edit();
-			e.putString("locale", locale);
-			e.commit();
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putString("locale", locale);
+			editor.commit();
 
 			// Tells other components that the language changed, with the new code in the
 			// "language" extra.
