@@ -100,7 +100,7 @@ public class CheckItemView extends DraggableListItemView {
             mIndentViews[3] = findViewById(R.id.check_item_indentation_4);
 
             mCheckedButton = findViewById(R.id.check_item_checkbox);
-            mContentText = (FuturaEditText) findViewWithTag("check_item_text");
+            mContentText = findViewWithTag("check_item_text");
             // Only applies to views built while linkify is on; changing the flag later leaves this
             // factory as set.
             if (sLinkify) {
@@ -459,14 +459,14 @@ public class CheckItemView extends DraggableListItemView {
             // Checking fades from 1.0 to 0.2; unchecking fades from 0.2 to 1.0.
             final float startAlpha = isChecked ? 1.0f : .2f;
             final float endAlpha = isChecked ? .2f : 1.0f;
-            ObjectAnimator oa = ObjectAnimator.ofFloat(mContentText, "alpha",
+            ObjectAnimator animator = ObjectAnimator.ofFloat(mContentText, "alpha",
                     new float[] {
                             startAlpha,
                             endAlpha
                     });
-            oa.setDuration(400);
-            oa.setInterpolator(new DecelerateInterpolator());
-            oa.addListener(new Animator.AnimatorListener() {
+            animator.setDuration(400);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     mContentText.setTextColor(getResources().getColor(
@@ -491,7 +491,7 @@ public class CheckItemView extends DraggableListItemView {
                 }
             });
 
-            oa.start();
+            animator.start();
         }
     }
 

@@ -253,8 +253,8 @@ public class ChecklistView extends ScrollViewWithIgnore
 		if (mNoteContent != null && mNoteContent.size() > 0)
 		{
 			// remove surplus child views, not the top two
-			int numChildren = mRootView.getChildCount() - TOP_OFFSET - mNoteContent.size();
-			for (int count = numChildren; count > 0; count--)
+			int surplus = mRootView.getChildCount() - TOP_OFFSET - mNoteContent.size();
+			for (int count = surplus; count > 0; count--)
 			{
 				mRootView.removeViewAt(count + TOP_OFFSET);
 			}
@@ -363,13 +363,13 @@ public class ChecklistView extends ScrollViewWithIgnore
 			// One blank row is rendered into a bitmap, which is tiled vertically so the empty area
 			// looks like more blank rows.
 			emptyView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-			Bitmap b = Bitmap.createBitmap(emptyView.getMeasuredWidth(),
+			Bitmap bitmap = Bitmap.createBitmap(emptyView.getMeasuredWidth(),
 										   emptyView.getMeasuredHeight(),
 										   Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(b);
+			Canvas canvas = new Canvas(bitmap);
 			emptyView.layout(0, 0, emptyView.getMeasuredWidth(), emptyView.getMeasuredHeight());
-			emptyView.draw(c);
-			BitmapDrawable repeatItem = new BitmapDrawable(getResources(), b);
+			emptyView.draw(canvas);
+			BitmapDrawable repeatItem = new BitmapDrawable(getResources(), bitmap);
 			repeatItem.setTileModeY(Shader.TileMode.REPEAT);
 			mBackground.setBackground(repeatItem);
 		}
