@@ -224,7 +224,7 @@ public class ScrollViewWithIgnore extends ScrollView {
 
             // Returning true consumes the long press so no click follows. A long press does
             // nothing once an action mode is already active.
-            if (mActionMode == null && !isTrash((DraggableListItemView)view)) {
+            if (mActionMode == null && !isTrash(view)) {
                 if (mCallback != null) {
                     mActionMode = mActivity.startSupportActionMode(mCallback);
                 }
@@ -271,13 +271,13 @@ public class ScrollViewWithIgnore extends ScrollView {
         }
 
         private void toggleSelectedIfNotTrash(View view) {
-            DraggableListItemView target = view instanceof FolderListView?(FolderListView)view:null;
+            FolderListView target = view instanceof FolderListView?(FolderListView)view:null;
 
-            if((target==null || !((FolderListView)target).getFolderListItem().isTrash) && mCallback!=null) {
+            if((target==null || !target.getFolderListItem().isTrash) && mCallback!=null) {
                         view.setSelected(!view.isSelected());
                         if(mCallback instanceof NotesActivity.SelectedActionMode) {
-                            NotesActivity.SelectedActionMode sam = (NotesActivity.SelectedActionMode) mCallback;
-                            int number = sam.getSelectedCount();
+                            NotesActivity.SelectedActionMode selectedActionMode = (NotesActivity.SelectedActionMode) mCallback;
+                            int number = selectedActionMode.getSelectedCount();
                             if (view.isSelected()) {
                                 // The count follows the row's new state: +1 if it is now selected,
                                 // −1 if it was deselected.
@@ -285,8 +285,8 @@ public class ScrollViewWithIgnore extends ScrollView {
                             } else {
                                 number--;
                             }
-                            sam.setSelectedCount(number);
-                            sam.updateTitle(mActionMode);
+                            selectedActionMode.setSelectedCount(number);
+                            selectedActionMode.updateTitle(mActionMode);
                         }
             }
         }
@@ -294,7 +294,7 @@ public class ScrollViewWithIgnore extends ScrollView {
 
         private boolean isTrash(View view){
 
-            return view instanceof FolderListView?((FolderListView)view).getFolderListItem().isTrash:false;
+            return view instanceof FolderListView && ((FolderListView)view).getFolderListItem().isTrash;
         }
     private class DragViewOnTouch implements OnTouchListener {
         private int mStartRowPos;

@@ -83,10 +83,10 @@ public class ShowMessages {
 		String title = activity.getString(R.string.message);
 		if(messageList.size() > 1) {
 			// Index 0 of 3 messages gives "1(3)".
-			String p = (currentMessageIndex+1) 
+			String counter = (currentMessageIndex+1) 
 					+ "(" + messageList.size() + ")";
 			
-			title = title + " " + p + ":";
+			title = title + " " + counter + ":";
 		} else
 			title = title + ":";
 				
