@@ -84,8 +84,7 @@ public class ChooseFolderDialog extends AlertDialog{
 						db.addFolderListRelation(folderId, listPosition);
 						
 						// Update the list.lastedited field to current time
-						long lastEdited = System.currentTimeMillis();
-						db.updateListLastEdited(listPosition, lastEdited);
+						db.updateListLastEdited(listPosition, System.currentTimeMillis());
 					}
 					
 					pickedFolder = newFolder;
@@ -140,9 +139,7 @@ public class ChooseFolderDialog extends AlertDialog{
 		{
 			// remove the bottom padding of the list's parent
 			parent = (ViewGroup) listview.getParent();
-			int paddingLeft = parent.getPaddingLeft();
-			int paddingRight = parent.getPaddingRight();
-			parent.setPadding(paddingLeft, parent.getPaddingTop(), paddingRight, 0);
+			parent.setPadding(parent.getPaddingLeft(), parent.getPaddingTop(), parent.getPaddingRight(), 0);
 		}
 		catch (Exception e)
 		{

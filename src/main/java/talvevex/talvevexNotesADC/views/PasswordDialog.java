@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -12,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -65,8 +63,7 @@ public class PasswordDialog extends AlertDialog implements View.OnClickListener,
 			
 			@Override
 			public void onShow(DialogInterface dialog) {
-		        Button b = PasswordDialog.this.getButton(BUTTON_POSITIVE);
-		        b.setOnClickListener(PasswordDialog.this);
+		        PasswordDialog.this.getButton(BUTTON_POSITIVE).setOnClickListener(PasswordDialog.this);
 			}
 		});
 	}
@@ -102,8 +99,7 @@ public class PasswordDialog extends AlertDialog implements View.OnClickListener,
 				case UPON_SUCCESS_OPEN_LIST:
 					String noteFolder = NoteStore.getNoteFolder(context, listPosition);
 			        NoteListItem noteListItem = NoteStore.getNoteListItem(context, listPosition, true);
-					Intent shortCutIntent = NoteActivity.createForShortcut(context, noteFolder, noteListItem, true);
-					context.startActivity(shortCutIntent);
+					context.startActivity(NoteActivity.createForShortcut(context, noteFolder, noteListItem, true));
 					dismiss();
 					break;
 				case UPON_SUCCESS_MAKE_WIDGET_OF_LIST:

@@ -21,7 +21,7 @@ import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.serversync.FullSyncThread;
 
 public class RenameFolderDialog extends AlertDialog implements
-		android.content.DialogInterface.OnClickListener {
+		DialogInterface.OnClickListener {
 
 	EditText editText;
 

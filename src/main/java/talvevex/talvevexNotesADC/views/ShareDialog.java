@@ -132,8 +132,7 @@ public class ShareDialog {
 				}
 			});
 
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 
 	/**
