@@ -187,9 +187,8 @@ public class PlaintextView extends LinearLayout {
 			}
 			mBody.setText(body.toString());
 			if (mLinkifyText) {
-				boolean linksAdded = Linkify.addLinks(mBody,
-						Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-				if (linksAdded) {
+				if (Linkify.addLinks(mBody,
+						Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS)) {
 					mBody.setMovementMethod(new LinkMovementMethod() {
 							@Override
 							public boolean canSelectArbitrarily() {
@@ -341,7 +340,7 @@ public class PlaintextView extends LinearLayout {
 	 * Returns null, not an empty list, when nothing matches.
 	 */
 	private List<Link> findLinks(String string) { 
-		List<Link> links = new ArrayList<PlaintextView.Link>();
+		List<Link> links = new ArrayList<Link>();
 		Pattern pattern = Pattern.compile(Patterns.WEB_URL.pattern());
         Matcher m = pattern.matcher(string); 
         while (m.find()) {

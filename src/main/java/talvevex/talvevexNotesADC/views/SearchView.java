@@ -107,8 +107,7 @@ public class SearchView extends LinearLayout implements TextWatcher {
 				}
 			});
 
-			ViewTreeObserver vto = getViewTreeObserver();
-			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@SuppressLint("NewApi")
 				@SuppressWarnings("deprecation")
 				@Override
@@ -148,7 +147,7 @@ public class SearchView extends LinearLayout implements TextWatcher {
 		View bottomLine = findViewById(R.id.search_bottom_seperator);
 		ImageView searchIcon = findViewById(R.id.search_icon);
 
-		final int seperatorColor = res.getColor(whiteBackground ? R.color.notes_green_30 : R.color.white_20);
+		final int separatorColor = res.getColor(whiteBackground ? R.color.notes_green_30 : R.color.white_20);
 		Drawable searchIconDrawable;
 		if (whiteBackground) {
 			searchIconDrawable = res.getDrawable(R.drawable.ic_search_green);
@@ -164,8 +163,8 @@ public class SearchView extends LinearLayout implements TextWatcher {
 			searchClearIcon = res.getDrawable(R.drawable.ic_close_search);
 		}
 
-		topLine.setBackgroundColor(seperatorColor);
-		bottomLine.setBackgroundColor(seperatorColor);
+		topLine.setBackgroundColor(separatorColor);
+		bottomLine.setBackgroundColor(separatorColor);
 		searchIcon.setImageDrawable(searchIconDrawable);
 		mSearchText.setTextColor(searchTextColor);
 		mSearchText.setHintTextColor(searchHintColor);

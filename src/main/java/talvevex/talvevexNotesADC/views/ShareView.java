@@ -46,7 +46,7 @@ public class ShareView extends LinearLayout implements
 	private int mHeight;
 	private boolean mCanShow;
 
-	private View mWhiteSeperator;
+	private View mWhiteSeparator;
 	private ImageView mCloseButton;
 	private Button mShareButton;
 	private TextView mInfoText;
@@ -62,7 +62,7 @@ public class ShareView extends LinearLayout implements
 			mShareButton = this.findViewById(R.id.share_button);
 			mShareButton.setOnClickListener(this);
 			mInfoText = this.findViewById(R.id.share_info_text);
-			mWhiteSeperator = this.findViewById(R.id.share_use_white_seperator);
+			mWhiteSeparator = this.findViewById(R.id.share_use_white_seperator);
 			getViewTreeObserver().addOnGlobalLayoutListener(this);
 		}
 	}
@@ -126,8 +126,7 @@ public class ShareView extends LinearLayout implements
 							@Override
 							public void run() {
 								// Slides from fully hidden (-mHeight) to a top margin of 0.
-								MoveAnimation animation = new MoveAnimation(-mHeight, 0);
-								animate(animation);
+								animate(new MoveAnimation(-mHeight, 0));
 								mShowing = true;
 							}
 			}, 100);
@@ -135,16 +134,15 @@ public class ShareView extends LinearLayout implements
 	}
 
 	public void hide() {
-		MoveAnimation animation = new MoveAnimation(0, -mHeight);
-		animate(animation);
+		animate(new MoveAnimation(0, -mHeight));
 		mShowing = false;
 	}
 
 	public void useWhiteBackground(boolean visible) {
 		if (visible)
-			mWhiteSeperator.setVisibility(View.VISIBLE);
+			mWhiteSeparator.setVisibility(View.VISIBLE);
 		else
-			mWhiteSeperator.setVisibility(View.INVISIBLE);
+			mWhiteSeparator.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
@@ -154,9 +152,9 @@ public class ShareView extends LinearLayout implements
 			hide();
 		} else if (v.getId() == R.id.share_button) {
 			NotesTracker.trackApplicationShareEvent(getContext(), "ApplicationShare.Intent");
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(
+			intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(
 							R.string.email_invite_body)
 							+ SHARE_LINK);
 			getContext().startActivity(
