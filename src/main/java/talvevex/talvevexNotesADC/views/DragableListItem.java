@@ -8,20 +8,20 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 
-public abstract class DraggableListItem extends LinearLayout
+public abstract class DragableListItem extends LinearLayout
 {
-	private static final String TAG = DraggableListItem.class.getSimpleName();
+	private static final String TAG = DragableListItem.class.getSimpleName();
 	// Top position at construction time
 	private final int mOriginalY;
 	private View mDragView;
 	
-	public DraggableListItem(final Context context)
+	public DragableListItem(final Context context)
 	{
 		this(context, null);
 	}
 	
 	
-	public DraggableListItem(final Context context, final AttributeSet attrs)
+	public DragableListItem(final Context context, final AttributeSet attrs)
 	{
 		super(context, attrs);
 		// Read before any layout pass, so this is the view's initial top.
