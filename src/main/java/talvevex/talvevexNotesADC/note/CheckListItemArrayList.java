@@ -217,7 +217,7 @@ public class CheckListItemArrayList extends ArrayList<CheckListItem> {
 		int numberOfAnimatedViews = 0;
 		int touchIndent = get(touchIndex).indentation;
 
-		if (order[touchIndex].checked == false) {
+		if (!order[touchIndex].checked) {
 
 			/*
 			 * search below for the nearest checked note at the same indentation level
@@ -241,7 +241,7 @@ public class CheckListItemArrayList extends ArrayList<CheckListItem> {
 				 * if found a checked note at the same level
 				 */
 				if (touchIndent == get(position).indentation
-						&& get(position).checkbox.isChecked() == true) {
+						&& get(position).checkbox.isChecked()) {
 					break;
 				}
 				/*

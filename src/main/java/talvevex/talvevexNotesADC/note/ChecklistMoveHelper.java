@@ -400,11 +400,11 @@ public class ChecklistMoveHelper {
 	 * Animation listener responsible for reordering class items after animation is done
 	 */
 	private class ReorderItemsAnimationListener implements Animation.AnimationListener {
-		private final View[] mCheckedViews;
+		private final View[] mMovedViews;
 		private final boolean mChecked;
 		
-		public ReorderItemsAnimationListener(View[] checkedViews, boolean checked) {
-			mCheckedViews = checkedViews;
+		public ReorderItemsAnimationListener(View[] movedViews, boolean checked) {
+			mMovedViews = movedViews;
 			mChecked = checked;
 		}
 
@@ -431,18 +431,18 @@ public class ChecklistMoveHelper {
 			if(mChecked) {
 				// An item has been checked
 				// The checked items have to move from top to the position before mMoveToPosition
-				for(int i = mCheckedViews.length - 1; i >= 0; i--) {
+				for(int i = mMovedViews.length - 1; i >= 0; i--) {
 					// Removing the block shifted the later rows down by its length. A block of 2
 					// at index 1 with target 5 goes in at 3; inserting in reverse at one index
 					// keeps the order.
-					addRowView(mCheckedViews[i], mMoveToPosition - mCheckedViews.length);
+					addRowView(mMovedViews[i], mMoveToPosition - mMovedViews.length);
 				}
 			} else {
 				// An item has bee unchecked
 				// The unchecked items have to be moved from top to the mMoveToPosition
-				for(int i = 0; i < mCheckedViews.length; i++) {
+				for(int i = 0; i < mMovedViews.length; i++) {
 					// The target lies above the old spot, so no shift applies here.
-					addRowView(mCheckedViews[i], mMoveToPosition + i);
+					addRowView(mMovedViews[i], mMoveToPosition + i);
 				}
 			}
 			

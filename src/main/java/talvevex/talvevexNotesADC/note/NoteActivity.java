@@ -26,7 +26,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 import android.widget.Toast;
@@ -382,7 +381,7 @@ public class NoteActivity extends NotesActivity {
 			mPlaintextView.setForceLock(mCollaboratedLocked || mTrashLocked);
 		} else if (mType.equals(Type.Checklist)) {
 			if (! mChecklistView.isLoaded()) {
-				mChecklistView.initOnTouchListener(this, 3, (ViewGroup)findViewById(R.id.drawlayout));
+				mChecklistView.initOnTouchListener(this, 3, findViewById(R.id.drawlayout));
 				mChecklistView.setListItemListener(this, null, null, null, null);
 				mChecklistHeaderView.setNoteListItem(mCurrentNote);
 				mChecklistView.setNoteContent(mNoteContent);
@@ -494,8 +493,7 @@ public class NoteActivity extends NotesActivity {
 
 		static NoteOptionsDialog newInstance(NoteStore.Note note) {
 			NoteOptionsDialog diag = new NoteOptionsDialog();
-			Bundle args = getBundleFromNote(note);
-			diag.setArguments(args);
+			diag.setArguments(getBundleFromNote(note));
 			return diag;
 		}
 
@@ -898,8 +896,7 @@ public class NoteActivity extends NotesActivity {
 				public void onDismiss(DialogInterface dialog) {
 					String newFolder = diag.pickedFolder;
 					if (newFolder != null) {
-						long time = System.currentTimeMillis();
-						mCurrentNote.listPosition = time;
+						mCurrentNote.listPosition = System.currentTimeMillis();
 						NoteStore.save(getApplicationContext(), newFolder, mCurrentNote, mNoteContent);
 					}
 				}
@@ -1031,8 +1028,7 @@ public class NoteActivity extends NotesActivity {
 			return;
 		}
 		if (mChangedNote) {
-			long time = System.currentTimeMillis();
-			if (mLastEditedTime + 3000 < time) {
+			if (mLastEditedTime + 3000 < System.currentTimeMillis()) {
 				saveToDb();
 			}
 		} else {

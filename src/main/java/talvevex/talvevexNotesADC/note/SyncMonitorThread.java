@@ -72,18 +72,18 @@ public class SyncMonitorThread {
 			// it sleeps 1500.
 			while(parentIsRunning && !aborted) {
 				long currentTime = System.currentTimeMillis();
-				long old_lastLocalEdit = lastLocalEdit;
-				long sleep_time = (currentTime - lastLocalEdit);
-				sleep_time = SLEEP_TIME_BEFORE_UPLOAD - sleep_time;
-				if(sleep_time > 0)
+				long previousLastLocalEdit = lastLocalEdit;
+				long sleepTime = (currentTime - lastLocalEdit);
+				sleepTime = SLEEP_TIME_BEFORE_UPLOAD - sleepTime;
+				if(sleepTime > 0)
 					try {
-						Thread.sleep(sleep_time);
+						Thread.sleep(sleepTime);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}						
 
 				// something has changed during pause
-				if(old_lastLocalEdit != lastLocalEdit)
+				if(previousLastLocalEdit != lastLocalEdit)
 					continue;
 
 				break;
