@@ -1,5 +1,6 @@
 package talvevex.talvevexNotesADC.preferences;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -114,8 +115,8 @@ public class PreferencesActivity extends PreferenceActivity {
 		// Relies on super.onCreate having installed the list layout. Clearing the parent's padding
 		// lets rows reach the screen edges.
 		ListView list = findViewById(android.R.id.list);
-	    ViewGroup ll = (ViewGroup)list.getParent();
-	    ll.setPadding(0, 0, 0, 0);
+	    ViewGroup listParent = (ViewGroup)list.getParent();
+	    listParent.setPadding(0, 0, 0, 0);
 		
 	    dbOperations = DBoperations.getInstance(getApplicationContext());
         
@@ -176,7 +177,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		listSorting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				setListOrderingText(  ((CharSequence)newValue).toString()    );
+				setListOrderingText(  newValue.toString()    );
 				return true;
 			}
 		});
@@ -184,7 +185,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		language.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				setLanguageText(  ((CharSequence)newValue).toString(), false  );
+				setLanguageText(  newValue.toString(), false  );
 				return true;
 			}
 		});
@@ -306,7 +307,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 		performBackupButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-                PermissionCheck.request(PreferencesActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", PERMISSION_STORAGE_REQUEST, null);
+                PermissionCheck.request(PreferencesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_STORAGE_REQUEST, null);
 				return true;
 			}
 		});
@@ -476,10 +477,10 @@ public class PreferencesActivity extends PreferenceActivity {
 	private void setListOrderingText(String info) {
 		// True only when called with the user's new choice. Only then is the manual-ordering toast
 		// shown.
-		boolean dontReOrder = true;		// true when the user has just selected the setting
+		boolean selectedByUser = true;		// true when the user has just selected the setting
 		
 		if(info == null) {								// called from onCreate: read the stored setting
-			dontReOrder = false;
+			selectedByUser = false;
 			// The default "" matches no branch, so the summary stays as declared in XML.
 			info = preferences.getString("listSorting", "");
 		}
@@ -497,7 +498,7 @@ public class PreferencesActivity extends PreferenceActivity {
         else if(info.equals("sortListByManual")) {
         	listSorting.setSummary(getString(R.string.manual_ordering));
 
-        	if(dontReOrder) {
+        	if(selectedByUser) {
     	        Toast toast = Toast.makeText(getBaseContext(), R.string.manual_sorting_is_done_under_edit, Toast.LENGTH_LONG);
     	        toast.show();
         	}
