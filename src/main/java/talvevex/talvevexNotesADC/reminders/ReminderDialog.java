@@ -67,30 +67,30 @@ public class ReminderDialog extends Dialog {
 		final String where = "listPosition = " + listPosition + " and alarm = 1";
 		final Cursor c = db.getRows("list", new String[] { "alarmTime" }, where, null, null, null, null, null);
 
-		DatePicker.OnDateChangedListener showTimePicker = new DatePicker.OnDateChangedListener() {
-			public void onDateChanged(DatePicker view, int y, int m, int d) {
+		DatePicker.OnDateChangedListener dateChangedListener = new DatePicker.OnDateChangedListener() {
+			public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				updateText();
 			}
 		};
 
 		// Defaults to now. If this list position already has an alarm, its stored time is used
 		// instead and the discard button reads as remove.
-		Calendar c1 = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		if ( c.moveToFirst() ) {
-			c1.setTimeInMillis(c.getLong(0));
+			calendar.setTimeInMillis(c.getLong(0));
 			buttonDiscard.setText(R.string.reminder_remove);
 		}
 		c.close();
 
 		datePicker.init(
-				c1.get(Calendar.YEAR),
-				c1.get(Calendar.MONTH),
-				c1.get(Calendar.DAY_OF_MONTH),
-				showTimePicker
+				calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH),
+				calendar.get(Calendar.DAY_OF_MONTH),
+				dateChangedListener
 		);
 
-		timePicker.setCurrentHour(c1.get(Calendar.HOUR_OF_DAY));
-		timePicker.setCurrentMinute(c1.get(Calendar.MINUTE));
+		timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
+		timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 

@@ -56,8 +56,8 @@ public class ReminderManager {
 	
 	
 	public static boolean hasPendingAlarms(DBoperations db) {
-		String alarm = "alarm = 1";
-		Cursor c = db.getRows("list", new String[] {}, alarm, null, null, null, null, null);
+		String where = "alarm = 1";
+		Cursor c = db.getRows("list", new String[] {}, where, null, null, null, null, null);
 		boolean result = c.getCount() > 0;
 		c.close();
 		return result;
@@ -136,9 +136,9 @@ public class ReminderManager {
 		// From the service the next alarm is always registered, because the stored time is the
 		// alarm that just fired. Otherwise only an earlier alarm replaces the scheduled one.
 		if (fromService || currentAlarmTime > alarmTime) {
-			SharedPreferences.Editor n = settings.edit();
-			n.putLong(CURRENT_ALARM_TIME, alarmTime);
-			n.commit();
+			SharedPreferences.Editor edit = settings.edit();
+			edit.putLong(CURRENT_ALARM_TIME, alarmTime);
+			edit.commit();
 
 			sendBroadcast(context, alarmTime);
 		} else {

@@ -94,11 +94,11 @@ public class ReminderService extends Service {
 		}
 
 		// create the intent
-		String folderNumber = NoteStore.getNoteFolder(getApplicationContext(), listPosition);
-		NoteListItem newListItem = NoteStore.getNoteListItem(getApplicationContext(), listPosition, true);
+		String folderName = NoteStore.getNoteFolder(getApplicationContext(), listPosition);
+		NoteListItem noteListItem = NoteStore.getNoteListItem(getApplicationContext(), listPosition, true);
 		Intent i = new Intent(getApplicationContext(), FolderActivity.class);
-		i.putExtra("openSpecificFolder", folderNumber);
-		i.putExtra("openSpecificNote", newListItem.listPosition);
+		i.putExtra("openSpecificFolder", folderName);
+		i.putExtra("openSpecificNote", noteListItem.listPosition);
 
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
