@@ -37,9 +37,9 @@ public class RemoteViewCreateEclairMR1 {
 		Cursor listA = dbOper.getListNotes(listPosition);
 		
 		// 5 rows normally, 17 for the big widget; every slot gets either an item or an empty row.
-		int max = 5;
+		int max = WidgetConfigure.PRE_HONEYCOMB_CHECKLIST_ROW_COUNT_SMALL;
 		if (isBigWidget) {
-			max = 17;
+			max = WidgetConfigure.PRE_HONEYCOMB_CHECKLIST_ROW_COUNT_BIG;
 		}
 		newRemoteView.removeAllViews(R.id.row_holder);
 		
@@ -83,7 +83,7 @@ public class RemoteViewCreateEclairMR1 {
 			}
 			
 			// Fill the remaining rows with empty items
-			for (i = i; i < max; i++) {
+			for (; i < max; i++) {
 				remoteViewRow = new RemoteViews(context.getPackageName(), R.layout.widget_mode_note_check_item_empty);			
 				newRemoteView.addView(R.id.row_holder, remoteViewRow);
 				// Empty rows broadcast with listPosition only.
@@ -122,14 +122,14 @@ public class RemoteViewCreateEclairMR1 {
 		return remoteViewRow;
 	}
 	
-	protected static RemoteViews createNoteWidgetPlainTextEclairMR1(Context context, SharedPreferences prefs, AppWidgetManager awm, DBoperations dbOper, long listPosition, boolean isScreenLargeSizeByConstant) {
+	protected static RemoteViews createNoteWidgetPlainTextEclairMR1(Context context, SharedPreferences prefs, AppWidgetManager awm, DBoperations dbOper, long listPosition, boolean isBigWidget) {
     	Cursor listA = dbOper.getListNotes(listPosition);
     	
     	RemoteViews newRemoteView = null;
     	// Five rows, or 17 with the big layout; blank rows pad the rest, so the holder has max
     	// rows whenever the title row exists.
     	int max = 5;
-    	if (isScreenLargeSizeByConstant) {
+    	if (isBigWidget) {
     		newRemoteView = new RemoteViews(context.getPackageName(), R.layout.widget_mode_note_plain_big);
 			max = 17;
 		} else {
@@ -156,7 +156,7 @@ public class RemoteViewCreateEclairMR1 {
 			}
 			
 			// Fill the remaining rows with blank items
-			for (i = i; i < max; i++) {
+			for (; i < max; i++) {
 				remoteViewRow = new RemoteViews(context.getPackageName(), R.layout.widget_mode_note_plain_item_eclair);				
 				remoteViewRow.setTextViewText(R.id.body, " ");
 				newRemoteView.addView(R.id.row_holder, remoteViewRow);				

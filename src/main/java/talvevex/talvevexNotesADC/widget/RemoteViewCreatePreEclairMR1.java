@@ -34,13 +34,13 @@ public class RemoteViewCreatePreEclairMR1 {
         
         // Only a density of exactly 1.0 counts here; 1.5 or 2.0 gives max 20.
         float density = context.getResources().getDisplayMetrics().density;
-        boolean isScreenDoubleSizeByDensity = (density == 1.0);
+        boolean isMediumDensity = (density == 1.0);
 		
         // With max 5 the loop covers i 0 to 4, so row6 keeps what the layout defines. With 20 all
         // six rows are set, and i 6 to 19 fall to the default branch while still advancing the
         // cursor.
         int max = 5;
-        if (!isScreenDoubleSizeByDensity) {
+        if (!isMediumDensity) {
 			max = 20;
 		}
         if (listA.moveToFirst()) {

@@ -64,8 +64,8 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 	public static boolean firstTime = true;
 	ArrayList<NoteListItem> listList = new ArrayList<NoteListItem>();
 
-	public void onCreate(Bundle b) {
-		super.onCreate(b);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.widget_configure);
 
 		setResult(RESULT_CANCELED);
@@ -125,7 +125,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 
 		while (it.hasNext()) {
 
-			NoteListItem temp = it.next();
+			NoteListItem item = it.next();
 
 			current = (RelativeLayout) inflater.inflate(R.layout.widget_button,
 					null);
@@ -137,10 +137,10 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 			}
 
 			// Find different parts of the list item
-			Button button = (Button) current
+			Button button = current
 					.findViewById(R.id.widget_note_button);
 
-			button.setText(temp.title);
+			button.setText(item.title);
 
 			button.setOnClickListener(this);
 
@@ -150,7 +150,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 
 			i++;
 
-			if (temp.lock) {
+			if (item.lock) {
 				// make the lock appear if the list has a passwrod
 				ImageView locked = current.findViewById(R.id.lock);
 				locked.setVisibility(View.VISIBLE);
@@ -166,10 +166,10 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 
 		}
 
-		LinearLayout lay = findViewById(R.id.WidgetConfigButtonHolder);
+		LinearLayout buttonHolder = findViewById(R.id.WidgetConfigButtonHolder);
 
 		for (RelativeLayout r : list) {
-			lay.addView(r);
+			buttonHolder.addView(r);
 		}
 
 	}
@@ -511,12 +511,9 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 			SharedPreferences prefs, AppWidgetManager appWidgetManager, DBoperations dbOperations,
 			long listPosition, boolean isBigPreHoneycombWidget) {
 		
-		int androidVersionNumber = Build.VERSION.SDK_INT;
-		String noteCheckPreference = "widgetCheckbox";
+		boolean useCheckboxes = prefs.getBoolean("widgetCheckbox", true);
 		
-		boolean useCheckboxes = prefs.getBoolean(noteCheckPreference, true);
-		
-		if (androidVersionNumber < Build.VERSION_CODES.ECLAIR_MR1) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
 			return RemoteViewCreatePreEclairMR1.createNoteWidgetCheckListPreEclairMR1(
 					context, prefs, appWidgetManager, dbOperations, listPosition, useCheckboxes);
 		} else {
@@ -559,14 +556,14 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 		
 	}
 	
-	public static void deletePrefs(Context context, int[] appWidgetId){
-		for (int mAppWidgetId : appWidgetId) {
+	public static void deletePrefs(Context context, int[] appWidgetIds){
+		for (int appWidgetId : appWidgetIds) {
 
 			// When the user deletes the widget, delete the preference
 			// associated with it.
 			SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs.edit();
-			ed.remove(PREF_MODE_PREFIX + mAppWidgetId);
+			ed.remove(PREF_MODE_PREFIX + appWidgetId);
 			ed.commit();
 		}
 	}

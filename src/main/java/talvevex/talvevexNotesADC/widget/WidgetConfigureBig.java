@@ -7,9 +7,9 @@ public class WidgetConfigureBig extends WidgetConfigure{
 
 	protected static final String TAG = "WidgetConfigureBig";
 	
-	public void onCreate(Bundle b){
+	public void onCreate(Bundle savedInstanceState){
 		isBigPreHoneycombWidget = true;
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 	}
 
 }

@@ -46,9 +46,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-		String noteCheckPreference = "widgetCheckbox";
-		
-		boolean shouldCheckNote = preferences.getBoolean(noteCheckPreference, true);
+		boolean shouldCheckNote = preferences.getBoolean("widgetCheckbox", true);
 
 		if(shouldCheckNote){
 			DBoperations dbOperations = DBoperations.getInstance(context);
@@ -74,7 +72,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			
 			if(extras != null){
 				
-				long listPosition = extras.getLong("listPosition");
+				long listPosition = extras.getLong(KEY_LISTPOSITION);
 				
 				if(listPosition > 0){
 					

@@ -44,9 +44,7 @@ public class WidgetProviderBig extends AppWidgetProvider {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		String noteCheckPreference = "widgetCheckbox";
-		
-		boolean shouldCheckNote = preferences.getBoolean(noteCheckPreference, true);
+		boolean shouldCheckNote = preferences.getBoolean("widgetCheckbox", true);
 
 		if(shouldCheckNote){
 			DBoperations dbOperations = DBoperations.getInstance(context);
@@ -79,7 +77,7 @@ public class WidgetProviderBig extends AppWidgetProvider {
 			
 			if(extras != null){
 				
-				long listPosition = extras.getLong("listPosition");
+				long listPosition = extras.getLong(KEY_LISTPOSITION);
 				
 				if(listPosition > 0){
 
