@@ -713,13 +713,13 @@ public class DBoperations{
 			//TODO search database for this folder
 			return -1;
 		}
-		Cursor folderExists = null; 
+		Cursor existingFolder = null; 
 		try {
-			folderExists = getFolder(folderName);
+			existingFolder = getFolder(folderName);
 			// getFolder does not filter on trash, so a trashed folder with the same name is reused
 			// and its id returned. It is only modified when updateExisting is set.
-			if(folderExists.moveToFirst()) {
-				final long folderId = folderExists.getLong(0);
+			if(existingFolder.moveToFirst()) {
+				final long folderId = existingFolder.getLong(0);
 				if(updateExisting) {
 					updateFolder(folderId, trashed, lastEdited, serverDiff);
 				}
@@ -733,8 +733,8 @@ public class DBoperations{
 
 			return dbC.addRow("folder", folderValues);
 		} finally {
-			if(folderExists != null) {
-				folderExists.close();
+			if(existingFolder != null) {
+				existingFolder.close();
 			}
 		}
 	}
@@ -996,7 +996,7 @@ public class DBoperations{
 	 * Increase the editTime of the list by one.
 	 * @param listPosition The note list value.
 	 */
-	public synchronized void updateListIncreaseLastedited(final long listPosition) {
+	public synchronized void updateListIncreaseLastEdited(final long listPosition) {
 		// Adds 1 ms so the list compares as newer without using the clock.
 		final String statement = "UPDATE list SET lastEdited=(lastEdited+1) WHERE listPosition=" + listPosition;
 		dbC.execSQL(statement);
@@ -1157,13 +1157,13 @@ public class DBoperations{
 	/**
 	 * Updates the locked status of list.
 	 * @param toLockList True for locking the selected lists, false for unlocking them.
-	 * @param table The SQL where clause selecting the lists to (un)lock, if null all lists will be affected.
+	 * @param whereClause The SQL where clause selecting the lists to (un)lock, if null all lists will be affected.
 	 */
-	public synchronized void updateLockStatus(final boolean toLockList, final String table) {
+	public synchronized void updateLockStatus(final boolean toLockList, final String whereClause) {
 		final ContentValues values = new ContentValues(1);
 		values.put("lock", toLockList?1:0);
 		// A null clause locks or unlocks every list.
-		dbC.updateRow("list", values, table,null);
+		dbC.updateRow("list", values, whereClause,null);
 	}
 
 	public synchronized void updateNewlyGoneNotesToNoContent() {
@@ -1176,17 +1176,17 @@ public class DBoperations{
 	
 	/**
 	 * Updates the list alarm data for a given query.
-	 * @param table Query for selecting which lists to set.
+	 * @param whereClause Query for selecting which lists to set.
 	 * @param status True to set the alarm status for a list.
 	 * @param alarmTime The time when the alarm goes off.
 	 * @return True if the operation was a success.
 	 */
-	public synchronized boolean updateListAlarm(final String table, final boolean status, final long alarmTime) {
+	public synchronized boolean updateListAlarm(final String whereClause, final boolean status, final long alarmTime) {
 		final ContentValues values = new ContentValues(2);
 		values.put("alarm", status?1:0);
 		values.put("alarmTime", alarmTime);
 		try {
-			dbC.updateRow("list", values, table, null);
+			dbC.updateRow("list", values, whereClause, null);
 		} catch(final SQLException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(context, e);
@@ -1432,9 +1432,9 @@ public class DBoperations{
 	 * Gets the lists with at least the given owner level or no share.
 	 * @return The listPosition and lastEdited of the lists.
 	 */
-	public synchronized Cursor getAllLists(int endOwnerLevel) {
+	public synchronized Cursor getAllLists(int minOwnerLevel) {
 		final String[] columns = {"list.listPosition", "lastEdited"};
-		final String[] args = {String.valueOf(endOwnerLevel)};
+		final String[] args = {String.valueOf(minOwnerLevel)};
 		// Lists without a share row have a NULL owner_level and are always included.
 		return dbC.getEntriesLeftJoin("list", "share", "list.listPosition", "share.listPosition", columns, "owner_level>=? OR owner_level IS NULL", args, null, null, "list.listPosition", null);
 
@@ -1730,16 +1730,16 @@ public class DBoperations{
 	/**
 	 * Return a folder ID from a folder name.
 	 * @param folderName The folder name of the desired folder ID.
-	 * @param retriveTrashedToo True to also find trashed folders.
+	 * @param includeTrashed True to also find trashed folders.
 	 * @return The ID of the folder, or -1 if not found.
 	 */
-	public synchronized int getFolderId(final String folderName, final boolean retriveTrashedToo) {
+	public synchronized int getFolderId(final String folderName, final boolean includeTrashed) {
 		final String[] columns = {"folder_id", "trash"};
-		final String selection = retriveTrashedToo ? "folder_name=?" : "trash=0 and folder_name=?";
+		final String selection = includeTrashed ? "folder_name=?" : "trash=0 and folder_name=?";
 		final String[] args = {folderName};
 		final Cursor res = dbC.getEntries("folder", columns, selection, args, null, null, null, null);
 		int folderId = -1;
-		// Not found, including a trashed folder when retriveTrashedToo is false, gives -1.
+		// Not found, including a trashed folder when includeTrashed is false, gives -1.
 		if(res.moveToFirst()) {
 			folderId = res.getInt(0);
 		}
@@ -1888,8 +1888,7 @@ public class DBoperations{
 		final Cursor res = dbC.getEntries("notes", columns, "listPosition = ? " + "and notePosition = ?",new String[] {String.valueOf(listPosition), String.valueOf(notePosition)},null,null,null,null);
 		boolean isChecked = false;
 		if (res.moveToFirst()) {
-			final int isCheckedInt = res.getInt(0);
-			if(isCheckedInt != 0) {
+			if(res.getInt(0) != 0) {
 				isChecked = true;
 			}
 		}
@@ -1905,8 +1904,7 @@ public class DBoperations{
 		final String[] columns = {};
 		final Cursor res = dbC.getEntries("folder_list_relation", columns, null, null, null, null, null, null);
 		boolean exists = false;
-		final int count = res.getCount();
-		if (count > 0) {
+		if (res.getCount() > 0) {
 			exists = true;
 		}
 		res.close();
@@ -1917,8 +1915,7 @@ public class DBoperations{
 		final String[] columns = {"list.listPosition"}; 
 		final Cursor res = dbC.getEntriesLeftJoin("list", "folder_list_relation", "list.listPosition", "folder_list_relation.listPosition", columns, "folder_list_relation.folder_name IS NULL and trash = 0", null, null, null, null, null);
 		boolean exists = false;
-		final int count = res.getCount();
-		if (count > 0) {
+		if (res.getCount() > 0) {
 			exists = true;
 		}
 		res.close();

@@ -171,7 +171,7 @@ public class ShareAsynctask extends AsyncTask<Void, Void, Void> {
 				// A nonzero "lei" raises the local last-edited value of this note.
 				if(jsonObject.getInt("lei") != 0){
 					DBoperations db = DBoperations.getInstance(parent);
-					db.updateListIncreaseLastedited(created);
+					db.updateListIncreaseLastEdited(created);
 				}
 				
 				// getString throws JSONException if "h" is absent, and doInBackground maps that to

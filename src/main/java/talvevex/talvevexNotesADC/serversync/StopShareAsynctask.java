@@ -125,7 +125,7 @@ public class StopShareAsynctask extends AsyncTask<Void, Void, Void> {
 				// A nonzero "lei" raises the local last-edited value of this note.
 				if(jsonObject.getInt("lei") != 0){
 					DBoperations db = DBoperations.getInstance(parent);
-					db.updateListIncreaseLastedited(created);
+					db.updateListIncreaseLastEdited(created);
 				}
 				return true;
 			} else {
