@@ -79,7 +79,7 @@ public class DatabaseValidation {
 		
 		Log.i(TAG, "DO WE NEED DATABASE UPDATE FROM V1?");
 		
-		boolean updateRequired = false;
+		boolean hasManualOrder = false;
 		
 		//If a change in the tables have been made, we need to update. Otherwise, skip database update.
 		Cursor cursor = db.rawQuery("pragma table_info(list)", null);
@@ -88,14 +88,14 @@ public class DatabaseValidation {
 		    do {
 		    	String value = cursor.getString(1);
 		        if(value.equals("manualOrder")){
-		        	updateRequired = true;
+		        	hasManualOrder = true;
 		        	break;
 		        }
 		    } while (cursor.moveToNext());
 		}
 		cursor.close();
 		//The list table has no manualOrder column yet
-		if(updateRequired == false)
+		if(!hasManualOrder)
 		{
 			Log.i(TAG, "UPDATE OF DATABASE FROM V1!");
 			// Get data from the old  database version and remove old tables
@@ -192,7 +192,7 @@ public class DatabaseValidation {
 		
 		Log.i(TAG, "DO WE NEED DATABASE UPDATE FROM V2?");
 
-		boolean updateRequired = false;
+		boolean hasIndentation = false;
 		
 		//If a change in the tables have been made, we need to update. Otherwise, skip database update.
 		Cursor cursor = db.rawQuery("pragma table_info(notes)", null);
@@ -201,7 +201,7 @@ public class DatabaseValidation {
 		    do {
 		    	String value = cursor.getString(1);
 		        if(value.equals("indentation")){
-		        	updateRequired = true;
+		        	hasIndentation = true;
 		        	break;
 		        }
 		    } while (cursor.moveToNext());
@@ -209,7 +209,7 @@ public class DatabaseValidation {
 		cursor.close();
 		
 		//The notes table has no indentation column yet
-		if(updateRequired == false)
+		if(!hasIndentation)
 		{
 			Log.i(TAG, "UPDATE OF DATABASE FROM V2!");
 			// Get data from the old  database version and remove old tables

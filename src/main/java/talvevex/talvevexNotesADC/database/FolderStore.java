@@ -160,7 +160,7 @@ public class FolderStore {
 				Toast.makeText(context, context.getString(R.string.database_corrupt), Toast.LENGTH_LONG).show();
 				sDbOperations = null;
 				return null;
-			} catch (android.database.sqlite.SQLiteException sq){
+			} catch (SQLiteException sq){
 				NotesTracker.trackException(context, sq);
 				Toast.makeText(context, context.getString(R.string.database_failed_to_open), Toast.LENGTH_LONG).show();
 				sDbOperations = null;

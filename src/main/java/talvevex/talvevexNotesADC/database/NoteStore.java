@@ -265,9 +265,8 @@ public class NoteStore {
             Cursor cursor = null;
             try {
                 cursor = dbOperations.getListFolders(note.listPosition);
-                int count = cursor.getCount();
                 // A folder relation is written only when the query returns no rows.
-                if (count == 0) {
+                if (cursor.getCount() == 0) {
                     dbOperations.addFolderListRelation(folderName,
                             note.listPosition);
                 }
@@ -437,17 +436,17 @@ public class NoteStore {
 
                 // Shared notes
                 boolean noteShared = false;
-                boolean noteSharedWith = false;
+                boolean noteCollaborated = false;
                 if (cursorLength > 5) {
                     noteShared = cursor.getInt(5) != 0;
-                    noteSharedWith = cursor.getInt(6) != 0;
+                    noteCollaborated = cursor.getInt(6) != 0;
                 }
 
                 // Column 6 fills the collaborated parameter and column 5 fills shared, matching
                 // the argument order used in getNoteListItem.
                 NoteListItem listItem = new NoteListItem(noteContent
                         , listPosition, lastEdited, hasAlarm,
-                        hasLock, noteSharedWith, noteShared);
+                        hasLock, noteCollaborated, noteShared);
                 map.put(listPosition, listItem);
             }
         } finally {
@@ -492,7 +491,7 @@ public class NoteStore {
         int cursorLength = cursor.getColumnCount();
 
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast() == false) {
+            while (!cursor.isAfterLast()) {
                 String noteContent = cursor.getString(2);
                 if (noteContent.equals("")) {
                     noteContent = "<" + context.getString(R.string.untitled)
@@ -507,16 +506,15 @@ public class NoteStore {
 
                 // Shared notes
                 boolean noteShared = false;
-                boolean noteSharedWith = false;
+                boolean noteCollaborated = false;
                 // When the cursor has five or fewer columns, both sharing flags stay false.
                 if (cursorLength > 5) {
                     noteShared = cursor.getInt(5) != 0;
-                    noteSharedWith = cursor.getInt(6) != 0;
+                    noteCollaborated = cursor.getInt(6) != 0;
                 }
 
-                NoteListItem nListItem = new NoteListItem(noteContent,
-                        listPosition, lastEdited, hasAlarm, hasLock, noteSharedWith, noteShared);
-                noteList.add(nListItem);
+                noteList.add(new NoteListItem(noteContent,
+                        listPosition, lastEdited, hasAlarm, hasLock, noteCollaborated, noteShared));
                 cursor.moveToNext();
             }
         }
