@@ -214,8 +214,7 @@ public class DragDropSorting implements View.OnTouchListener {
 	private void calculateLimitsForMoveUp(boolean moving, boolean reverse) {
 		View rowAbove = viewsParent.getChildAt(rowPos - 1);
 		if (rowAbove != null && rowPos - 1 != firstMovableViewPosition - 1) {
-			int height = rowAbove.getHeight();
-			higherLimit = getViewScreenPosition(rowAbove) + height;
+			higherLimit = getViewScreenPosition(rowAbove) + rowAbove.getHeight();
 		} else {
 			higherLimit = -100000;
 		}
@@ -321,8 +320,8 @@ public class DragDropSorting implements View.OnTouchListener {
 		 * Switch corresponding views in the layout
 		 */
 		public abstract void switchViews(DataListItem dataListItem, LinearLayout row,
-				int rowPos, DataListItem dataListItem2, LinearLayout underlying,
-				int underLyingRowPos);
+				int rowPos, DataListItem underlyingItem, LinearLayout underlying,
+				int underlyingRowPos);
 
 	}
 

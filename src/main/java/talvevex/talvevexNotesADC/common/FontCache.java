@@ -7,11 +7,11 @@ public class FontCache {
 	
 	private static android.support.v4.util.LruCache<String, Typeface> sTypefaceCache = new android.support.v4.util.LruCache<String, Typeface>(12);
 	
-	public static Typeface get(Context c, String s) {
-		Typeface t = sTypefaceCache.get(s);
+	public static Typeface get(Context c, String fontName) {
+		Typeface t = sTypefaceCache.get(fontName);
 		if (t == null) {
-			t = Typeface.createFromAsset(c.getResources().getAssets(), String.format("fonts/%s", s));
-			sTypefaceCache.put(s, t);
+			t = Typeface.createFromAsset(c.getResources().getAssets(), String.format("fonts/%s", fontName));
+			sTypefaceCache.put(fontName, t);
 		}
 		return t;
 	}

@@ -112,11 +112,11 @@ public class DBconnector {
      * @param sortOrder How to order the rows, formatted as an SQL ORDER BY clause (excluding the ORDER BY itself). Passing null will use the default sort order, which may be unordered.
      * @return Cursor Used to return the given inquiry.
      */
-    protected Cursor getEntriesJoin(String table, String joinTable, String table1, String table2, String[] columns, String selection, String[] selectionArgs,
+    protected Cursor getEntriesJoin(String table, String joinTable, String joinColumn1, String joinColumn2, String[] columns, String selection, String[] selectionArgs,
                                     String groupBy, String having, String sortOrder, String limit) throws SQLException{
         if (!db.isOpen()) open();
         SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
-        sqLiteQueryBuilder.setTables(table + " JOIN " + joinTable + " ON (" + table1 + " = " + table2 + ")");
+        sqLiteQueryBuilder.setTables(table + " JOIN " + joinTable + " ON (" + joinColumn1 + " = " + joinColumn2 + ")");
         return sqLiteQueryBuilder.query(db, columns, selection, selectionArgs, groupBy, having, sortOrder, limit);
     }
 
@@ -191,11 +191,11 @@ public class DBconnector {
      * @param sortOrder How to order the rows, formatted as an SQL ORDER BY clause (excluding the ORDER BY itself). Passing null will use the default sort order, which may be unordered.
      * @return Cursor Used to return the given inquiry.
      */
-    protected Cursor getEntriesLeftJoin(String table, String joinTable, String table1, String table2, String[] columns, String selection, String[] selectionArgs,
+    protected Cursor getEntriesLeftJoin(String table, String joinTable, String joinColumn1, String joinColumn2, String[] columns, String selection, String[] selectionArgs,
                                         String groupBy, String having, String sortOrder, String limit) {
         if (!db.isOpen()) open();
         SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
-        sqLiteQueryBuilder.setTables(table + " LEFT JOIN " + joinTable + " ON (" + table1 + " = " + table2 + ")");
+        sqLiteQueryBuilder.setTables(table + " LEFT JOIN " + joinTable + " ON (" + joinColumn1 + " = " + joinColumn2 + ")");
         return sqLiteQueryBuilder.query(db, columns, selection, selectionArgs, groupBy, having, sortOrder, limit);
     }
 
@@ -372,7 +372,7 @@ public class DBconnector {
 	    db.execSQL(SHARE_TABLE_CREATE);
         try {
             db.execSQL(SHORTCUT_TABLE_LISTPOSITION_INDEX_CREATE);
-            db.execSQL(FOLDER_TABLE_LISTPOSITION_INDEX_CREATE);
+            db.execSQL(FOLDER_TABLE_FOLDER_NAME_INDEX_CREATE);
         } catch (SQLiteException e) {
             Log.e(TAG, "SQLiteException when creating indexes... old database detected");
             NotesTracker.trackException(context, e);
@@ -530,10 +530,10 @@ public class DBconnector {
 	protected static final String SHORTCUT_TABLE_LISTPOSITION_INDEX_CREATE = "CREATE INDEX IF NOT EXISTS "+ SHORTCUT_TABLE_LISTPOSITION_INDEX +" ON "+ SHORTCUT_TABLE_NAME +"("+ SHORTCUT_LISTPOSITION +")";
 	protected static final String FOLDER_TABLE_CREATE = "create table if not exists "+ FOLDER_TABLE_NAME + "(" + FOLDER_ID +" integer primary key autoincrement," + FOLDER_NAME +" text not null," + FOLDER_MANUAL_ORDER +" int not null default 1000,"+ FOLDER_LAST_EDITED +" long not null,"+ FOLDER_TRASH + " integer not null" +
         ");";
-    protected static final String FOLDER_TABLE_LISTPOSITION_INDEX = "folder_name_INDEX";
+    protected static final String FOLDER_TABLE_FOLDER_NAME_INDEX = "folder_name_INDEX";
 
-    protected static final String FOLDER_TABLE_LISTPOSITION_INDEX_CREATE =
-            "CREATE UNIQUE INDEX IF NOT EXISTS " + FOLDER_TABLE_LISTPOSITION_INDEX + " ON " +
+    protected static final String FOLDER_TABLE_FOLDER_NAME_INDEX_CREATE =
+            "CREATE UNIQUE INDEX IF NOT EXISTS " + FOLDER_TABLE_FOLDER_NAME_INDEX + " ON " +
                                                        FOLDER_TABLE_NAME + "(" + FOLDER_NAME + ")";
 
 	protected static final String FOLDER_LIST_RELATION_TABLE_CREATE = "create table if not exists "+ FOLDER_LIST_RELATION_TABLE_NAME +
