@@ -998,8 +998,7 @@ public class DBoperations{
 	 */
 	public synchronized void updateListIncreaseLastEdited(final long listPosition) {
 		// Adds 1 ms so the list compares as newer without using the clock.
-		final String statement = "UPDATE list SET lastEdited=(lastEdited+1) WHERE listPosition=" + listPosition;
-		dbC.execSQL(statement);
+		dbC.execSQL("UPDATE list SET lastEdited=(lastEdited+1) WHERE listPosition=" + listPosition);
 	}
 
 	/**
@@ -1293,10 +1292,10 @@ public class DBoperations{
 		values.put("shared", 0);
 		dbC.updateRow("share", values,null,null);
 		
-		final ContentValues values2 = new ContentValues(1);
+		final ContentValues collaboratedValues = new ContentValues(1);
 		// The user name is put between <b> tags inside the message.
-		values2.put("with", context.getString(R.string.sign_in_to_continue_collaboration_start)+" <b>"+userName+"</b> "+context.getString(R.string.sign_in_to_continue_collaboration_end));
-		dbC.updateRow("share", values2, "collaborated!=0", null);
+		collaboratedValues.put("with", context.getString(R.string.sign_in_to_continue_collaboration_start)+" <b>"+userName+"</b> "+context.getString(R.string.sign_in_to_continue_collaboration_end));
+		dbC.updateRow("share", collaboratedValues, "collaborated!=0", null);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////

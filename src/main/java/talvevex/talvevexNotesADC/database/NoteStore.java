@@ -444,10 +444,9 @@ public class NoteStore {
 
                 // Column 6 fills the collaborated parameter and column 5 fills shared, matching
                 // the argument order used in getNoteListItem.
-                NoteListItem listItem = new NoteListItem(noteContent
+                map.put(listPosition, new NoteListItem(noteContent
                         , listPosition, lastEdited, hasAlarm,
-                        hasLock, noteCollaborated, noteShared);
-                map.put(listPosition, listItem);
+                        hasLock, noteCollaborated, noteShared));
             }
         } finally {
             if (cursor != null) {
