@@ -11,6 +11,7 @@ import java.util.List;
 import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.serversync.result.GetDiffResult;
 import talvevex.talvevexNotesADC.serversync.result.GetNewSinceResult;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -119,7 +120,7 @@ public class TalvevexServerAPI {
 			Log.e(TAG, "SC_INTERNAL_SERVER_ERROR");
 			SendHttp.printEntity(entity, statuscode);
 			result = new GetNewSinceResult(null,false);
-			result.status = 2;
+			result.status = SyncResult.STATUS_SERVER_ERROR;
 			return result;
 
 		case HttpStatus.SC_UNAUTHORIZED:
@@ -127,7 +128,7 @@ public class TalvevexServerAPI {
 			Log.e(TAG, "SC_UNAUTHORIZED");
 			SendHttp.printEntity(entity, statuscode);
 			result = new GetNewSinceResult(null,false);
-			result.status = 4;
+			result.status = SyncResult.STATUS_AUTHENTICATION_FAILED;
 			return result;
 
 		case HttpStatus.SC_OK:
@@ -138,7 +139,7 @@ public class TalvevexServerAPI {
 			Log.e(TAG, "Unexpected statuscode: " + statuscode);
 			SendHttp.printEntity(entity, statuscode);
 			result = new GetNewSinceResult(null,false);
-			result.status = 2;
+			result.status = SyncResult.STATUS_SERVER_ERROR;
 			return result;
 		};
 		
@@ -146,7 +147,7 @@ public class TalvevexServerAPI {
 		if(entity == null) {
 			Log.e(TAG, "entity was null");
 			result = new GetNewSinceResult(null,false);
-			result.status = 2;
+			result.status = SyncResult.STATUS_SERVER_ERROR;
 			return result;
 		}
 
@@ -159,9 +160,9 @@ public class TalvevexServerAPI {
 		
 		// 1 means parsing changed local data, 0 means nothing changed locally.
 		if(result.localChangeHappened)
-			result.status = 1;
+			result.status = SyncResult.STATUS_OK_CHANGE_HAPPENED;
 		else
-			result.status = 0;
+			result.status = SyncResult.STATUS_OK;
 		return result;
 	}
 	
@@ -209,7 +210,7 @@ public class TalvevexServerAPI {
 			Log.e(TAG, "SC_INTERNAL_SERVER_ERROR");
 			SendHttp.printEntity(entity, statuscode);
 			result = new GetDiffResult(null,null,false);
-			result.status = 2;
+			result.status = SyncResult.STATUS_SERVER_ERROR;
 			return result;
 
 		case HttpStatus.SC_UNAUTHORIZED:
@@ -217,7 +218,7 @@ public class TalvevexServerAPI {
 			Log.e(TAG, "SC_UNAUTHORIZED");
 			SendHttp.printEntity(entity, statuscode);
 			result = new GetDiffResult(null,null,false);
-			result.status = 4;
+			result.status = SyncResult.STATUS_AUTHENTICATION_FAILED;
 			return result;
 
 		case HttpStatus.SC_OK:
@@ -228,14 +229,14 @@ public class TalvevexServerAPI {
 			Log.e(TAG, "Unexpected statuscode: " + statuscode);
 			SendHttp.printEntity(entity, statuscode);
 			result = new GetDiffResult(null,null,false);
-			result.status = 2;
+			result.status = SyncResult.STATUS_SERVER_ERROR;
 			return result;
 		};
 		
 		if(entity == null) {
 			Log.e(TAG, "entity was null");
 			result = new GetDiffResult(null,null,false);
-			result.status = 2;
+			result.status = SyncResult.STATUS_SERVER_ERROR;
 			return result;
 		}
 				
@@ -268,9 +269,9 @@ public class TalvevexServerAPI {
 
 		//set the result status
 		if(result.localChangeHappened)
-			result.status = 1;
+			result.status = SyncResult.STATUS_OK_CHANGE_HAPPENED;
 		else
-			result.status = 0;
+			result.status = SyncResult.STATUS_OK;
 		
 		return result;
 	}
@@ -352,21 +353,21 @@ public class TalvevexServerAPI {
 		String entityString = EntityUtils.toString(entity, "UTF-8");
 		entity.consumeContent();
 		
-		JSONObject o = new JSONObject(entityString);
+		JSONObject reply = new JSONObject(entityString);
 		boolean updatedList = false;
 		boolean listLocked = false;
 		
 		// A non-null "cr" means the server sent a newer version. The whole response object is
 		// stored as one list.
-		if (!o.isNull("cr")) {
+		if (!reply.isNull("cr")) {
 			ArrayList<JSONObject> array = new ArrayList<JSONObject>(1);
-			array.add(o);
+			array.add(reply);
 			dbOperations.addLists(array);
 			updatedList = true;
 		}
 		// A missing or null "lt" means unlocked. Any nonzero value counts as locked.
-		if (!o.isNull("lt")) {
-			if(o.getInt("lt")!= 0) {
+		if (!reply.isNull("lt")) {
+			if(reply.getInt("lt")!= 0) {
 				listLocked = true;
 			}
 		}
