@@ -17,6 +17,7 @@ import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.database.DBoperations;
 import talvevex.talvevexNotesADC.dialogs.DialogFactory;
 import talvevex.talvevexNotesADC.serversync.result.GetNewSinceResult;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 import talvevex.talvevexNotesADC.views.CloudSyncIcon;
 import talvevex.talvevexNotesADC.widget.WidgetProvider;
 
@@ -108,19 +109,19 @@ public class FullSyncThread extends TalvevexSyncThread {
             Log.e(TAG, "SSL error");
             e.printStackTrace();
             NotesTracker.trackException(activity, e);
-            status = 2;
+            status = SyncResult.STATUS_SERVER_ERROR;
         } catch (IOException e) {
             e.printStackTrace();
             NotesTracker.trackException(activity, e);
-            status = 3;
+            status = SyncResult.STATUS_NETWORK_ERROR;
         } catch (JSONException e) {
             e.printStackTrace();
             NotesTracker.trackException(activity, e);
-            status = 2;
+            status = SyncResult.STATUS_SERVER_ERROR;
         } catch (LoginException e) {
             e.printStackTrace();
             NotesTracker.trackException(activity, e);
-            status = 5;
+            status = SyncResult.STATUS_NOT_LOGGED_IN;
         }
 
 
@@ -136,12 +137,12 @@ public class FullSyncThread extends TalvevexSyncThread {
 		super.onPostExecute(null);
 
 		switch (status) {
-		case 0:
+		case SyncResult.STATUS_OK:
 			break;
 
 		// Status 1 comes from the result, so this.result is set here. The updated note ids go out
 		// as a long[] extra.
-		case 1:
+		case SyncResult.STATUS_OK_CHANGE_HAPPENED:
 			// list updated from server
 			List<Long> list = this.result.updatedNotesList;
 			
@@ -152,13 +153,13 @@ public class FullSyncThread extends TalvevexSyncThread {
             ServerCommunicationState.serverAvailable(activity);
 			break;
 
-		case 2:
+		case SyncResult.STATUS_SERVER_ERROR:
 			Toast.makeText(activity,
 					activity.getString(R.string.syncing_failed) +" "
 					+ activity.getString(R.string.server_error) , Toast.LENGTH_SHORT).show();
 			break;
 
-		case 3:
+		case SyncResult.STATUS_NETWORK_ERROR:
             if (showToastOnNetworkError) {
                 Toast.makeText(activity,
                         activity.getString(R.string.syncing_failed) +" "
@@ -168,13 +169,13 @@ public class FullSyncThread extends TalvevexSyncThread {
 			ServerCommunicationState.serverNotAvailable(activity);
 			break;
 
-		case 4:
+		case SyncResult.STATUS_AUTHENTICATION_FAILED:
 			Log.e(TAG, "STATUS_AUTHENTICATION_FAILED");
 			showAuthErrorDialog(activity);
 			// An auth failure still means the server answered, so it counts as available.
 			ServerCommunicationState.serverAvailable(activity);
 			break;
-		case 5:
+		case SyncResult.STATUS_NOT_LOGGED_IN:
 			Log.e(TAG, "STATUS_NOT_LOGGED_IN");
 			showAuthErrorDialog(activity);
 			ServerCommunicationState.serverAvailable(activity);
@@ -185,7 +186,7 @@ public class FullSyncThread extends TalvevexSyncThread {
 		}
 
 		// Widgets are refreshed only when notes actually changed.
-		if (status == 1) {
+		if (status == SyncResult.STATUS_OK_CHANGE_HAPPENED) {
 			WidgetProvider.updateAllWidgetsAsync(activity);
 		}
 		

@@ -16,6 +16,7 @@ import talvevex.talvevexNotesADC.NotesTracker;
 import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.dialogs.DialogFactory;
 import talvevex.talvevexNotesADC.serversync.result.GetDiffResult;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 import talvevex.talvevexNotesADC.views.CloudSyncIcon;
 import talvevex.talvevexNotesADC.widget.WidgetProvider;
 
@@ -92,22 +93,22 @@ public class GetDiffThread extends TalvevexSyncThread {
 			NotesTracker.trackException(activity,e);
 			// SSL and JSON failures both map to 2 (server error), IO to 3 (network) and login to
 			// 5; onPostExecute switches on exactly these codes.
-			status = 2; // server error
+			status = SyncResult.STATUS_SERVER_ERROR;
 			
 		} catch (IOException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(activity,e);
-			status = 3; // network error
+			status = SyncResult.STATUS_NETWORK_ERROR;
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(activity,e);
-			status = 2; // server error
+			status = SyncResult.STATUS_SERVER_ERROR;
 
 		} catch(LoginException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(activity,e);
-			status = 5; // not logged in
+			status = SyncResult.STATUS_NOT_LOGGED_IN;
 			
 		}
 		inProgress = false;
@@ -126,9 +127,9 @@ public class GetDiffThread extends TalvevexSyncThread {
 		super.onPostExecute(null);
 		
 		switch (status) {
-		case 0: // already done
+		case SyncResult.STATUS_OK: // already done
 			break;
-		case 1: // done
+		case SyncResult.STATUS_OK_CHANGE_HAPPENED: // done
 			// fullSync is read only for status 1, which this run sets only from a non-null
 			// fullSync.
 			List<Long> updatedNotesList = fullSync.updatedNotesList;
@@ -140,11 +141,11 @@ public class GetDiffThread extends TalvevexSyncThread {
 
 			ServerCommunicationState.serverAvailable(activity);
 			break;
-		case 2: // server error
+		case SyncResult.STATUS_SERVER_ERROR:
 			registerFolderSyncFail();
 			Toast.makeText(activity, activity.getString(R.string.syncing_failed) + " " + activity.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 			break;
-		case 3: // network error
+		case SyncResult.STATUS_NETWORK_ERROR:
 			registerFolderSyncFail();
 			// Network errors toast only when requested, while server errors always toast.
 			if(showToastOnNetworkError) {
@@ -152,7 +153,7 @@ public class GetDiffThread extends TalvevexSyncThread {
 			}
 			ServerCommunicationState.serverNotAvailable(activity);
 			break;
-		case 4: // authentication failed
+		case SyncResult.STATUS_AUTHENTICATION_FAILED:
 			registerFolderSyncFail();
 			Log.e(TAG, "STATUS_AUTHENTICATION_FAILED");
 			showAuthErrorDialog(activity);
@@ -160,7 +161,7 @@ public class GetDiffThread extends TalvevexSyncThread {
 			// available.
 			ServerCommunicationState.serverAvailable(activity);
 			break;
-		case 5: // not logged in
+		case SyncResult.STATUS_NOT_LOGGED_IN:
 			registerFolderSyncFail();
 			Log.e(TAG, "STATUS_NOT_LOGGED_IN");
 			showAuthErrorDialog(activity);
@@ -171,7 +172,7 @@ public class GetDiffThread extends TalvevexSyncThread {
 			break;
 		}
 		
-		if(status == 1) {
+		if(status == SyncResult.STATUS_OK_CHANGE_HAPPENED) {
 			WidgetProvider.updateAllWidgetsAsync(activity);
 		}
 	}
