@@ -150,14 +150,14 @@ public class InviteFriendsThread extends AsyncTask<Void, Void, Void> {
 	 * EXTRA_TEXT is sent.
 	 */
 	private void shareIntent(String subject, String text) {
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 
 		if (text != null) {
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 		}
 		if (subject != null) {
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		}
 		activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_invite_via)));
 	}

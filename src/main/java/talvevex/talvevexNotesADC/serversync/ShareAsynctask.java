@@ -330,15 +330,15 @@ public class ShareAsynctask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	private void shareIntent(String subject, String body) {
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 
 		if (body != null) {
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+			intent.putExtra(Intent.EXTRA_TEXT, body);
 		}
 
 		if (subject != null) {
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+			intent.putExtra(Intent.EXTRA_SUBJECT,
 					subject);
 		}
 
