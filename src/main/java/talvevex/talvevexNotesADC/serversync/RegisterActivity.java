@@ -33,7 +33,6 @@ import talvevex.talvevexNotesADC.dialogs.DialogActivity;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
 import org.apache.http.message.BasicNameValuePair;
 
 public class RegisterActivity extends DialogActivity implements View.OnClickListener {
@@ -256,8 +255,7 @@ public class RegisterActivity extends DialogActivity implements View.OnClickList
 		registerParamList.add(new BasicNameValuePair("hashed_password", passwordHash));
 		SendHttp sendHttp = SendHttp.getInstance(context);
         HttpResponse httpResponse = sendHttp.sendPostParametersBody("https://api.sync-service.example/api2/registeraccount", null, registerParamList);
-		final StatusLine statusLine = httpResponse.getStatusLine();
-		final int statusCode = statusLine.getStatusCode();
+		final int statusCode = httpResponse.getStatusLine().getStatusCode();
 		final HttpEntity entity = httpResponse.getEntity();
 		switch(statusCode){
 		case HttpStatus.SC_OK:

@@ -79,14 +79,12 @@ public class SendHttp {
 		// Create and initialize scheme registry   
 		SchemeRegistry schemeRegistry = new SchemeRegistry(); 
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();  
-		schemeRegistry.register(new Scheme("https", sf, 443));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 		// Create an HttpClient with the ThreadSafeClientConnManager.
 		// This connection manager must be used if more than one thread will
 		// be using the HttpClient.
-		ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
-		httpClient = new DefaultHttpClient(cm, params);
+		httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemeRegistry), params);
 	}
 	
     public boolean login(){
@@ -231,8 +229,7 @@ public class SendHttp {
 		url = rebase(context, url);
 		if(params!=null){
 			url = url.endsWith("?")? url : url+"?";
-			String stringparams = URLEncodedUtils.format(params, "UTF-8");
-			url = url+stringparams;
+			url = url+URLEncodedUtils.format(params, "UTF-8");
 		}
     	HttpGet httpGet = new HttpGet(url);
 		if(headers!=null){
