@@ -145,10 +145,10 @@ public class GetCollaboratorsAsynctask extends AsyncTask<Void, Void, Void> {
      * Builds the collaborator list; the owner is shown in bold and the
      * current user as "you".
      */
-    private String parseCollaborateString(String s) throws JSONException {
+    private String parseCollaborateString(String responseString) throws JSONException {
         StringBuilder collaboratorsString = new StringBuilder();
 
-        JSONArray result = new JSONArray(s);
+        JSONArray result = new JSONArray(responseString);
 
 
 

@@ -123,13 +123,13 @@ public class GetDiff {
             // Statuses other than "U" and "D" are ignored. A "D" entry both queues the note and
             // records its created id in updated.
             for (int i = 0; i < len; i++) {
-                JSONObject status = responseArray.getJSONObject(i);
-                String note_status = status.getString(ApiConst.NOTES_STATUS);
+                JSONObject entry = responseArray.getJSONObject(i);
+                String noteStatus = entry.getString(ApiConst.NOTES_STATUS);
                 
-                if ("U".equals(note_status)) {
-                    uploaded.add(status.getLong(ApiConst.NOTES_CREATED));
-                } else if ("D".equals(note_status)) {
-                    JSONObject jsonNote = status.getJSONObject(ApiConst.NOTE);
+                if ("U".equals(noteStatus)) {
+                    uploaded.add(entry.getLong(ApiConst.NOTES_CREATED));
+                } else if ("D".equals(noteStatus)) {
+                    JSONObject jsonNote = entry.getJSONObject(ApiConst.NOTE);
                     toBeAdded.add(jsonNote);
                     updated.add(jsonNote.getLong(ApiConst.NOTES_CREATED));
                     downloadToPhone = true;

@@ -295,9 +295,9 @@ public class GetMessage extends AsyncTask<Void, Void, Void> {
 		}
 	}
 
-	private void getData(SendHttp sendHttp, String latestVersionNumber) {
+	private void getData(SendHttp sendHttp, String orderId) {
 		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(1);
-		params.add(new BasicNameValuePair("order_id", latestVersionNumber));
+		params.add(new BasicNameValuePair("order_id", orderId));
 
 		try {
 			final HttpResponse httpResponse = sendHttp.sendGetParametersBody("https://api.notes-sync.example/api2/notes/order", null, params);

@@ -79,7 +79,7 @@ public class LoginActivity extends DialogActivity implements View.OnClickListene
       password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView textView, int actionId,
-               KeyEvent keyCode) {
+               KeyEvent event) {
             startLoginThread();
             return true;
          }

@@ -40,9 +40,9 @@ public class PingServerThread extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 	
-	private void getData(SendHttp sendHttp, final String order_id) {
+	private void getData(SendHttp sendHttp, final String orderId) {
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(1);		
-		params.add(new BasicNameValuePair("order_id", order_id));
+		params.add(new BasicNameValuePair("order_id", orderId));
 		
 		try {
 			HttpResponse response = sendHttp.sendGetParametersBody(

@@ -111,10 +111,10 @@ public class AddSharedNote {
 		try {
 			// "el" decides the path: 16 stores the note locally, and 20 asks the server to add the
 			// user as collaborator. Any other value does nothing, and the activity stays open.
-			final int postStatus = serverResponse.getInt("el");
-			if (postStatus == 16) {
+			final int editLevel = serverResponse.getInt("el");
+			if (editLevel == 16) {
 				addShare(folder);
-			} else if (postStatus == 20) {
+			} else if (editLevel == 20) {
 				addCollaborated(folder);
 			}
 
