@@ -144,13 +144,13 @@ public class LoginActivity extends DialogActivity implements View.OnClickListene
             responseEntity.consumeContent();
          }
          if (networkConnect.saveLoginCookie()) {
-            SharedPreferences mSharedPreferences = PreferenceManager
+            SharedPreferences preferences = PreferenceManager
                   .getDefaultSharedPreferences(applicationContext);
-            SharedPreferences.Editor mSharedPreferencesEditor = mSharedPreferences
+            SharedPreferences.Editor editor = preferences
                   .edit();
-            mSharedPreferencesEditor.putString("talvevexAccount",
+            editor.putString("talvevexAccount",
                   accountString);
-            mSharedPreferencesEditor.commit();
+            editor.commit();
 
             GetMessage.getMessages(LoginActivity.this, true);
             return STATUS_OK;
@@ -284,15 +284,15 @@ public class LoginActivity extends DialogActivity implements View.OnClickListene
                   getString(R.string.account_does_not_exist), false);
             break;
          case STATUS_OK:
-            SharedPreferences mSharedPreferences = PreferenceManager
+            SharedPreferences preferences = PreferenceManager
                   .getDefaultSharedPreferences(getApplicationContext());
-            long started_using_sync_ms = mSharedPreferences.getLong(
+            long startedUsingSyncMs = preferences.getLong(
                   "started_using_sync_ms", 0);
-            if(started_using_sync_ms == 0) {
+            if(startedUsingSyncMs == 0) {
                // No start time saved yet, remember when sync was first used
-               SharedPreferences.Editor mSharedPreferencesEditor = mSharedPreferences.edit();
-               mSharedPreferencesEditor.putLong("started_using_sync_ms", System.currentTimeMillis());
-               mSharedPreferencesEditor.commit();
+               SharedPreferences.Editor editor = preferences.edit();
+               editor.putLong("started_using_sync_ms", System.currentTimeMillis());
+               editor.commit();
             }
 
             Intent i = new Intent(activity, TextActivity.class);
