@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import talvevex.talvevexNotesADC.database.DBoperations;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 import talvevex.talvevexNotesADC.widget.WidgetProvider;
 
 import org.apache.http.HttpEntity;
@@ -71,7 +72,7 @@ public class GetAllSharedThread extends TalvevexSyncThread {
 				// is still passed to addShares.
 				if (shares.length() > 0) {
 					// not empty
-					status = 1;
+					status = SyncResult.STATUS_OK_CHANGE_HAPPENED;
 				}
 
 				 // Update share database
@@ -99,7 +100,7 @@ public class GetAllSharedThread extends TalvevexSyncThread {
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 
-		if (status == 1) {
+		if (status == SyncResult.STATUS_OK_CHANGE_HAPPENED) {
 			Intent intent = new Intent("talvevex.talvevexNotes.BROADCAST_LIST_UPDATE");
 	        intent.putExtra("sharedChange", true);
 	        context.sendBroadcast(intent);

@@ -11,6 +11,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import talvevex.talvevexNotesADC.NotesTracker;
 import talvevex.talvevexNotesADC.dialogs.DialogFactory;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 import talvevex.talvevexNotesADC.views.CloudSyncIcon;
 import talvevex.talvevexNotesADC.widget.WidgetProvider;
 
@@ -67,20 +68,20 @@ public class SyncSingleListThread extends TalvevexSyncThread {
 			Log.e("TalvevexSyncThread", "SSL error");
 			e.printStackTrace();
 			NotesTracker.trackException(this.parent, e);
-			this.status = 2;
+			this.status = SyncResult.STATUS_SERVER_ERROR;
 		} catch(IOException e){
 			ServerCommunicationState.serverNotAvailable(activity);
 			e.printStackTrace();
 			NotesTracker.trackException(this.parent, e);
-			this.status = 3;
+			this.status = SyncResult.STATUS_NETWORK_ERROR;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(this.parent, e);
-			this.status = 2;
+			this.status = SyncResult.STATUS_SERVER_ERROR;
 		} catch(LoginException e){
 			e.printStackTrace();
 			NotesTracker.trackException(this.parent, e);
-			this.status = 5;
+			this.status = SyncResult.STATUS_NOT_LOGGED_IN;
 		}
 
 		this.inProgress = false;
@@ -90,8 +91,7 @@ public class SyncSingleListThread extends TalvevexSyncThread {
 	protected void onPostExecute(Void v) {
 		super.onPostExecute(v);
 
-		// 5: not logged in
-		if(this.status == 5) {
+		if(this.status == SyncResult.STATUS_NOT_LOGGED_IN) {
 			// When the user is not logged in, only the auth dialog is shown and no broadcasts are
 			// sent.
 			DialogFactory.showAuthErrorDialog(activity);
@@ -104,7 +104,7 @@ public class SyncSingleListThread extends TalvevexSyncThread {
 			
 			// The lock state is broadcast only on status 0, because listLocked is only meaningful
 			// after a sync that ran without error.
-			if(this.status == 0){
+			if(this.status == SyncResult.STATUS_OK){
 				Intent broadcastIntent = new Intent("talvevex.talvevexNotes.BROADCAST_LIST_LOCKED");
 				broadcastIntent.putExtra("sync.list.locked.id", created);
 				broadcastIntent.putExtra("sync.list.locked.islocked", this.listLocked);
@@ -112,7 +112,7 @@ public class SyncSingleListThread extends TalvevexSyncThread {
 			}
 
 			// Widgets are refreshed only on status 1.
-			if (status == 1) {
+			if (status == SyncResult.STATUS_OK_CHANGE_HAPPENED) {
 				WidgetProvider.updateAllWidgetsAsync(activity);
 			}
 			

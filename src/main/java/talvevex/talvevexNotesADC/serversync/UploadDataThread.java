@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import talvevex.talvevexNotesADC.NotesTracker;
 import talvevex.talvevexNotesADC.R;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 import talvevex.talvevexNotesADC.views.CloudSyncIcon;
 
 import org.json.JSONException;
@@ -50,15 +51,15 @@ public class UploadDataThread extends TalvevexSyncThread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(this.activity, e);
-			this.status = 3;
+			this.status = SyncResult.STATUS_NETWORK_ERROR;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(this.activity, e);
-			this.status = 2;
+			this.status = SyncResult.STATUS_SERVER_ERROR;
 		} catch (LoginException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(this.activity, e);
-			this.status = 5;
+			this.status = SyncResult.STATUS_NOT_LOGGED_IN;
 		}
 
 		this.inProgress = false;
@@ -82,25 +83,25 @@ public class UploadDataThread extends TalvevexSyncThread {
 		super.onPostExecute(v);
 		switch (status) {
 		// A successful upload gives no feedback.
-		case 0:
+		case SyncResult.STATUS_OK:
 			break;
-		case 2:
+		case SyncResult.STATUS_SERVER_ERROR:
 			Toast.makeText(activity,
 					activity.getString(R.string.syncing_failed) + " "
 							+ activity.getString(R.string.server_error),
 					Toast.LENGTH_SHORT).show();
 			break;
-		case 3:
+		case SyncResult.STATUS_NETWORK_ERROR:
 			Toast.makeText(activity,
 					activity.getString(R.string.syncing_failed) + " "
 							+ activity.getString(R.string.network_error),
 					Toast.LENGTH_SHORT).show();
 			break;
-		case 4:
+		case SyncResult.STATUS_AUTHENTICATION_FAILED:
 			Log.e(TAG, "STATUS_AUTHENTICATION_FAILED");
 			showAuthErrorDialog(activity);
 			break;
-		case 5:
+		case SyncResult.STATUS_NOT_LOGGED_IN:
 			Log.e(TAG, "STATUS_NOT_LOGGED_IN");
 			showAuthErrorDialog(activity);
 			break;

@@ -14,6 +14,7 @@ import talvevex.talvevexNotesADC.NotesTracker;
 import talvevex.talvevexNotesADC.R;
 import talvevex.talvevexNotesADC.database.FolderStore;
 import talvevex.talvevexNotesADC.database.NoteStore;
+import talvevex.talvevexNotesADC.serversync.result.SyncResult;
 import talvevex.talvevexNotesADC.views.CloudSyncIcon;
 
 import org.json.JSONException;
@@ -73,15 +74,15 @@ public class UploadFolderThread extends TalvevexSyncThread {
 			e.printStackTrace();
 			NotesTracker.trackException(activity, e);
 			// Exceptions become codes: 3 for I/O, 2 for JSON, 5 for login.
-			status = 3;
+			status = SyncResult.STATUS_NETWORK_ERROR;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(activity, e);
-			status = 2;
+			status = SyncResult.STATUS_SERVER_ERROR;
 		} catch (LoginException e) {
 			e.printStackTrace();
 			NotesTracker.trackException(activity, e);
-			status = 5;
+			status = SyncResult.STATUS_NOT_LOGGED_IN;
 		}
 		inProgress = false;
 	}
@@ -105,22 +106,22 @@ public class UploadFolderThread extends TalvevexSyncThread {
 		// 0 needs no action. 2 and 3 register a failure, and 2 also shows a server error toast. 4
 		// and 5 register a failure and show the auth dialog.
 		switch (status) {
-		case 0:
+		case SyncResult.STATUS_OK:
 			break;
-		case 3:
+		case SyncResult.STATUS_NETWORK_ERROR:
 			registerFolderSyncFail();
 			break;
-		case 4:
+		case SyncResult.STATUS_AUTHENTICATION_FAILED:
 			Log.e(TAG, "STATUS_AUTHENTICATION_FAILED");
 			registerFolderSyncFail();
 			showAuthErrorDialog(activity);
 			break;
-		case 5:
+		case SyncResult.STATUS_NOT_LOGGED_IN:
 			Log.e(TAG, "STATUS_NOT_LOGGED_IN");
 			registerFolderSyncFail();
 			showAuthErrorDialog(activity);
 			break;
-		case 2:
+		case SyncResult.STATUS_SERVER_ERROR:
 			registerFolderSyncFail();
 			Toast.makeText(
 					activity,
