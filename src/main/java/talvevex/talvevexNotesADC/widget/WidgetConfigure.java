@@ -511,7 +511,7 @@ public class WidgetConfigure extends Activity implements View.OnClickListener {
 			SharedPreferences prefs, AppWidgetManager appWidgetManager, DBoperations dbOperations,
 			long listPosition, boolean isBigPreHoneycombWidget) {
 		
-		boolean useCheckboxes = prefs.getBoolean("widgetCheckbox", true);
+		boolean useCheckboxes = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("widgetCheckbox", true);
 		
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
 			return RemoteViewCreatePreEclairMR1.createNoteWidgetCheckListPreEclairMR1(
