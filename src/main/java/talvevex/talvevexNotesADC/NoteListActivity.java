@@ -7,7 +7,6 @@ import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -85,7 +84,7 @@ public class NoteListActivity extends NotesActivity implements NotesActivity.OnL
 		SearchView search = activity.findViewById(R.id.search_view);
 		search.setOnSearchListener(activity);
 		search.setScrollView(scroll);
-		scroll.initOnTouchListener(activity, 0, (ViewGroup) activity.findViewById(R.id.drawlayout));
+		scroll.initOnTouchListener(activity, 0, activity.findViewById(R.id.drawlayout));
 		scroll.setListItemListener(activity, null, editMode, onRowClick, search);
 		scroll.setOnMoveListener(new ScrollViewWithIgnore.OnMoveListener()
 		{

@@ -304,7 +304,6 @@ public class ChecklistMoveHelper {
 			mPlaceholderHeight += v.getHeight();
 		}
 		
-		
 		// Add old placeholder
 		mOldPlaceholder = new View(mViews.getContext());
 		mOldPlaceholder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mPlaceholderHeight));
